@@ -1,0 +1,167 @@
+package ru.NorneNia.mention.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+import ru.NorneNia.mention.R;
+import ru.NorneNia.mention.ErrorLogger;
+import ru.NorneNia.mention.StringLookup;
+import ru.NorneNia.mention.birthday.CalendarFragment;
+import ru.NorneNia.mention.birthday.ContactsFragment;
+import ru.NorneNia.mention.birthday.DifferenceEditFragment;
+import ru.NorneNia.mention.birthday.NotificationFragment;
+import ru.NorneNia.mention.birthday.PermissionFragment;
+import ru.NorneNia.mention.birthday.QuestionFragment;
+import ru.NorneNia.mention.birthday.SelectDaysFragment;
+import ru.NorneNia.mention.birthday.SelectEveryNFragment;
+import ru.NorneNia.mention.birthday.FileChooserFragment;
+import ru.NorneNia.mention.birthday.SelectValueFragment;
+
+/**
+ * Hosts one fragment in fragment_win_container, chosen by an integer code in the launching
+ * intent's extras. Codes 106, 107 and 109 belong to ActivityNoTabs, and any code without a case
+ * below shows nothing.
+ */
+public class ActivityDialogs extends BaseActivity {
+
+    private ErrorLogger errorLogger;
+    private StringLookup keyResolver;
+    private String localClassName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        String string = "";
+        // Built before the try so the catch can still report if setup fails; the suffix identifies
+        // this method in reports.
+        String key = this.getLocalClassName() + ".1";
+        // step marker passed to the error report
+        String stringId = "1";
+
+        try {
+            super.onCreate(savedInstanceState);
+            this.setContentView(R.layout.activity_dialogs);
+            stringId = "2";
+
+            // Both must exist before showFragmentFromIntent runs, since it reads these fields.
+            keyResolver = new StringLookup(this);
+            errorLogger = new ErrorLogger(this);
+            localClassName = this.getLocalClassName();
+
+            stringId = "3";
+            showFragmentFromIntent();
+        } catch (Exception e) {
+            errorLogger.sendErrorReport(key, stringId, e);
+        }
+    }
+
+    /**
+     * With no extras the code stays 0, which matches no case, so the container stays empty.
+     */
+    private void showFragmentFromIntent() {
+        String string = "";
+        String key = localClassName + keyResolver.getString(116);
+        // step marker passed to the error report
+        String stringId = null;
+        int badgeType = 0;
+
+        try {
+            Bundle extras = getIntent().getExtras();
+            String contentId = keyResolver.getString(115);
+
+            if (extras != null) {
+                // Bundle.getInt returns 0 when the key is absent, so a missing code also falls
+                // through the switch.
+                badgeType = extras.getInt(contentId);
+            }
+        } catch (Exception e) {
+            stringId = "1";
+            errorLogger.sendErrorReport(key, stringId, e);
+            // Without a readable code there is nothing to choose, so the switch is never reached.
+            return;
+        }
+
+        try {
+            stringId = "2";
+            FragmentManager manager = this.getSupportFragmentManager();
+
+            switch (badgeType) {
+                case 100:
+                    stringId = "4";
+                    // Every case first checks that the container is empty. After recreation, such
+                    // as a rotation, the fragment manager restores the earlier fragment, and the
+                    // check stops a second one from being created.
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        PermissionFragment fr = new PermissionFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 101:
+                    stringId = "5";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        QuestionFragment fr = new QuestionFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 102:
+                    stringId = "6";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        ContactsFragment fr = new ContactsFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 103:
+                    stringId = "7";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        SelectValueFragment fr = new SelectValueFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 104:
+                    stringId = "8";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        DifferenceEditFragment fr = new DifferenceEditFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 105:
+                    stringId = "9";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        CalendarFragment fr = new CalendarFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 108:
+                    stringId = "10";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        FileChooserFragment fr = new FileChooserFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 110:
+                    stringId = "11";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        SelectDaysFragment fr = new SelectDaysFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 111:
+                    stringId = "12";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        NotificationFragment fr = new NotificationFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 112:
+                    stringId = "13";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        SelectEveryNFragment fr = new SelectEveryNFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            // stringId then tells which case was running when the failure happened.
+            errorLogger.sendErrorReport(key, stringId, e);
+        }
+    }
+}

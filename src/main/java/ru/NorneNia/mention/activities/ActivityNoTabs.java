@@ -1,0 +1,161 @@
+package ru.NorneNia.mention.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import ru.NorneNia.mention.R;
+import ru.NorneNia.mention.ErrorLogger;
+import ru.NorneNia.mention.StringLookup;
+import ru.NorneNia.mention.birthday.BirthdayLoadFragment;
+import ru.NorneNia.mention.birthday.MentionFragment;
+import ru.NorneNia.mention.birthday.SettingsFragment;
+
+/**
+ * Single-content screen with a back-enabled toolbar. The intent code picks the fragment and title:
+ * 106 is MentionFragment, 107 is SettingsFragment and 109 is BirthdayLoadFragment.
+ */
+public class ActivityNoTabs extends ToolbarActivity {
+
+    private ErrorLogger errorLogger;
+    private StringLookup keyResolver;
+    private String localClassName;
+    /**
+     * Stays 0 when the intent has no extras; 0 matches no case, so the container stays empty.
+     */
+    private int contentId = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        String string = "";
+        String key = this.getLocalClassName() + ".011";
+        // step marker passed to the error report
+        String stringId = "1";
+
+        try {
+            super.onCreate(savedInstanceState);
+            this.setContentView(R.layout.activity_no_tabs);
+            stringId = "2";
+
+            keyResolver = new StringLookup(this);
+            errorLogger = new ErrorLogger(this);
+            localClassName = this.getLocalClassName();
+
+            stringId = "3";
+            initContentScreen();
+        } catch (Exception e) {
+            errorLogger.sendErrorReport(key, stringId, e);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        String key = localClassName + keyResolver.getString(145);
+        String stringId = "";
+
+        try {
+            stringId = "1";
+            int itemId = item.getItemId();
+
+            // Only the toolbar home item leads to onBackPressed.
+            if (itemId != android.R.id.home) {
+                stringId = "2";
+                return super.onOptionsItemSelected(item);
+            }
+            stringId = "3";
+            onBackPressed();
+        } catch (Exception e) {
+            errorLogger.sendErrorReport(key, stringId, e);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void initContentScreen() {
+        String key = localClassName + keyResolver.getString(116);
+        // step marker passed to the error report
+        String stringId = "";
+        // Declared outside the try so the switch can set the title. It is null when no action bar
+        // is present.
+        ActionBar actionBar;
+
+        try {
+            stringId = "1";
+            Toolbar toolbar = (Toolbar) findViewById(R.id.mail_toolbar);
+            this.setSupportActionBar(toolbar);
+
+            stringId = "2";
+            actionBar = getSupportActionBar();
+
+            if (actionBar != null) {
+                actionBar.a(true);
+            }
+        } catch (Exception e) {
+            errorLogger.sendErrorReport(key, stringId, e);
+            // Stops before the switch if the toolbar could not be set up.
+            return;
+        }
+        try {
+            Bundle extras = getIntent().getExtras();
+
+            String name = keyResolver.getString(115);
+            String serviceId = keyResolver.getString(3);
+            if (extras != null) {
+                contentId = extras.getInt(name);
+
+                int serviceType = extras.getInt(serviceId);
+            }
+        } catch (Exception e) {
+            stringId = "3";
+            errorLogger.sendErrorReport(key, stringId, e);
+            return;
+        }
+        try {
+            stringId = "4";
+            FragmentManager manager = this.getSupportFragmentManager();
+            stringId = "5";
+
+            switch (contentId) {
+                case 106:
+                    stringId = "6";
+                    // A null action bar only skips the title; the fragment is still added.
+                    if (actionBar != null) {
+                        actionBar.a(getString(R.string.mention_title));
+                    }
+                    stringId = "6.1";
+                    // The empty-container check keeps a fragment restored after recreation and
+                    // stops a duplicate from being created.
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        MentionFragment fr = new MentionFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                case 107:
+                    stringId = "7";
+                    if (actionBar != null) {
+                        actionBar.a(getString(R.string.settings_title));
+                    }
+                    stringId = "7.1";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        SettingsFragment fr = new SettingsFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+                    break;
+                // This is the last case, so leaving out break has no effect.
+                case 109:
+                    stringId = "8";
+                    if (actionBar != null) {
+                        actionBar.a(getString(R.string.birthday_title));
+                    }
+                    stringId = "8.1";
+                    if (manager.findFragmentById(R.id.fragment_win_container) == null) {
+                        BirthdayLoadFragment fr = new BirthdayLoadFragment();
+                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                    }
+            }
+        } catch (Exception e) {
+            errorLogger.sendErrorReport(key, stringId, e);
+        }
+    }
+}
