@@ -94,7 +94,7 @@ public class DataImporter extends AsyncTask {
         int settingRecStart;
         String settingRecTemp;
         // переменные для вывода строк
-        String catchLogText = strings.getText(110);
+        String catchLogText = strings.getString(110);
         String catchText = "";
         String catchUserText = resources.getString(R.string.file_null);
         String accessUserText = resources.getString(R.string.dostup_null);
@@ -480,7 +480,7 @@ public class DataImporter extends AsyncTask {
             // отправляем ОТРИЦАТЕЛЬНЫЙ ответ и статус выполнения в процедуру
             answer = "";
             // выводим сообщение в лог
-            logger.logError(catchLogText, step, e);
+            logger.sendErrorReport(catchLogText, step, e);
             // выводим сообщение пользователю на экран
             publishProgress(new String[]{catchLogText+step+"\n"+accessUserText+filePath+"/"+fileName+")"});
         }
@@ -489,7 +489,7 @@ public class DataImporter extends AsyncTask {
             // отправляем ОТРИЦАТЕЛЬНЫЙ ответ и статус выполнения в процедуру
             answer = "";
             // выводим сообщение в лог
-            logger.logError(catchLogText, step, e);
+            logger.sendErrorReport(catchLogText, step, e);
             // выводим сообщение пользователю на экран
             publishProgress(new String[]{catchLogText+step+"\n"+catchUserText2+e.toString()});
         }
@@ -501,7 +501,7 @@ public class DataImporter extends AsyncTask {
         // создаём переменную для ошибок
         String step = "1";
         // используем общий метод для записи в лог-файл
-        String catchLogText = strings.getText(158);
+        String catchLogText = strings.getString(158);
         try{
             // создаём запрос
             ContentValues cv = new ContentValues();
@@ -517,7 +517,7 @@ public class DataImporter extends AsyncTask {
         // в случае любых других ошибок
         catch(Exception e){
             // выводим сообщение в лог
-            logger.logError(catchLogText, step, e);
+            logger.sendErrorReport(catchLogText, step, e);
         }
     }
 
@@ -528,7 +528,7 @@ public class DataImporter extends AsyncTask {
     protected void onLoadFinished(Void v) {
         super.onPostExecute(v);
         // завершаем загрузку и возвращаемся на главную форму
-        listener.onImportFinish();
+        listener.onStop();
     }
 
     /**
@@ -538,16 +538,16 @@ public class DataImporter extends AsyncTask {
         String step = "1";
 
         // используем общий метод для записи в лог-файл
-        String catchLogText = strings.getText(108);
+        String catchLogText = strings.getString(108);
         String catchUserText = resources.getString(R.string.bg_err);
 
         try {
             super.onProgressUpdate(text);
             step = "2";
-            listener.onImportProgress(text[0]);
+            listener.onStatus(text[0]);
         } catch (Exception e) {
             // выводим сообщение в лог
-            logger.logError(catchLogText, step, e);
+            logger.sendErrorReport(catchLogText, step, e);
         }
     }
 
@@ -559,7 +559,7 @@ public class DataImporter extends AsyncTask {
         // создаём переменную для ошибок
         String step = "1";
         // используем общий метод для записи в лог-файл
-        String catchLogText = strings.getText(109);
+        String catchLogText = strings.getString(109);
         String catchLogText2 = resources.getString(R.string.err) + ": ";
         String catchUserText = resources.getString(R.string.bg_err);
 
@@ -580,7 +580,7 @@ public class DataImporter extends AsyncTask {
             }
         } catch (Exception e){
             // выводим сообщение в лог
-            logger.logError(catchLogText, step, e);
+            logger.sendErrorReport(catchLogText, step, e);
             // выводим сообщение на экран
             publishProgress(new String[]{catchLogText + step+"\n"+catchLogText2+ e.toString()});
         }
@@ -592,13 +592,13 @@ public class DataImporter extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] objects) {
-        return importInBackground((String[]) objects);
+        return importInBackground(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        listener.onImportStart();
+        listener.onStart();
     }
 
     @Override

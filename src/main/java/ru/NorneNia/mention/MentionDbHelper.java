@@ -70,7 +70,7 @@ public class MentionDbHelper extends SQLiteOpenHelper implements BaseColumns {
      * quote. The row is written through db, the connection of the running upgrade.
      */
     private void logErrorToDb(SQLiteDatabase db, String errorStep, String errorText) {
-        db.execSQL("insert into error_all (dat, cod_error, text_error) values ('', '" + errorStep + "', '" + Utils.escapeQuotes(errorText) + "')");
+        db.execSQL("insert into error_all (dat, cod_error, text_error) values ('', '" + errorStep + "', '" + Utils.escapeSql(errorText) + "')");
     }
 
     @Override
@@ -342,7 +342,7 @@ public class MentionDbHelper extends SQLiteOpenHelper implements BaseColumns {
                                             // Each date is stored as [0:...] after
                                             // Utils.formatDate, and weekdays below use [1:...].
                                             // Entries are comma-joined and not repeated.
-                                            String partFillDay = "[0:" + Utils.formatDate(childDat).trim() + "]";
+                                            String partFillDay = "[0:" + Utils.isoToDottedDate(childDat).trim() + "]";
 
                                             if (!daysBuilder.toString().contains(partFillDay)) {
                                                 if (daysBuilder.length() > 0)

@@ -85,10 +85,10 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 					Date currentTime = new Date(System.currentTimeMillis());
 					local = "8";
 					SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy_HHmm");
-					String fName=sdf.format(currentTime)+extension;
+					String fName=sdf.format(currentTime)+"."+extension;
 					local = "9";
 					// The last path segment is discarded and replaced by a name built from the
-					// current time in the pattern dd_MM_yyyy_HHmm followed by the extension.
+					// current time in the pattern dd_MM_yyyy_HHmm followed by a dot and the extension.
 					path = oneFile.substring(0, oneFile.lastIndexOf("/"));
 					filename = fName;
 					local = "9";
@@ -106,7 +106,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 				}
 			}
 		} catch (Exception e) {
-            logger.reportBackgroundError(methodName, local, e);
+            logger.sendErrorReport(methodName, local, e);
             publishProgress(methodName + local + "\n" + prefix + e.toString());
 		}
 		return null;
@@ -153,7 +153,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 			}
 		}
 		catch(Exception e) {
-            logger.reportBackgroundError(methodName, local, e);
+            logger.sendErrorReport(methodName, local, e);
             publishProgress(methodName + local + "\n" + prefix + e.toString());
 		}
 		// The caller appends the next table to this unwritten remainder, so line breaks do not
@@ -298,13 +298,13 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 				while (true) {
 					local = "8.4";
 					out=out+"<"+tag0+">";
-					out=out+"<"+tag1+">"+logger.defaultIfEmpty(cursor.getString(0),"")+
+					out=out+"<"+tag1+">"+Utils.defaultIfEmpty(cursor.getString(0),"")+
 							"</"+tag1+">";
-					out=out+"<"+tag2+">"+logger.defaultIfEmpty(cursor.getString(1),"")+
+					out=out+"<"+tag2+">"+Utils.defaultIfEmpty(cursor.getString(1),"")+
 							"</"+tag2+">";
-					out=out+"<"+tag3+">"+logger.defaultIfEmpty(cursor.getString(2),"")+
+					out=out+"<"+tag3+">"+Utils.defaultIfEmpty(cursor.getString(2),"")+
 							"</"+tag3+">";
-					out=out+"<"+tag4+">"+logger.escapeQuotes(logger.defaultIfEmpty
+					out=out+"<"+tag4+">"+Utils.escapeSql(Utils.defaultIfEmpty
 							(cursor.getString(3),""))+
 							"</"+tag4+">";
 					out=out+"</"+tag0+">";
@@ -334,10 +334,10 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 				while (true) {
 					local = "9.4";
 					out=out+"<"+tag0+">";
-					out=out+"<"+tag1+">"+logger.defaultIfEmpty(cursor.getString(0),"")+"</"+tag1+">";
-					out=out+"<"+tag2+">"+logger.defaultIfEmpty(cursor.getString(1),"")+"</"+tag2+">";
-					out=out+"<"+tag3+">"+logger.defaultIfEmpty(cursor.getString(2),"")+"</"+tag3+">";
-					out=out+"<"+tag4+">"+logger.escapeQuotes(logger.defaultIfEmpty(cursor.getString(3),""))+
+					out=out+"<"+tag1+">"+Utils.defaultIfEmpty(cursor.getString(0),"")+"</"+tag1+">";
+					out=out+"<"+tag2+">"+Utils.defaultIfEmpty(cursor.getString(1),"")+"</"+tag2+">";
+					out=out+"<"+tag3+">"+Utils.defaultIfEmpty(cursor.getString(2),"")+"</"+tag3+">";
+					out=out+"<"+tag4+">"+Utils.escapeSql(Utils.defaultIfEmpty(cursor.getString(3),""))+
 							"</"+tag4+">";
 					out=out+"</"+tag0+">";
 					local = "9.4.1";
@@ -366,11 +366,11 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 				while (true) {
 					local = "10.4";
 					out=out+"<"+tag0+">";
-					out=out+"<"+tag1+">"+logger.defaultIfEmpty(cursor.getString(0),"")+
+					out=out+"<"+tag1+">"+Utils.defaultIfEmpty(cursor.getString(0),"")+
 							"</"+tag1+">";
-					out=out+"<"+tag2+">"+logger.defaultIfEmpty(cursor.getString(1),"")+
+					out=out+"<"+tag2+">"+Utils.defaultIfEmpty(cursor.getString(1),"")+
 							"</"+tag2+">";
-					out=out+"<"+tag3+">"+logger.defaultIfEmpty(cursor.getString(2),"")+
+					out=out+"<"+tag3+">"+Utils.defaultIfEmpty(cursor.getString(2),"")+
 							"</"+tag3+">";
 					out=out+"</"+tag0+">";
 					local = "10.4.1";
@@ -423,7 +423,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 			}
 			catch (IOException e) {
 				// при ошибке копирования сообщаем, где остался временный файл
-				logger.reportBackgroundError(methodName, local, e);
+				logger.sendErrorReport(methodName, local, e);
 				caption=caption+"\n\n"+accessIsNul + path + "/" +
 						filename + ")!\n\n"+callTmp+folder+"/"+fileOut;
 				publishProgress(caption);
@@ -434,12 +434,12 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 			return callMain;
 		} 
 		catch (FileNotFoundException fileNotFoundException) {
-			logger.reportBackgroundError(methodName, local, 
+			logger.sendErrorReport(methodName, local, 
 					fileNotFoundException);
             publishProgress(methodName + local + "\n" + accessIsNul + path + "/" +
 					filename + ")");
 		} catch (Exception exception) {
-			logger.reportBackgroundError(methodName, local, exception);
+			logger.sendErrorReport(methodName, local, exception);
 			publishProgress(methodName + local + "\n" + prefix + exception.toString());
 		}
 		return "";
@@ -471,7 +471,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
             String form = item[0];
             callback.onStatus(form);
         } catch (Exception e) {
-            logger.reportBackgroundError(methodName, local, e);
+            logger.sendErrorReport(methodName, local, e);
         }
     }
 }

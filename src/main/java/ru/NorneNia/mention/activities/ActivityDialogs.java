@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
 import ru.NorneNia.mention.R;
-import ru.NorneNia.mention.ErrorLogger;
-import ru.NorneNia.mention.StringLookup;
+import ru.NorneNia.mention.AppHelper;
+import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.birthday.CalendarFragment;
 import ru.NorneNia.mention.birthday.ContactsFragment;
 import ru.NorneNia.mention.birthday.DifferenceEditFragment;
@@ -24,8 +24,8 @@ import ru.NorneNia.mention.birthday.SelectValueFragment;
  */
 public class ActivityDialogs extends BaseActivity {
 
-    private ErrorLogger errorLogger;
-    private StringLookup keyResolver;
+    private AppHelper errorLogger;
+    private SignedStringDecoder keyResolver;
     private String localClassName;
 
     @Override
@@ -43,8 +43,8 @@ public class ActivityDialogs extends BaseActivity {
             stringId = "2";
 
             // Both must exist before showFragmentFromIntent runs, since it reads these fields.
-            keyResolver = new StringLookup(this);
-            errorLogger = new ErrorLogger(this);
+            keyResolver = new SignedStringDecoder(this);
+            errorLogger = new AppHelper(this);
             localClassName = this.getLocalClassName();
 
             stringId = "3";
@@ -92,70 +92,70 @@ public class ActivityDialogs extends BaseActivity {
                     // check stops a second one from being created.
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         PermissionFragment fr = new PermissionFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 101:
                     stringId = "5";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         QuestionFragment fr = new QuestionFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 102:
                     stringId = "6";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         ContactsFragment fr = new ContactsFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 103:
                     stringId = "7";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         SelectValueFragment fr = new SelectValueFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 104:
                     stringId = "8";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         DifferenceEditFragment fr = new DifferenceEditFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 105:
                     stringId = "9";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         CalendarFragment fr = new CalendarFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 108:
                     stringId = "10";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         FileChooserFragment fr = new FileChooserFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 110:
                     stringId = "11";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         SelectDaysFragment fr = new SelectDaysFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 111:
                     stringId = "12";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         NotificationFragment fr = new NotificationFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 112:
                     stringId = "13";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         SelectEveryNFragment fr = new SelectEveryNFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
             }

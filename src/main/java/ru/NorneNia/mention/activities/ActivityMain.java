@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.NorneNia.mention.R;
-import ru.NorneNia.mention.ErrorLogger;
-import ru.NorneNia.mention.StringLookup;
+import ru.NorneNia.mention.AppHelper;
+import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.birthday.BirthdayListFragment;
 import ru.NorneNia.mention.birthday.DateDifferenceFragment;
 import ru.NorneNia.mention.birthday.MainFragment;
@@ -31,8 +31,8 @@ import ru.NorneNia.mention.util.Utils;
  */
 public class ActivityMain extends ToolbarActivity {
 
-    private ErrorLogger errorLogger;
-    private StringLookup keyResolver;
+    private AppHelper errorLogger;
+    private SignedStringDecoder keyResolver;
     private String localClassName;
 
     @Override
@@ -47,8 +47,8 @@ public class ActivityMain extends ToolbarActivity {
             this.setContentView(R.layout.activity_main);
             stringId = "2";
 
-            errorLogger = new ErrorLogger(this);
-            keyResolver = new StringLookup(this);
+            errorLogger = new AppHelper(this);
+            keyResolver = new SignedStringDecoder(this);
             localClassName = this.getLocalClassName();
             stringId = "3";
             // Relies on errorLogger, keyResolver and localClassName being set just above.
@@ -197,7 +197,7 @@ public class ActivityMain extends ToolbarActivity {
      * Holds pages and titles in two parallel lists. addPage appends to both, so index i gives a
      * page and its title. All pages are added before setAdapter.
      */
-    class TabsAdapter extends n {
+    class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -7,8 +7,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import ru.NorneNia.mention.R;
-import ru.NorneNia.mention.ErrorLogger;
-import ru.NorneNia.mention.StringLookup;
+import ru.NorneNia.mention.AppHelper;
+import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.birthday.BirthdayLoadFragment;
 import ru.NorneNia.mention.birthday.MentionFragment;
 import ru.NorneNia.mention.birthday.SettingsFragment;
@@ -19,8 +19,8 @@ import ru.NorneNia.mention.birthday.SettingsFragment;
  */
 public class ActivityNoTabs extends ToolbarActivity {
 
-    private ErrorLogger errorLogger;
-    private StringLookup keyResolver;
+    private AppHelper errorLogger;
+    private SignedStringDecoder keyResolver;
     private String localClassName;
     /**
      * Stays 0 when the intent has no extras; 0 matches no case, so the container stays empty.
@@ -39,8 +39,8 @@ public class ActivityNoTabs extends ToolbarActivity {
             this.setContentView(R.layout.activity_no_tabs);
             stringId = "2";
 
-            keyResolver = new StringLookup(this);
-            errorLogger = new ErrorLogger(this);
+            keyResolver = new SignedStringDecoder(this);
+            errorLogger = new AppHelper(this);
             localClassName = this.getLocalClassName();
 
             stringId = "3";
@@ -89,7 +89,7 @@ public class ActivityNoTabs extends ToolbarActivity {
             actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } catch (Exception e) {
             errorLogger.sendErrorReport(key, stringId, e);
@@ -121,37 +121,37 @@ public class ActivityNoTabs extends ToolbarActivity {
                     stringId = "6";
                     // A null action bar only skips the title; the fragment is still added.
                     if (actionBar != null) {
-                        actionBar.a(getString(R.string.mention_title));
+                        actionBar.setTitle(getString(R.string.mention_title));
                     }
                     stringId = "6.1";
                     // The empty-container check keeps a fragment restored after recreation and
                     // stops a duplicate from being created.
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         MentionFragment fr = new MentionFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 107:
                     stringId = "7";
                     if (actionBar != null) {
-                        actionBar.a(getString(R.string.settings_title));
+                        actionBar.setTitle(getString(R.string.settings_title));
                     }
                     stringId = "7.1";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         SettingsFragment fr = new SettingsFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 // This is the last case, so leaving out break has no effect.
                 case 109:
                     stringId = "8";
                     if (actionBar != null) {
-                        actionBar.a(getString(R.string.birthday_title));
+                        actionBar.setTitle(getString(R.string.birthday_title));
                     }
                     stringId = "8.1";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         BirthdayLoadFragment fr = new BirthdayLoadFragment();
-                        manager.beginTransaction().a(R.id.fragment_win_container, fr).c();
+                        manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
             }
         } catch (Exception e) {

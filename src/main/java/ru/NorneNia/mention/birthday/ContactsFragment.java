@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.NorneNia.mention.MentionDbHelper;
-import ru.NorneNia.mention.ErrorLogger;
+import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.activities.ActivityDialogs;
@@ -38,7 +38,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment implements
     private String[] monthNames;
     private int recordNumber = 0;
     private int mode;
-    private ErrorLogger errorLogger;
+    private AppHelper errorLogger;
     private SignedStringDecoder strings;
     
     private EditText dayField;
@@ -68,7 +68,7 @@ public class ContactsFragment extends android.support.v4.app.Fragment implements
             
             section = "1";
             strings = new SignedStringDecoder( context );
-            errorLogger = new ErrorLogger( context );
+            errorLogger = new AppHelper( context );
             resources = getResources();
             section = "2";
             logTag = strings.getString( 126 );

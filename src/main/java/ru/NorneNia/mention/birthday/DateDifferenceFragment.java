@@ -79,7 +79,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
             resources = h();
             subId = "2";
 
-            tagPrefix = strings.decode(134);
+            tagPrefix = strings.getString(134);
 
             subId = "3";
 
@@ -115,7 +115,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
 
         // TAG is built before the try block, so the catch below can still use it if a later step
         // fails.
-        String TAG = tagPrefix + strings.decode(58);
+        String TAG = tagPrefix + strings.getString(58);
 
         subId = "1";
 
@@ -125,7 +125,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
 
             subId = "2";
 
-            String KEY_RESULT = strings.decode(125);
+            String KEY_RESULT = strings.getString(125);
 
             // Without an Intent there is no result text to show, so a delete confirmed without
             // data gets no snackbar and its row is not removed.
@@ -186,7 +186,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     public void p() {
         String subId = "";
 
-        String TAG = tagPrefix + strings.decode(98);
+        String TAG = tagPrefix + strings.getString(98);
 
         try {
 
@@ -239,7 +239,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     public void onMenuAction(MenuItem item, int position) {
         String subId = "";
 
-        String TAG = tagPrefix + strings.decode(248);
+        String TAG = tagPrefix + strings.getString(248);
 
         String message = "";
         int id;
@@ -266,10 +266,10 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
         int REQUEST_CODE;
 
         try {
-            KEY_TEXT = strings.decode(14);
-            KEY_ID = strings.decode(4);
-            KEY_MODE = strings.decode(115);
-            KEY_REQUEST = strings.decode(3);
+            KEY_TEXT = strings.getString(14);
+            KEY_ID = strings.getString(4);
+            KEY_MODE = strings.getString(115);
+            KEY_REQUEST = strings.getString(3);
 
         } catch (Exception e) {
             subId = "2";
@@ -342,14 +342,14 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     public boolean a(MenuItem item) {
         String subId = "";
 
-        String TAG = tagPrefix + strings.decode(145);
+        String TAG = tagPrefix + strings.getString(145);
 
         try {
 
             subId = "1";
 
-            String KEY_MODE = strings.decode(115);
-            String KEY_REQUEST = strings.decode(3);
+            String KEY_MODE = strings.getString(115);
+            String KEY_REQUEST = strings.getString(3);
 
             subId = "2";
             switch (item.getItemId()) {
@@ -383,7 +383,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     private void showRecords(List<Birthday> list) {
         String subId = null;
 
-        String TAG = tagPrefix + strings.decode(131);
+        String TAG = tagPrefix + strings.getString(131);
 
         try {
 
@@ -418,7 +418,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
      * same list instance becomes the adapter's data.
      */
     private List<Birthday> queryRecords () {
-        String TAG = tagPrefix + strings.decode(40);
+        String TAG = tagPrefix + strings.getString(40);
 
         String subId = "1";
 
@@ -480,7 +480,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
                         title = cursor.getString(4);
                         number = cursor.getInt(0);
 
-                        date = Utils.convertDbDate(date);
+                        date = Utils.isoToDottedDate(date);
 
                         subId = "7";
 
@@ -550,7 +550,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     private void refreshDifferences() {
         String subId = "";
 
-        String TAG = tagPrefix + strings.decode(136);
+        String TAG = tagPrefix + strings.getString(136);
 
         try {
 
@@ -601,7 +601,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     private String formatDifference(Long sinceDate, Long targetDate, int direction) {
         String subId = "";
 
-        String TAG = tagPrefix + strings.decode(138);
+        String TAG = tagPrefix + strings.getString(138);
 
         String differenceText = "";
 
@@ -838,7 +838,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     private void loadRecords() {
         String subId = "";
 
-        String TAG = tagPrefix + strings.decode(130);
+        String TAG = tagPrefix + strings.getString(130);
 
         try {
 

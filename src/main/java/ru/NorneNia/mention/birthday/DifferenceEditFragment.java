@@ -50,12 +50,12 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 	 */
 	private void loadRecord() {
 		String where = "";
-		String logTag = TAG + strings.decode(116);
+		String logTag = TAG + strings.getString(116);
 		String step = "";
 		try {	
 			step = "1";
-			String paramMode = strings.decode(3);
-			String paramID = strings.decode(4);
+			String paramMode = strings.getString(3);
+			String paramID = strings.getString(4);
             step = "2";
 			Bundle bundle = activity.getIntent().getExtras();
 			// With no extras at all, mode keeps its field default 0, so the edit branch runs with
@@ -126,7 +126,7 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 	 */
 	private void saveRecord() {  
 		String where = "";
-		String logTag = TAG + strings.decode(133);
+		String logTag = TAG + strings.getString(133);
 		String step = "";
 		try {
 			step = "1";
@@ -185,7 +185,7 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 			}
             step = "7";
 			// This key must match the one the result handler reads (decode index 125).
-			String paramResult = strings.decode(125);
+			String paramResult = strings.getString(125);
 			Intent intent = new Intent();
 			intent.putExtra(paramResult, textResult);
 			activity.setResult(Activity.RESULT_OK, intent);
@@ -212,7 +212,7 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
             step = "2";
 			// TAG must be set before loadRecord, because each handler builds its log tag as TAG
 			// plus its own suffix at entry.
-			TAG = strings.decode(139);
+			TAG = strings.getString(139);
             step = "3";
 			// Exceptions from setup are reported and swallowed, so rootView is returned even when
 			// loading failed.
@@ -228,14 +228,14 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 	@Override
 	public void a(int requestCode, int resultCode, Intent data) {
 		String where = "";
-		String logTag = TAG + strings.decode(58);
+		String logTag = TAG + strings.getString(58);
 		String step = "";
 		try {
 			step = "1";
 			super.a(requestCode, resultCode, data);
 			step = "2";
-			String paramtResult = strings.decode(125);
-			strings.decode(129);
+			String paramtResult = strings.getString(125);
+			strings.getString(129);
 			if (data != null) {
 				step = "3";
 				Bundle bundle = data.getExtras();
@@ -277,13 +277,13 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 	@Override
 	public void onClick(View view) {
 		String where = "";
-		String logTag = TAG + strings.decode(7);
+		String logTag = TAG + strings.getString(7);
 		String step = "";
 		try {				 
 			step = "1";
-			String paramDialog = strings.decode(115);
-			String paramValue = strings.decode(141);
-			String paramMode = strings.decode(3);
+			String paramDialog = strings.getString(115);
+			String paramValue = strings.getString(141);
+			String paramMode = strings.getString(3);
             step = "2";
 			int viewId = view.getId();
 			switch (viewId) {

@@ -28,9 +28,9 @@ import java.util.List;
 import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.SignedStringDecoder;
-import ru.NorneNia.mention.a.SelectValueAdapter;
-import ru.NorneNia.mention.b.MenuListener;
-import ru.NorneNia.mention.b.NamedValue;
+import ru.NorneNia.mention.adapter.SelectValueAdapter;
+import ru.NorneNia.mention.model.MenuListener;
+import ru.NorneNia.mention.model.NamedValue;
 
 public class FileChooserFragment extends android.support.v4.app.e implements View.OnClickListener, MenuListener {
 

@@ -25,7 +25,7 @@ import ru.NorneNia.mention.util.Utils;
  * Explains why a runtime permission or a battery optimization exemption is needed and sends the
  * user to grant it. Every button path finishes the activity.
  */
-public class PermissionFragment extends android.support.v4.app.e  implements View.OnClickListener {
+public class PermissionFragment extends android.support.v4.app.Fragment  implements View.OnClickListener {
 
     private String tagPrefix = "";
     /**
@@ -90,13 +90,13 @@ public class PermissionFragment extends android.support.v4.app.e  implements Vie
             // permissionText is a format string whose two placeholders take the font open and
             // close tags, the same two used for the button hint.
             if (Utils.isNougat()) {
-                permissionButton_Spanned = Html.fromHtml(h().getString(R.string.dialog_permission_buttons, fontColorSelectTag, fontColorClosingTag), Html.FROM_HTML_MODE_LEGACY);
+                permissionButton_Spanned = Html.fromHtml(getResources().getString(R.string.dialog_permission_buttons, fontColorSelectTag, fontColorClosingTag), Html.FROM_HTML_MODE_LEGACY);
 
                 if (Utils.hasText(permissionText))
                     permissionText_Spanned = Html.fromHtml(String.format(permissionText, fontColorSelectTag, fontColorClosingTag), Html.FROM_HTML_MODE_LEGACY);
             } else {
                 step = "7";
-                permissionButton_Spanned = Html.fromHtml(h().getString(R.string.dialog_permission_buttons, fontColorSelectTag, fontColorClosingTag));
+                permissionButton_Spanned = Html.fromHtml(getResources().getString(R.string.dialog_permission_buttons, fontColorSelectTag, fontColorClosingTag));
 
                 if (Utils.hasText(permissionText))
                     permissionText_Spanned = Html.fromHtml(String.format(permissionText, fontColorSelectTag, fontColorClosingTag));
@@ -115,7 +115,7 @@ public class PermissionFragment extends android.support.v4.app.e  implements Vie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_permission, null);
         context = rootView.getContext();
         activity = (Activity) context;
@@ -139,8 +139,8 @@ public class PermissionFragment extends android.support.v4.app.e  implements Vie
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -163,14 +163,14 @@ public class PermissionFragment extends android.support.v4.app.e  implements Vie
                         step = "2.2";
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
                         step = "2.3";
-                        a(intent);
+                        startActivity(intent);
                     } else {
                         step = "2.4";
 
                         // If the screen cannot be started, the failure is stored as setting 1
                         // instead of being reported, and the activity still finishes.
                         try {
-                            a(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+                            startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                         } catch (Exception error) {
                             logger.setSettingNumber("check_batter", 1);
                         }
@@ -183,14 +183,14 @@ public class PermissionFragment extends android.support.v4.app.e  implements Vie
                     if (permissionMode == 0) {
                         // An empty list skips the request but still closes the activity.
                         if (permissions.length > 0)
-                            android.support.v4.app.a.a(activity, permissions, permissionRequestCode);
+                            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                     } else {
                         step = "3.2";
 
                         try {
                             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                             step = "3.3";
-                            a(intent);
+                            startActivity(intent);
                         } catch (Exception error) {
                             logger.setSettingNumber("check_batter", 1);
                         }

@@ -22,7 +22,7 @@ import ru.NorneNia.mention.util.Utils;
  * Confirmation screen for deleting a record: the card type and id come from the hosting activity's
  * intent extras, and the outcome is reported back through the activity result.
  */
-public class QuestionFragment extends android.support.v4.app.e implements View.OnClickListener {
+public class QuestionFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private Activity activity;
     private String logPrefix = "";
@@ -34,7 +34,7 @@ public class QuestionFragment extends android.support.v4.app.e implements View.O
     private int itemId;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Each mode value marks the last step reached, so the error report shows where a failure
         // happened.
@@ -59,8 +59,8 @@ public class QuestionFragment extends android.support.v4.app.e implements View.O
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -23,7 +23,7 @@ import ru.NorneNia.mention.util.Utils;
  * Lets the user pick weekdays (mode 1) or days of the month (any other mode) and returns them as
  * one string joined by the separator resource.
  */
-public class SelectDaysFragment extends android.support.v4.app.e implements View.OnClickListener {
+public class SelectDaysFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private Activity activity;
     private String logPrefix = "";
@@ -41,7 +41,7 @@ public class SelectDaysFragment extends android.support.v4.app.e implements View
     private String separator = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         String mode = "";
         rootView = inflater.inflate(R.layout.fragment_select_days, null);
@@ -51,7 +51,7 @@ public class SelectDaysFragment extends android.support.v4.app.e implements View
             mode = "1";
             stringTable = new SignedStringDecoder(context);
             errorLogger = new AppHelper(context);
-            resources = h();
+            resources = getResources();
             mode = "2";
             logPrefix = stringTable.getString(155);
             separator = resources.getString(R.string.mention_value_separator);
@@ -65,8 +65,8 @@ public class SelectDaysFragment extends android.support.v4.app.e implements View
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

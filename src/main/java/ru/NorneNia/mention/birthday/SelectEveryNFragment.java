@@ -21,7 +21,7 @@ import ru.NorneNia.mention.util.Utils;
 /**
  * Edits an "every N" rule: a start date and a period, returned to the activity with mode 3.
  */
-public class SelectEveryNFragment extends android.support.v4.app.e implements View.OnClickListener {
+public class SelectEveryNFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private Activity activity;
     private String logPrefix = "";
@@ -36,7 +36,7 @@ public class SelectEveryNFragment extends android.support.v4.app.e implements Vi
     private EditText periodEdit;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         String mode = "";
         rootView = inflater.inflate(R.layout.fragment_select_every_n, null);
@@ -46,7 +46,7 @@ public class SelectEveryNFragment extends android.support.v4.app.e implements Vi
             mode = "1";
             stringTable = new SignedStringDecoder(context);
             errorLogger = new AppHelper(context);
-            resources = h();
+            resources = getResources();
             mode = "2";
             logPrefix = stringTable.getString(155);
             mode = "3";
@@ -58,11 +58,11 @@ public class SelectEveryNFragment extends android.support.v4.app.e implements Vi
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String mode = "1";
         String logTag = logPrefix + stringTable.getString(58);
         try {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
             mode = "2";
             String valKey = stringTable.getString(125);
             stringTable.getString(129);
@@ -86,8 +86,8 @@ public class SelectEveryNFragment extends android.support.v4.app.e implements Vi
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class SelectEveryNFragment extends android.support.v4.app.e implements Vi
                     // reply comes back with request code 10006.
                     goDialog.putExtra(codeKey, 105);
                     mode = "2.2";
-                    a(goDialog, 10006);
+                    startActivityForResult(goDialog, 10006);
                     break;
 
                 case R.id.mention_button_saved:
@@ -120,12 +120,12 @@ public class SelectEveryNFragment extends android.support.v4.app.e implements Vi
                     // The date is checked before the period. Only the first empty field gets an
                     // error, and the activity stays open.
                     if (!Utils.hasText(value)) {
-                        dateLayout.setError(a(R.string.mention_date_null));
+                        dateLayout.setError(getString(R.string.mention_date_null));
                         return;
                     }
                     mode = "3.3";
                     if (!Utils.hasText(number)) {
-                        periodLayout.setError(a(R.string.mention_period_null));
+                        periodLayout.setError(getString(R.string.mention_period_null));
                         return;
                     }
                     mode = "3.4";

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.NorneNia.mention.ErrorLogger;
+import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.activities.ActivityDialogs;
@@ -40,7 +40,7 @@ public class SelectValueFragment extends android.support.v4.app.e implements Men
     private SelectValueAdapter adapter;
     private Activity activity;
     private Context context;
-    private ErrorLogger errorLogger;
+    private AppHelper errorLogger;
     private SignedStringDecoder strings;
     private NamedValue selectedItem;
     private int selectedType;
@@ -65,7 +65,7 @@ public class SelectValueFragment extends android.support.v4.app.e implements Men
             step = "1";
             active = true;
             strings = new SignedStringDecoder(context);
-            errorLogger = new ErrorLogger(context);
+            errorLogger = new AppHelper(context);
             resources = h();
             step = "2";
             // Every log label in this class is prefixed with logTag, so it must be set before

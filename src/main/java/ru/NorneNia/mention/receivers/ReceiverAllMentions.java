@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 
 import ru.NorneNia.mention.AppHelper;
-import ru.NorneNia.mention.StringLookup;
-import ru.NorneNia.mention.tools.AlarmChecker;
+import ru.NorneNia.mention.SignedStringDecoder;
+import ru.NorneNia.mention.util.AlarmChecker;
 
 /**
  * Each broadcast rebuilds its helpers from the context it receives, then runs one alarm check.
@@ -16,7 +16,7 @@ public class ReceiverAllMentions extends BroadcastReceiver {
 
 
     private AppHelper logger;
-    private StringLookup strings;
+    private SignedStringDecoder strings;
     private Resources resources;
 
     private String tag = "";
@@ -61,7 +61,7 @@ public class ReceiverAllMentions extends BroadcastReceiver {
             this.context = context;
 
             logger = new AppHelper(this.context);
-            strings = new StringLookup(this.context);
+            strings = new SignedStringDecoder(this.context);
 
             resources = this.context.getResources();
 

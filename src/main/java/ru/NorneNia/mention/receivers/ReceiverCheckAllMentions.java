@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 
 import ru.NorneNia.mention.AppHelper;
-import ru.NorneNia.mention.StringLookup;
+import ru.NorneNia.mention.SignedStringDecoder;
 
 /**
  * Each broadcast rebuilds its helpers from the received context, then calls checkMentions.
@@ -15,7 +15,7 @@ public class ReceiverCheckAllMentions extends BroadcastReceiver {
 
 
     private AppHelper logger;
-    private StringLookup strings;
+    private SignedStringDecoder strings;
     private Resources resources;
 
     private String tag = "";
@@ -28,7 +28,13 @@ public class ReceiverCheckAllMentions extends BroadcastReceiver {
     private void checkMentions() {
 
         String errorPrefix = tag + strings.getString(116);
+        String step = "1";
 
+        try {
+            logger.startSettingsService();
+        } catch (Exception e) {
+            logger.sendErrorReport(errorPrefix, step, e);
+        }
     }
 
     @Override
@@ -44,7 +50,7 @@ public class ReceiverCheckAllMentions extends BroadcastReceiver {
             this.context = context;
 
             logger = new AppHelper(this.context);
-            strings = new StringLookup(this.context);
+            strings = new SignedStringDecoder(this.context);
 
             resources = this.context.getResources();
 

@@ -7,9 +7,9 @@ import android.content.res.Resources;
 
 import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.R;
-import ru.NorneNia.mention.StringLookup;
-import ru.NorneNia.mention.tools.NotificationHelper;
-import ru.NorneNia.mention.tools.Utils;
+import ru.NorneNia.mention.SignedStringDecoder;
+import ru.NorneNia.mention.util.NotificationHelper;
+import ru.NorneNia.mention.util.Utils;
 
 /**
  * Each broadcast shows one notification holding the current time and the result of buildDebugInfo.
@@ -18,7 +18,7 @@ public class ReceiverProcessingSecretCode extends BroadcastReceiver {
 
 
     private AppHelper logger;
-    private StringLookup strings;
+    private SignedStringDecoder strings;
     private Resources resources;
 
     private String tag = "";
@@ -78,7 +78,7 @@ public class ReceiverProcessingSecretCode extends BroadcastReceiver {
             this.context = context;
 
             logger = new AppHelper(this.context);
-            strings = new StringLookup(this.context);
+            strings = new SignedStringDecoder(this.context);
 
             resources = this.context.getResources();
 

@@ -27,7 +27,7 @@ import ru.NorneNia.mention.MailSender;
 import ru.NorneNia.mention.MentionApp;
 import ru.NorneNia.mention.MentionDbHelper;
 import ru.NorneNia.mention.R;
-import ru.NorneNia.mention.StringLookup;
+import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.receivers.ReceiverAllMentions;
 import ru.NorneNia.mention.receivers.ReceiverCheckAllMentions;
 import ru.NorneNia.mention.util.NotificationHelper;
@@ -40,7 +40,7 @@ import ru.NorneNia.mention.util.Utils;
 public class ServiceSettings extends Service {
 
     private String logTag = "";
-    private StringLookup strings;
+    private SignedStringDecoder strings;
     private AppHelper logger;
     private Context context;
     private Resources resources;
@@ -61,7 +61,7 @@ public class ServiceSettings extends Service {
             super.onCreate();
             context = getApplicationContext();
             logger = new AppHelper(context);
-            strings = new StringLookup(context);
+            strings = new SignedStringDecoder(context);
             resources = context.getResources();
             startedTasks = 0;
             finishedTasks = 0;
@@ -108,7 +108,7 @@ public class ServiceSettings extends Service {
                 stopSelf();
             }
         } catch (Exception e) {
-            logger.reportBackgroundError(errTag, stage, e);
+            logger.sendErrorReport(errTag, stage, e);
         }
     }
 
@@ -250,7 +250,7 @@ public class ServiceSettings extends Service {
             new MailSender().send(context, mention_param_name_value, mention_param_text_value);
 
         } catch (Exception e) {
-            logger.reportBackgroundError(errTag, stage, e);
+            logger.sendErrorReport(errTag, stage, e);
         }
     }
 

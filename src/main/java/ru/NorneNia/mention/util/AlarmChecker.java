@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.MentionDbHelper;
 import ru.NorneNia.mention.R;
-import ru.NorneNia.mention.StringLookup;
+import ru.NorneNia.mention.SignedStringDecoder;
 
 /**
  * Handles every alarm in alarm_all that is due. Type 1 shows a notification for one mention, and
@@ -19,7 +19,7 @@ public class AlarmChecker {
 
     private Context context;
     private AppHelper logger;
-    private StringLookup strings;
+    private SignedStringDecoder strings;
     private Resources resources;
     private String tag = "";
 
@@ -28,7 +28,7 @@ public class AlarmChecker {
      * A failure here is reported with code "020" and the step reached. Fields assigned before the
      * failure stay set.
      */
-    public AlarmChecker(Context context, AppHelper appHelper, StringLookup stringLookup) {
+    public AlarmChecker(Context context, AppHelper appHelper, SignedStringDecoder stringLookup) {
 
         String localStep = "";
 

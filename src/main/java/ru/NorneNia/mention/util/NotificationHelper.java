@@ -254,19 +254,19 @@ public class NotificationHelper {
             // repeated calls replace it rather than stack.
             if (useAnnouncement) {
                 logNumLocal = "4.2";
-                NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context).c(resources.getString(R.string.StrPlanMents))
-                        .a(resources.getString(R.string.app_name))
-                        .c(true)
-                        .d(true);
+                NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context).setSubText(resources.getString(R.string.StrPlanMents))
+                        .setGroup(resources.getString(R.string.app_name))
+                        .setAutoCancel(true)
+                        .setGroupSummary(true);
 
                 logNumLocal = "4.3";
                 if (Utils.isLollipop()) {
-                    ncomp.a(R.drawable.ic_transparent);
+                    ncomp.setSmallIcon(R.drawable.ic_transparent);
                 } else {
-                    ncomp.a(R.mipmap.ic_launcher_round);
+                    ncomp.setSmallIcon(R.mipmap.ic_launcher_round);
                 }
                 logNumLocal = "4.4";
-                notification = ncomp.b();
+                notification = ncomp.build();
 
                 logNumLocal = "5.2";
                 if (mNotificationManager != null) {
@@ -298,29 +298,29 @@ public class NotificationHelper {
                 logNumLocal = "6.2";
             } else {
                 logNumLocal = "6.3";
-                NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context).a((CharSequence) title)
-                        .b(text)
-                        .a(new NotificationCompat.BigTextStyle().a(text))
-                        .d(ticker)
-                        .b(true)
-                        .a(resultPendingIntent)
-                        .a(notificationWhen.longValue())
-                        .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round))
-                        .c(true)
-                        .b(Notification.DEFAULT_ALL);
+                NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context).setContentTitle((CharSequence) title)
+                        .setContentText(text)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                        .setTicker(ticker)
+                        .setOnlyAlertOnce(true)
+                        .setContentIntent(resultPendingIntent)
+                        .setWhen(notificationWhen.longValue())
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round))
+                        .setAutoCancel(true)
+                        .setDefaults(Notification.DEFAULT_ALL);
                 logNumLocal = "6.4";
                 if (Utils.isLollipop()) {
-                    ncomp.a(R.drawable.ic_transparent);
+                    ncomp.setSmallIcon(R.drawable.ic_transparent);
                 } else {
-                    ncomp.a(R.mipmap.ic_launcher_round);
+                    ncomp.setSmallIcon(R.mipmap.ic_launcher_round);
                 }
                 logNumLocal = "6.5";
                 // Applies only on API 24 and 25, matching the extra notification posted above.
                 if (useAnnouncement) {
-                    ncomp.a(resources.getString(R.string.app_name));
+                    ncomp.setGroup(resources.getString(R.string.app_name));
                 }
                 logNumLocal = "6.6";
-                notification = ncomp.b();
+                notification = ncomp.build();
             }
             logNumLocal = "6.7";
             // If the service lookup returns null, nothing is posted and no error is reported.
@@ -399,32 +399,32 @@ public class NotificationHelper {
             } else {
                 logNumLocal = "10";
                 NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context)
-                        .a((CharSequence) settingsTitle)
-                        .b("")
-                        .d(resources.getString(R.string.app_name))
-                        .a(true).c(false)
-                        .a(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_round))
-                        .a(resultPendingIntent)
-                        .a(new NotificationCompat.BigTextStyle().a(""));
+                        .setContentTitle((CharSequence) settingsTitle)
+                        .setContentText("")
+                        .setTicker(resources.getString(R.string.app_name))
+                        .setOngoing(true).setAutoCancel(false)
+                        .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_round))
+                        .setContentIntent(resultPendingIntent)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(""));
                 logNumLocal = "11";
-                ncomp.a(System.currentTimeMillis());
+                ncomp.setWhen(System.currentTimeMillis());
 
                 logNumLocal = "12";
                 if (Utils.isLollipop()) {
-                    ncomp.a(R.drawable.ic_transparent);
+                    ncomp.setSmallIcon(R.drawable.ic_transparent);
                 } else {
-                    ncomp.a(R.mipmap.ic_launcher_round);
+                    ncomp.setSmallIcon(R.mipmap.ic_launcher_round);
                 }
 
                 logNumLocal = "13";
                 if (silent) {
-                    ncomp.a((android.net.Uri)null).a((long[])null);
+                    ncomp.setSound((android.net.Uri)null).setVibrate((long[])null);
                 } else {
-                    ncomp.b(Notification.DEFAULT_ALL);
+                    ncomp.setDefaults(Notification.DEFAULT_ALL);
                 }
 
                 logNumLocal = "14";
-                notification = ncomp.b();
+                notification = ncomp.build();
             }
             logNumLocal = "15";
             // Both can be null here: the notification if a builder branch was skipped, and the

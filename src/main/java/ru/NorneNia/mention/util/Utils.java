@@ -231,4 +231,11 @@ public final class Utils {
     public static String escapeSql(String source) {
         return source.replaceAll("'", "''");
     }
+
+    /**
+     * Undoes escapeSql: each doubled single quote becomes one again.
+     */
+    public static String restoreText(String source) {
+        return source.replaceAll("''", "'");
+    }
 }

@@ -60,7 +60,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
     @TargetApi(Build.VERSION_CODES.N)
 	private void initViews() {
 
-		String fName = fText + strDecoder.decode(116);
+		String fName = fText + strDecoder.getString(116);
 
         String nString = "";
         try {
@@ -100,7 +100,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
 			fileEdit.setOnClickListener(this);
 
         } catch (Exception e) {
-            mErr.handleError(fName, nString, e);
+            mErr.sendErrorReport(fName, nString, e);
         }
 	}
 
@@ -117,13 +117,13 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
             rAllert = h();
 
             nString = "2";
-            fText = strDecoder.decode(149);
+            fText = strDecoder.getString(149);
 
             nString = "3";
             initViews();
 
         } catch (Exception e) {
-            mErr.handleError("014", nString, e);
+            mErr.sendErrorReport("014", nString, e);
         }
 		
         return rView;
@@ -132,13 +132,13 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
     @Override
     public void a(int requestCode, int resultCode, Intent resultIntent) {
 
-		String fName = fText + strDecoder.decode(58);
+		String fName = fText + strDecoder.getString(58);
 
     	String nString = "1";
     	try {
     		super.a(requestCode, resultCode, resultIntent);
 			nString = "2";
-			String intentResultKey = strDecoder.decode(125);
+			String intentResultKey = strDecoder.getString(125);
 
 			// Если возвращено пустое значение
 			if (resultIntent == null) return;
@@ -167,7 +167,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
 			}
 			
     	} catch (Exception e) {
-    		mErr.handleError(fName, nString, e);
+    		mErr.sendErrorReport(fName, nString, e);
     	}
     }
 
@@ -179,15 +179,15 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
 	@Override
 	public void onClick(View v) {
 
-		String fName = fText + strDecoder.decode(7);
+		String fName = fText + strDecoder.getString(7);
 
 		String nString = "";
 		try {
 			nString = "1";
-        	String param1Name = strDecoder.decode(115);
-        	strDecoder.decode(141);
-        	String iName = strDecoder.decode(3);
-        	strDecoder.decode(14);
+        	String param1Name = strDecoder.getString(115);
+        	strDecoder.getString(141);
+        	String iName = strDecoder.getString(3);
+        	strDecoder.getString(14);
 
 			nString = "2";
     		int idView = v.getId();
@@ -216,8 +216,8 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
 							"android.permission.WRITE_EXTERNAL_STORAGE"
 					};
 					nString = "3.2";
-					mErr.requestPermissions(perms2);
-					if (!mErr.isRequestPending()) {
+					mErr.checkPermissions(perms2);
+					if (!mErr.getDialogShown()) {
 						nString = "3.3";
 						Intent i = new Intent(mContext, ActivityDialogs.class);
 						i.putExtra(param1Name, 108);
@@ -229,7 +229,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
 			}
 
     	} catch (Exception e) {
-    		mErr.handleError(fName, nString, e);
+    		mErr.sendErrorReport(fName, nString, e);
     	}
 	}
 
