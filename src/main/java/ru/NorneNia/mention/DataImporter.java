@@ -528,7 +528,7 @@ public class DataImporter extends AsyncTask {
     protected void onLoadFinished(Void v) {
         super.onPostExecute(v);
         // завершаем загрузку и возвращаемся на главную форму
-        listener.onStop();
+        listener.onImportFinish();
     }
 
     /**
@@ -544,7 +544,7 @@ public class DataImporter extends AsyncTask {
         try {
             super.onProgressUpdate(text);
             step = "2";
-            listener.onStatus(text[0]);
+            listener.onImportProgress(text[0]);
         } catch (Exception e) {
             // выводим сообщение в лог
             logger.sendErrorReport(catchLogText, step, e);
@@ -598,7 +598,7 @@ public class DataImporter extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        listener.onStart();
+        listener.onImportStart();
     }
 
     @Override

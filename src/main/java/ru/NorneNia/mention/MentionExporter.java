@@ -448,15 +448,15 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // Runs on the UI thread before doInBackground. onStop follows even after errors, because
+        // Runs on the UI thread before doInBackground. onImportFinish follows even after errors, because
         // doInBackground catches them.
-        callback.onStart();
+        callback.onImportStart();
     }
 
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        callback.onStop();
+        callback.onImportFinish();
     }
 
     @Override
@@ -469,7 +469,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 		    local = "2";
             // Only the first value of each progress call is forwarded.
             String form = item[0];
-            callback.onStatus(form);
+            callback.onImportProgress(form);
         } catch (Exception e) {
             logger.sendErrorReport(methodName, local, e);
         }

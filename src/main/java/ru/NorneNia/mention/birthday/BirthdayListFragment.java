@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +32,7 @@ import ru.NorneNia.mention.model.MenuListener;
 import ru.NorneNia.mention.model.Note;
 import ru.NorneNia.mention.util.Utils;
 
-public class BirthdayListFragment extends e implements MenuListener
+public class BirthdayListFragment extends Fragment implements MenuListener
 {
 	private Context context;
 	private Resources resources;
@@ -261,7 +261,7 @@ public class BirthdayListFragment extends e implements MenuListener
 
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_main, null);
 		
@@ -282,7 +282,7 @@ public class BirthdayListFragment extends e implements MenuListener
 			
 			logger = new AppHelper(context);
 			
-			resources = h();
+			resources = getResources();
 			
 			currentStep = "2";
 			logTag = keyStrings.getString(135);
@@ -304,7 +304,7 @@ public class BirthdayListFragment extends e implements MenuListener
 	
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		String currentStep = "";
 		String funcTag = logTag + keyStrings.getString(58);
@@ -313,7 +313,7 @@ public class BirthdayListFragment extends e implements MenuListener
 		{
 			
 			currentStep = "1";
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 			
 			currentStep = "2";
 			String key = keyStrings.getString(125);
@@ -414,7 +414,7 @@ public class BirthdayListFragment extends e implements MenuListener
 					delIntent.putExtra(typeMessage, 10001);
 					
 					currentStep = "5.2";
-					a(delIntent, 10001);
+					startActivityForResult(delIntent, 10001);
 					
 					break;
 				
@@ -428,7 +428,7 @@ public class BirthdayListFragment extends e implements MenuListener
 					intent.putExtra(numberKey, recordNo);
 					
 					currentStep = "4.2";
-					a(intent, 10002);
+					startActivityForResult(intent, 10002);
 					
 					break;
 				
@@ -445,14 +445,14 @@ public class BirthdayListFragment extends e implements MenuListener
 	public void onPositionSelected(int position) {}
 	
 	@Override
-	public void f(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.f(savedInstanceState);
-		b(true);
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public boolean a(MenuItem menuItem)
+	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
 		String currentStep = "";
 		String funcTag = logTag + keyStrings.getString(145);
@@ -475,7 +475,7 @@ public class BirthdayListFragment extends e implements MenuListener
 					delIntent.putExtra(typeMessage, 1);
 
 					currentStep = "2.2";
-					a(delIntent, 10002);
+					startActivityForResult(delIntent, 10002);
 
 					break;
 
@@ -492,7 +492,7 @@ public class BirthdayListFragment extends e implements MenuListener
 	}
 	
 	@Override
-	public void p()
+	public void onResume()
 	{
 		
 		String currentStep = "";
@@ -501,7 +501,7 @@ public class BirthdayListFragment extends e implements MenuListener
 		try
 		{
 			currentStep = "1";
-			super.p();
+			super.onResume();
 			
 			currentStep = "2";
 			// Every call reloads the list from the database, so an edit or addition shows up the
@@ -516,9 +516,9 @@ public class BirthdayListFragment extends e implements MenuListener
 	}
 	
 	@Override
-	public void s()
+	public void onDestroyView()
 	{
-		super.s();
+		super.onDestroyView();
 		
 		alive = false;
 	}

@@ -34,7 +34,7 @@ import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.activities.ActivityDialogs;
 import ru.NorneNia.mention.util.Utils;
 
-public class BirthdayLoadFragment extends android.support.v4.app.e implements View.OnClickListener {
+public class BirthdayLoadFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private View rView;
 
@@ -105,7 +105,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
 	}
 
 	@Override
-	public View a(LayoutInflater layoutInflater, ViewGroup root, Bundle save) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup root, Bundle save) {
         rView = layoutInflater.inflate(R.layout.fragment_load_birthday, null);
         mContext = rView.getContext();
 
@@ -114,7 +114,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
 			nString = "1";
             strDecoder = new SignedStringDecoder(mContext);
             mErr = new AppHelper(mContext);
-            rAllert = h();
+            rAllert = getResources();
 
             nString = "2";
             fText = strDecoder.getString(149);
@@ -130,13 +130,13 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent resultIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 
 		String fName = fText + strDecoder.getString(58);
 
     	String nString = "1";
     	try {
-    		super.a(requestCode, resultCode, resultIntent);
+    		super.onActivityResult(requestCode, resultCode, resultIntent);
 			nString = "2";
 			String intentResultKey = strDecoder.getString(125);
 
@@ -172,8 +172,8 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
     }
 
 	@Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 	
 	@Override
@@ -223,7 +223,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.e implements Vi
 						i.putExtra(param1Name, 108);
 						i.putExtra(iName, 3);
 						nString = "3.4";
-						a(i, 10010);
+						startActivityForResult(i, 10010);
 					}
 					break;
 			}

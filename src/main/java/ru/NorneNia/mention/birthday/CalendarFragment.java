@@ -31,7 +31,7 @@ import ru.NorneNia.mention.model.MenuListener;
 import ru.NorneNia.mention.model.NamedValue;
 import ru.NorneNia.mention.util.Utils;
 
-public class CalendarFragment extends android.support.v4.app.e implements View.OnClickListener, MenuListener {
+public class CalendarFragment extends android.support.v4.app.Fragment implements View.OnClickListener, MenuListener {
 
     private View rootView;
     private Context context;
@@ -74,7 +74,7 @@ public class CalendarFragment extends android.support.v4.app.e implements View.O
     private RecyclerView listView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflated without a parent, so it has no layout params until initViews sets a size
         // computed from the screen.
@@ -142,11 +142,11 @@ public class CalendarFragment extends android.support.v4.app.e implements View.O
                 mark = "3.1";
 
                 try {
-                    monthNames = h().getStringArray(R.array.mm_array);
+                    monthNames = getResources().getStringArray(R.array.mm_array);
                     mark = "4";
 
                     try {
-                        DisplayMetrics metrics = h().getDisplayMetrics();
+                        DisplayMetrics metrics = getResources().getDisplayMetrics();
                         // Both sizes scale from the shorter screen side. For example, a 1080 x
                         // 1920 screen gives a side of 1080, so the view is 864 x 1350. In
                         // time-only mode below it becomes 648 x 972.
@@ -181,7 +181,7 @@ public class CalendarFragment extends android.support.v4.app.e implements View.O
                                         mark = "8.3";
 
                                         try {
-                                            titleView.setText(a(R.string.dialog_calendar_time_title));
+                                            titleView.setText(getString(R.string.dialog_calendar_time_title));
                                             separator = "";
                                         } catch (Exception e) {
                                             logger.sendErrorReport(tagMethod, mark, e);
@@ -721,7 +721,7 @@ public class CalendarFragment extends android.support.v4.app.e implements View.O
             mark = "10";
             listView.setItemAnimator(itemAnimator);
 
-            llmng.b(scrollPosition, 0);
+            llmng.scrollToPositionWithOffset(scrollPosition, 0);
 
         } catch (Exception e) {
             logger.sendErrorReport(tagMethod, mark, e);
@@ -853,7 +853,7 @@ public class CalendarFragment extends android.support.v4.app.e implements View.O
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

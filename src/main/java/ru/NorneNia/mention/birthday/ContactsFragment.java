@@ -125,8 +125,8 @@ public class ContactsFragment extends android.support.v4.app.Fragment implements
     }
     
     @Override
-    public void f( Bundle savedInstanceState ) {
-        super.f( savedInstanceState );
+    public void onActivityCreated( Bundle savedInstanceState ) {
+        super.onActivityCreated( savedInstanceState );
         
     }
     
@@ -435,9 +435,9 @@ public class ContactsFragment extends android.support.v4.app.Fragment implements
     }
     
     @Override
-    public void s() {
+    public void onDestroyView() {
         // Closes the connection opened in loadBirthday, then its helper.
-        super.s();
+        super.onDestroyView();
         database.close();
         dbHelper.close();
     }

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,7 +37,7 @@ import ru.NorneNia.mention.model.Birthday;
 import ru.NorneNia.mention.model.MenuListener;
 import ru.NorneNia.mention.util.Utils;
 
-public class DateDifferenceFragment extends e implements DateDifferenceAdapter.OnMenuActionListener, MenuListener {
+public class DateDifferenceFragment extends Fragment implements DateDifferenceAdapter.OnMenuActionListener, MenuListener {
     private Context context;
     private Resources resources;
     private RecyclerView recyclerView;
@@ -59,7 +59,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     private String tagPrefix = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_date_difference, null);
 
         context = view.getContext();
@@ -76,7 +76,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
             active = true;
             strings = new SignedStringDecoder(context);
             logger = new AppHelper(context);
-            resources = h();
+            resources = getResources();
             subId = "2";
 
             tagPrefix = strings.getString(134);
@@ -101,16 +101,16 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        b(true);
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String subId = "";
 
         // TAG is built before the try block, so the catch below can still use it if a later step
@@ -121,7 +121,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
 
         try {
 
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
 
             subId = "2";
 
@@ -183,7 +183,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     }
 
     @Override
-    public void p() {
+    public void onResume() {
         String subId = "";
 
         String TAG = tagPrefix + strings.getString(98);
@@ -191,7 +191,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
         try {
 
             subId = "1";
-            super.p();
+            super.onResume();
 
             subId = "2";
             loadRecords();
@@ -213,8 +213,8 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
 
         if (timer != null) {
             timer.cancel();
@@ -222,8 +222,8 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         active = false;
 
@@ -290,7 +290,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
                     REQUEST_CODE = 10005;
 
                     subId = "5.2";
-                    a(intent, REQUEST_CODE);
+                    startActivityForResult(intent, REQUEST_CODE);
 
                 }
                 break;
@@ -307,7 +307,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
                     subId = "4.2";
 
                     REQUEST_CODE = 10004;
-                    a(intent, REQUEST_CODE);
+                    startActivityForResult(intent, REQUEST_CODE);
 
                 }
                 break;
@@ -339,7 +339,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         String subId = "";
 
         String TAG = tagPrefix + strings.getString(145);
@@ -364,7 +364,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
 
                     subId = "2.2";
 
-                    a(intent, REQUEST_CODE);
+                    startActivityForResult(intent, REQUEST_CODE);
 
                 }
 
@@ -497,8 +497,8 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
                         Birthday record = new Birthday();
 
                         record.setNumber(number);
-                        record.setDateText(date);
-                        record.setDescription(title);
+                        record.setTitle(date);
+                        record.setText(title);
                         record.setType(type);
                         record.setDate(calendar);
                         record.setName(difference);
@@ -585,7 +585,7 @@ public class DateDifferenceFragment extends e implements DateDifferenceAdapter.O
 
             subId = "6";
 
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
 
         } catch (Exception e) {
             logger.sendErrorReport(TAG, subId, e);
@@ -891,7 +891,7 @@ private class LoadRecordsTask extends AsyncTask<Void, Void, List<Birthday>> {
         public void run() {
             // TimerTask runs on the timer's own thread, so the view update is posted with
             // runOnUiThread.
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     refreshDifferences();
                 }

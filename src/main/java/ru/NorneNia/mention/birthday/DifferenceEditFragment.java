@@ -23,7 +23,7 @@ import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.activities.ActivityDialogs;
 import ru.NorneNia.mention.util.Utils;
 
-public class DifferenceEditFragment extends android.support.v4.app.e implements
+public class DifferenceEditFragment extends android.support.v4.app.Fragment implements
         View.OnClickListener {
 	private String TAG = "";
 	private EditText dateEdit;
@@ -197,7 +197,7 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
 		// Everything below depends on rootView: context, activity and every view lookup in
 		// loadRecord come from it.
 		rootView = inflater.inflate(R.layout.fragment_add_or_edit_difference, null);
@@ -208,7 +208,7 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
             step = "1";
 			strings = new SignedStringDecoder(context);
 			logger = new AppHelper(context);
-			resources = h();
+			resources = getResources();
             step = "2";
 			// TAG must be set before loadRecord, because each handler builds its log tag as TAG
 			// plus its own suffix at entry.
@@ -226,13 +226,13 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 	
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String where = "";
 		String logTag = TAG + strings.getString(58);
 		String step = "";
 		try {
 			step = "1";
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 			step = "2";
 			String paramtResult = strings.getString(125);
 			strings.getString(129);
@@ -268,8 +268,8 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 
@@ -305,7 +305,7 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
                     String textToSave = dateEdit.getText().toString();
                     intentDat.putExtra(paramValue, textToSave);  
                     step = "4.1";
-                    a(intentDat, 10006);
+                    startActivityForResult(intentDat, 10006);
 	                return;
 				case R.id.value_edit_time:
                     step = "5.1";
@@ -324,7 +324,7 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
                     intentTime.putExtra(paramValue, textToSave);  
                     intentTime.putExtra(paramMode, 2);  
                     step = "5.6";
-                    a(intentTime, 10007);	       			 
+                    startActivityForResult(intentTime, 10007);	       			 
 					return;
 				default:
 					return;
@@ -336,8 +336,8 @@ public class DifferenceEditFragment extends android.support.v4.app.e implements
 	
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The database is closed before the helper that opened it.
 		database.close();
 		dbHelper.close();	

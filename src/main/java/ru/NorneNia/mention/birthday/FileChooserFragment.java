@@ -32,7 +32,7 @@ import ru.NorneNia.mention.adapter.SelectValueAdapter;
 import ru.NorneNia.mention.model.MenuListener;
 import ru.NorneNia.mention.model.NamedValue;
 
-public class FileChooserFragment extends android.support.v4.app.e implements View.OnClickListener, MenuListener {
+public class FileChooserFragment extends android.support.v4.app.Fragment implements View.OnClickListener, MenuListener {
 
     private Context context;
     SelectValueAdapter adapter;
@@ -58,12 +58,12 @@ public class FileChooserFragment extends android.support.v4.app.e implements Vie
     NamedValue selectedItem;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_select_file, null);
         context = rootView.getContext();
         activity = (Activity) context;
@@ -73,7 +73,7 @@ public class FileChooserFragment extends android.support.v4.app.e implements Vie
             active = true;
             strings = new SignedStringDecoder(context);
             errorReporter = new AppHelper(context);
-            resources = h();
+            resources = getResources();
 
             step = "2";
             logPrefix = strings.getString(148);
@@ -119,7 +119,7 @@ public class FileChooserFragment extends android.support.v4.app.e implements Vie
 
             step = "3";
             // square view, 90% of the smaller screen side
-            DisplayMetrics dm = h().getDisplayMetrics();
+            DisplayMetrics dm = getResources().getDisplayMetrics();
             // Example: on a 1080 x 1920 screen the side is round(1080 * 0.9) = 972 pixels.
             int width = (int) Math.round(Math.min(dm.widthPixels, dm.heightPixels) * 0.9);
             LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(width, width);
@@ -428,12 +428,12 @@ public class FileChooserFragment extends android.support.v4.app.e implements Vie
     }
 
     @Override
-    public void p() {
+    public void onResume() {
         String step = "";
         String title = logPrefix + strings.getString(98);
         try {
             step = "1";
-            super.p();
+            super.onResume();
 
             step = "2";
             // Each call of p() reloads the current folder, so the list reflects changes made while
@@ -445,8 +445,8 @@ public class FileChooserFragment extends android.support.v4.app.e implements Vie
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared here so that a pending load skips adapter setup in onPostExecute and loadItems
         // builds no entries.
         active = false;

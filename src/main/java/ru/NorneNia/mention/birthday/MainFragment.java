@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +33,7 @@ import ru.NorneNia.mention.model.ListEntry;
 import ru.NorneNia.mention.model.MenuListener;
 import ru.NorneNia.mention.util.Utils;
 
-public class MainFragment extends android.support.v4.app.e implements MenuListener {
+public class MainFragment extends android.support.v4.app.Fragment implements MenuListener {
 
     private Context context;
     private ProgressBar progressBar;
@@ -49,7 +49,7 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
     private boolean active = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, null);
 
@@ -64,7 +64,7 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
             active = true;
             strings = new SignedStringDecoder(context);
             notifier = new AppHelper(context);
-            resources = h();
+            resources = getResources();
 
             message = "2";
             tag = strings.getString(150);
@@ -82,12 +82,12 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String message = "";
         String tag = this.tag + strings.getString(22);
         try {
             message = "1";
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
 
             message = "2";
             String key_result = strings.getString(125);
@@ -348,7 +348,7 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
             message = "1";
             adapter = new MentionAdapter(mentions, this, notifier, strings);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            ai itemAnimator = new ai();
+            DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
 
             message = "2";
             recyclerView.setAdapter(adapter);
@@ -397,7 +397,7 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
                     intentEditMention.putExtra(paramId, mentionId);
 
                     message = "4.2";
-                    a(intentEditMention, 10008);
+                    startActivityForResult(intentEditMention, 10008);
                     break;
 
                 case R.id.menu_delete:
@@ -410,7 +410,7 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
                     intentDeleteMention.putExtra(paramValue, 10015);
 
                     message = "5.2";
-                    a(intentDeleteMention, 10015);
+                    startActivityForResult(intentDeleteMention, 10015);
                     break;
 
                 default:
@@ -423,7 +423,7 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         String message = "";
         String tag = this.tag + strings.getString(145);
 
@@ -441,7 +441,7 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
                     intentAddMention.putExtra(paramValue, 1);
 
                     message = "2.2";
-                    a(intentAddMention, 10008);
+                    startActivityForResult(intentAddMention, 10008);
                     // Every branch returns true, including unknown items and failures.
                     return true;
 
@@ -495,7 +495,7 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
 
             message = "8";
             // The adapter is refreshed only after the database row is updated.
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             message = "9";
             notifier.startSettingsService();
@@ -506,19 +506,19 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        b(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void p() {
+    public void onResume() {
         String message = "";
         String tag = this.tag + strings.getString(98);
         try {
             message = "1";
-            super.p();
+            super.onResume();
 
             message = "2";
             // Every call reloads the list from the database.
@@ -530,8 +530,8 @@ public class MainFragment extends android.support.v4.app.e implements MenuListen
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared here so a load still in progress does not update the views.
         active = false;
     }

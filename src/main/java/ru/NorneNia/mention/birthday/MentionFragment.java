@@ -952,8 +952,8 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -1029,8 +1029,8 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// The database opened in loadMention is closed before its helper.
 		this.database.close();

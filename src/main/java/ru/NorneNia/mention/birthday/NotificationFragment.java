@@ -31,7 +31,7 @@ import ru.NorneNia.mention.util.Utils;
  * reminder lead is set) or a single mention row, with a spinner to postpone the mention before
  * closing.
  */
-public class NotificationFragment extends android.support.v4.app.e  implements View.OnClickListener {
+public class NotificationFragment extends android.support.v4.app.Fragment  implements View.OnClickListener {
 
     private String tagPrefix = "";
     private Context context;
@@ -278,7 +278,7 @@ public class NotificationFragment extends android.support.v4.app.e  implements V
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_notification, null);
         context = rootView.getContext();
         activity = (Activity) context;
@@ -289,7 +289,7 @@ public class NotificationFragment extends android.support.v4.app.e  implements V
             step = "1";
             stringTable = new SignedStringDecoder(context);
             logger = new AppHelper(context);
-            resources = h();
+            resources = getResources();
             step = "2";
             tagPrefix = stringTable.getString(174);
 
@@ -303,8 +303,8 @@ public class NotificationFragment extends android.support.v4.app.e  implements V
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -412,8 +412,8 @@ public class NotificationFragment extends android.support.v4.app.e  implements V
      * Closes the database opened in loadNotification, then its helper.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         database.close();
         dbHelper.close();

@@ -32,7 +32,7 @@ import ru.NorneNia.mention.util.Utils;
  * Shows a list of date-value kinds (mode 10013) or months (mode 10003). A pick is returned to the
  * hosting activity as its result, either directly or after a follow-up dialog.
  */
-public class SelectValueFragment extends android.support.v4.app.e implements MenuListener {
+public class SelectValueFragment extends android.support.v4.app.Fragment implements MenuListener {
     private List<NamedValue> items = new ArrayList<>();
     private Resources resources;
     private ProgressBar progressBar;
@@ -53,7 +53,7 @@ public class SelectValueFragment extends android.support.v4.app.e implements Men
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String step = "";
         rootView = inflater.inflate(R.layout.fragment_select_value, null);
         context = rootView.getContext();
@@ -66,7 +66,7 @@ public class SelectValueFragment extends android.support.v4.app.e implements Men
             active = true;
             strings = new SignedStringDecoder(context);
             errorLogger = new AppHelper(context);
-            resources = h();
+            resources = getResources();
             step = "2";
             // Every log label in this class is prefixed with logTag, so it must be set before
             // initViews builds its own label.
@@ -80,13 +80,13 @@ public class SelectValueFragment extends android.support.v4.app.e implements Men
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String step = "1";
         // This is built outside the try, so strings must already have been set by the
         // view-creating method.
         String logInfo = logTag + strings.getString(58);
         try {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
             step = "2";
             String paramValue;
             int paramPosition = 0;
@@ -233,20 +233,20 @@ public class SelectValueFragment extends android.support.v4.app.e implements Men
                     Intent activityIntent = new Intent(context, ActivityDialogs.class);
                     activityIntent.putExtra(statusType, 105);
                     step = "4.2";
-                    a(activityIntent, 10006);
+                    startActivityForResult(activityIntent, 10006);
                 } else if (selectedType == 3) {
                     step = "4.3";
                     Intent activityIntent = new Intent(context, ActivityDialogs.class);
                     activityIntent.putExtra(statusType, 112);
                     step = "4.4";
-                    a(activityIntent, 10016);
+                    startActivityForResult(activityIntent, 10016);
                 } else {
                     step = "4.5";
                     Intent activityIntent = new Intent(context, ActivityDialogs.class);
                     activityIntent.putExtra(statusType, 110);
                     activityIntent.putExtra(statusMode, selectedType);
                     step = "4.6";
-                    a(activityIntent, 10014);
+                    startActivityForResult(activityIntent, 10014);
                 }
             } else {
                 // In any mode other than 10013, the pick is returned at once as its name plus its
@@ -266,17 +266,17 @@ public class SelectValueFragment extends android.support.v4.app.e implements Men
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void p() {
+    public void onResume() {
         String step = "";
         String logInfo = logTag + strings.getString(98);
         try {
             step = "1";
-            super.p();
+            super.onResume();
             step = "2";
             // Each call starts a new load, which then replaces the adapter.
             startLoading();
@@ -420,8 +420,8 @@ public class SelectValueFragment extends android.support.v4.app.e implements Men
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops pending loads from filling or showing the list.
         active = false;
     }

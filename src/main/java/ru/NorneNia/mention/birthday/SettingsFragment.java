@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.text.Html;
 import android.text.Spanned;
@@ -26,7 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import ru.NorneNia.mention.AppHelper;
-import ru.NorneNia.mention.ImportTask;
+import ru.NorneNia.mention.DataImporter;
 import ru.NorneNia.mention.MentionExporter;
 import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.SignedStringDecoder;
@@ -35,7 +35,7 @@ import ru.NorneNia.mention.activities.ActivityNoTabs;
 import ru.NorneNia.mention.model.StatusListener;
 import ru.NorneNia.mention.util.Utils;
 
-public class SettingsFragment extends e implements View.OnClickListener, StatusListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener, StatusListener {
 
 	// Основные переменные
 	private String tagPrefix = "";
@@ -225,7 +225,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 
 	// Метод, вызываемый при создании представления фрагмента
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Привязка разметки фрагмента в переменной
 		rootView = inflater.inflate(R.layout.fragment_settings, null);
 		// Получение контекста
@@ -241,7 +241,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 			// Инициализация вспомогательного класса
 			settingsStore = new AppHelper(context);
 			// Получение ресурсов приложения
-			resources = h();
+			resources = getResources();
 			// Префикс тегов для сообщений об ошибках
 			stringNumber = "2";
 			// Every tag built later starts with this prefix, so it must be set before setupViews
@@ -261,12 +261,12 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 
 	// Метод обработки результатов вызванных активити
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String stringTag = tagPrefix + stringLookup.getString(58), stringNumber = "";
 		try {
 			stringNumber = "1";
 			// Обработка данных от вызванной активити
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 			stringNumber = "2";
 			// Получение параметра от вызванной активити
 			String dataKey = stringLookup.getString(125), dataValue;
@@ -349,16 +349,16 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 
 	// Метод отображает изменение в статусе операций импорта из файла и экспорта в файл
 	@Override
-	public void onStatus(String status) {
-		// This and onStart and onStop are called by MentionExporter and ImportTask, which receive
+	public void onImportProgress(String status) {
+		// This and onImportStart and onImportFinish are called by MentionExporter and ImportTask, which receive
 		// this fragment as their StatusListener.
 		exportProgressText.setText(status);
 	}
 
 	// Метод задает виджетам состояние, соответствующие началу выполнения операции экспорта в файл или импорта из файла
 	@Override
-	public void onStart() {
-		// Both buttons and both path fields stay disabled until onStop. This stops a second import
+	public void onImportStart() {
+		// Both buttons and both path fields stay disabled until onImportFinish. This stops a second import
 		// or export from being started while one is still running.
 		exportButton.setEnabled(false);
 		importButton.setEnabled(false);
@@ -371,7 +371,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 
 	// Метод задает виджетам состояние, соответствующие завершению операции экспорта в файл или импорта из файла
 	@Override
-	public void onStop() {
+	public void onImportFinish() {
 		exportButton.setEnabled(true);
 		importButton.setEnabled(true);
 		exportEdit.setEnabled(true);
@@ -382,16 +382,16 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 	}
 
 	@Override
-	public void f(Bundle outState) {
-		super.f(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 
 	// Метод жизненного цикла фрагмента
 	@Override
-	public void s() {
+	public void onDestroyView() {
 		// The settings service is restarted every time this runs, whether or not any setting
 		// changed.
-		super.s();
+		super.onDestroyView();
 		// Запуск службы с новыми настройками
 		settingsStore.startSettingsService();
 	}
@@ -431,7 +431,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 					stringNumber = "2.4";
 					// The chooser lets the user pick the sharing app. The shared text is
 					// settings_link_text with app_url inserted.
-					a(Intent.createChooser(linkIntent, resources.getText(R.string.settings_link_title)));
+					startActivity(Intent.createChooser(linkIntent, resources.getText(R.string.settings_link_title)));
 					break;
 				case R.id.settings_button_evaluation:
 					// Open the application page by its address
@@ -439,7 +439,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 					Uri address = Uri.parse(destinationAddress);
 					Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, address);
 					stringNumber = "3.2";
-					a(openLinkIntent);
+					startActivity(openLinkIntent);
 					break;
 				case R.id.settings_button_delete_birthday:
 					// Confirm deletion of all birthdays
@@ -451,7 +451,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 					// The caller key carries the same value as the request code, 10009.
 					deleteBirthdayIntent.putExtra(callerKey, 10009);
 					stringNumber = "7.2";
-					a(deleteBirthdayIntent, 10009);
+					startActivityForResult(deleteBirthdayIntent, 10009);
 					break;
 				case R.id.settings_button_load_birthday:
 					// Open the birthday loading screen
@@ -459,7 +459,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 					Intent loadBirthdayIntent = new Intent(context, ActivityNoTabs.class);
 					loadBirthdayIntent.putExtra(dataKey, 109);
 					stringNumber = "12.2";
-					a(loadBirthdayIntent);
+					startActivity(loadBirthdayIntent);
 					break;
 				case R.id.settings_button_permission:
 					// Request permission to ignore battery optimizations
@@ -495,7 +495,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 					// 1.
 					timeIntent.putExtra(callerKey, 2);
 					stringNumber = "5.6";
-					a(timeIntent, 10007);
+					startActivityForResult(timeIntent, 10007);
 					break;
 				case R.id.settings_button_export:
 					// Get the file name is in the widget
@@ -509,7 +509,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 						stringNumber = "10.3";
 						MentionExporter mentionExporter = new MentionExporter(context, this);
 						stringNumber = "10.4";
-						// The exporter reports progress through onStart, onStatus and onStop on
+						// The exporter reports progress through onImportStart, onImportProgress and onImportFinish on
 						// this fragment.
 						mentionExporter.execute(exportFileName);
 					} else {
@@ -524,7 +524,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 						stringNumber = "11.2";
 						importInput.setError(null);
 						stringNumber = "11.3";
-						ImportTask importTask = new ImportTask(context, this);
+						DataImporter importTask = new DataImporter(context, this);
 						stringNumber = "11.4";
 						// Import follows the same rules as export: a non-blank name is required,
 						// and progress comes back through the listener methods.
@@ -562,7 +562,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 						openExportIntent.putExtra(dataKey, 108);
 						openExportIntent.putExtra(callerKey, 2);
 						stringNumber = "8.4";
-						a(openExportIntent, 10010);
+						startActivityForResult(openExportIntent, 10010);
 					}
 					break;
 				case R.id.show_min_switch:
@@ -586,7 +586,7 @@ public class SettingsFragment extends e implements View.OnClickListener, StatusL
 						openImportIntent.putExtra(dataKey, 108);
 						openImportIntent.putExtra(callerKey, 1);
 						stringNumber = "9.4";
-						a(openImportIntent, 10011);
+						startActivityForResult(openImportIntent, 10011);
 					}
 					break;
 				default:

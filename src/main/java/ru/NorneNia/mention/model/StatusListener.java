@@ -5,13 +5,13 @@ package ru.NorneNia.mention.model;
  */
 public interface StatusListener {
                 
-    void onStart(
+    void onImportStart(
         );
             
-    void onStop(
+    void onImportFinish(
         );
         
-    void onStatus(
+    void onImportProgress(
         String status
         );
 
