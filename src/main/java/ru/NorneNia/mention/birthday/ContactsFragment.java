@@ -297,9 +297,9 @@ public class ContactsFragment extends android.support.v4.app.Fragment implements
             ddmm += month;
             
             section = "6";
-            // The name is trimmed and escaped once, so the duplicate check compares the same form
-            // that gets stored.
-            String drName =  Utils.escapeSql( text.trim() );
+            // The name is trimmed once, so the duplicate check compares the same form that gets
+            // stored; ContentValues and the query arguments need no escaping.
+            String drName =  text.trim();
             String dialog_answer = "";
             
             // Updates put dr_yyyy only when a year was entered, so a blank year leaves the stored
