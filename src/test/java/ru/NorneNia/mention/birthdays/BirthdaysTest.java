@@ -1,6 +1,7 @@
 package ru.NorneNia.mention.birthdays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +178,7 @@ public class BirthdaysTest extends BirthdayScreens {
         assertEquals(3, next.intent.getIntExtra(keys.getString(3), 0));
         Activity chooser = open(next);
         assertTrue(shows(chooser, "birthdays.txt"));
-        assertTrue(!shows(chooser, "notes.mnt"));
+        assertFalse(shows(chooser, "notes.mnt"));
         click(chooser, "birthdays.txt");
         handBack(load, next, chooser);
         assertEquals(file.getPath(), text(load, R.id.value_edit_file));
