@@ -490,12 +490,7 @@ public class ServiceSettings extends Service {
                         "(" +
                         "md.date_value like '%" + param_dateMask + "%' or " +
                         "md.date_value like '%" + param_weekdayMask + "%' or " +
-                        "md.date_value like '%" + param_dayMask + "%' or " +
-                        "(" +
-                        "m.update_tim is not null and " +
-                        "m.update_tim != '' " +
-                        "and  m.update_tim > " + nextAlarmMillis +
-                        ") " +
+                        "md.date_value like '%" + param_dayMask + "%'" +
                         ") then 1 else 0 end " +
                         "from " +
                         "mention_all m, " +
@@ -548,13 +543,14 @@ public class ServiceSettings extends Service {
                                 String[] period = value.split("_");
                                 stage = "9.8";
                                 // Period entries look like "start_step". With step 3, days 0, 3
-                                // and 6 after the start match, and days 1 and 2 do not. A start
-                                // after this day gives a negative count, and Java's % keeps the
-                                // sign, so -3 still gives remainder 0. A step of 0 throws and ends
-                                // the whole scheduling run.
-                                long daysPassed = (nextAlarmNaritem - Long.valueOf(period[0])) / 86400000L;
+                                // and 6 after the start match, and days 1 and 2 do not. Days
+                                // before the start never match. A step of 0 throws and ends
+                                // the whole scheduling run. Rounding keeps whole days across a
+                                // daylight saving change, when two midnights are 23 or 25 hours
+                                // apart.
+                                long daysPassed = Math.round((nextAlarmNaritem - Long.valueOf(period[0])) / 86400000.0);
                                 stage = "9.9";
-                                if (daysPassed % Integer.valueOf(period[1]) == 0) {
+                                if (daysPassed >= 0 && daysPassed % Integer.valueOf(period[1]) == 0) {
                                     alarm_at_update = true;
                                     break;
                                 }
@@ -562,25 +558,24 @@ public class ServiceSettings extends Service {
                             stage = "9.6";
                         }
                         stage = "10";
+                        // The join returns one row per detail row. The update-time alarm is
+                        // skipped only when rows of the same mention come back one after
+                        // another.
+                        if (update_tim > 0 && mention_id_old != currentMentionId && update_tim > nextAlarmMillis) {
+                            stage = "11";
+                            ContentValues values = new ContentValues();
+                            values.put("mention_id", currentMentionId);
+                            values.put("type", 1);
+                            values.put("millis", update_tim);
+                            stage = "12";
+                            // The new row id becomes the request code, so each scheduled alarm
+                            // can be cancelled on the next rebuild. insert returns -1 on
+                            // failure, and that value is then used as the code.
+                            long idRow = database.insert("alarm_all", null, values);
+                            stage = "13";
+                            scheduleAlarm((int) idRow, update_tim);
+                        }
                         if (alarm_at_update || active == 1) {
-                            // The join returns one row per detail row. The update-time alarm is
-                            // skipped only when rows of the same mention come back one after
-                            // another.
-                            if (update_tim > 0 && mention_id_old != currentMentionId && update_tim > nextAlarmMillis) {
-                                stage = "11";
-                                ContentValues values = new ContentValues();
-                                values.put("mention_id", currentMentionId);
-                                values.put("type", 1);
-                                values.put("millis", update_tim);
-                                stage = "12";
-                                // The new row id becomes the request code, so each scheduled alarm
-                                // can be cancelled on the next rebuild. insert returns -1 on
-                                // failure, and that value is then used as the code.
-                                long idRow = database.insert("alarm_all", null, values);
-                                stage = "13";
-                                scheduleAlarm((int) idRow, update_tim);
-                            }
-
                             //add alarm time
                             stage = "14";
                             for (String mention_times : timeRaw.split(paramSeparator)) {

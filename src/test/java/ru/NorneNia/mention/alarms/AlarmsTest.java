@@ -37,10 +37,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.MentionDbHelper;
@@ -257,7 +259,8 @@ public class AlarmsTest {
         close.performClick();
 
         assertEquals(Collections.singletonList(until), rows("select update_tim from mention_all"));
-        assertEquals("Напоминание отложено до 12.06.2024 10:06:0" + (until - at(12, 10, 6)) / 1000, ShadowToast.getTextOfLatestToast());
+        assertEquals("Напоминание отложено до " + new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(until),
+                ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isFinishing());
         run(nextService());
         assertEquals(until, (long) alarmTimes().get(0));
@@ -317,5 +320,132 @@ public class AlarmsTest {
             }
         }
         assertNoErrors();
+    }
+
+    // ---- rules ----
+
+    private List<Long> alarmsOf(long mentionId) {
+        return rows("select millis from alarm_all where mention_id = " + mentionId + " order by millis");
+    }
+
+    private static List<Long> times(long... millis) {
+        List<Long> result = new ArrayList<>();
+        for (long m : millis) result.add(m);
+        return result;
+    }
+
+    @Test
+    public void eachKindOfDayMatchesItsDays() {
+        settings.setSettingNumber("Показ ДР", 0);
+        long date = mention(1, "Date", "[0:14.06.2024]", "[20:00]", null);
+        long weekdays = mention(1, "Weekdays", "[1:FRI],[1:MON]", "[20:00]", null);
+        long monthDay = mention(1, "Day", "[2:15]", "[20:00]", null);
+        long startedBefore = mention(1, "Every3", "[3:" + at(10, 0, 0) + "_3]", "[20:00]", null);
+        long startsLater = mention(1, "Every3Later", "[3:" + at(15, 0, 0) + "_3]", "[20:00]", null);
+        long today = mention(1, "Today", "[2:1],[1:WED]", "[20:00]", null);
+        long off = mention(0, "Off", "[1:WED]", "[20:00]", null);
+        long other = mention(1, "Other", "[0:12.06.2023],[2:11]", "[20:00]", null);
+        rebuild();
+        assertEquals(times(at(14, 20, 0)), alarmsOf(date));
+        assertEquals(times(at(14, 20, 0), at(17, 20, 0), at(21, 20, 0)), alarmsOf(weekdays));
+        assertEquals(times(at(15, 20, 0)), alarmsOf(monthDay));
+        assertEquals(times(at(13, 20, 0), at(16, 20, 0), at(19, 20, 0)), alarmsOf(startedBefore));
+        assertEquals(times(at(15, 20, 0), at(18, 20, 0), at(21, 20, 0)), alarmsOf(startsLater));
+        assertEquals(times(at(12, 20, 0), at(19, 20, 0)), alarmsOf(today));
+        assertEquals(times(), alarmsOf(off));
+        assertEquals(times(), alarmsOf(other));
+        assertEquals(13, alarms().size());
+        assertNoErrors();
+    }
+
+    @Test
+    public void everyNDaysKeepsItsDaysAcrossTheClockChange() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            SystemClock.setCurrentTimeMillis(new GregorianCalendar(2025, 2, 27, 10, 0).getTimeInMillis());
+            settings.setSettingNumber("Показ ДР", 0);
+            mention(1, "Weekly", "[3:" + new GregorianCalendar(2025, 2, 20).getTimeInMillis() + "_7]", "[20:00]", null);
+            rebuild();
+            assertEquals(times(new GregorianCalendar(2025, 2, 27, 20, 0).getTimeInMillis(),
+                    new GregorianCalendar(2025, 3, 3, 20, 0).getTimeInMillis()), alarmTimes());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void timesAlreadyPastAreSkipped() {
+        settings.setSettingText("Время ДР", "09:59");
+        long wed = mention(1, "Wed", "[1:WED]", "[09:59],[10:01]", null);
+        long pastDefer = mention(1, "Past", "[0:01.01.2020]", "[08:00]", at(12, 9, 0));
+        long defer = mention(1, "Defer", "[0:01.01.2020]", "[23:00]", at(12, 10, 30));
+        rebuild();
+        assertEquals(times(at(12, 10, 1), at(19, 9, 59), at(19, 10, 1)), alarmsOf(wed));
+        assertEquals(times(), alarmsOf(pastDefer));
+        assertEquals(times(at(12, 10, 30)), alarmsOf(defer));
+        assertEquals(9, rows("select millis from alarm_all where type = 2 and millis > " + at(13, 0, 0)).size());
+        assertEquals(13, alarms().size());
+
+        settings.setSettingNumber("Показ ДР", 0);
+        rebuild();
+        assertEquals(4, alarms().size());
+        assertNoErrors();
+    }
+
+    private Notification fireBirthdayAlarm() {
+        ContentValues v = new ContentValues();
+        v.put("type", 2);
+        v.put("millis", at(12, 10, 0));
+        db.insert("alarm_all", null, v);
+        new ReceiverAllMentions().onReceive(app, new Intent("ru.example.mention.ProcessingMentions"));
+        return shadowOf(notifications()).getNotification(35000);
+    }
+
+    @Test
+    public void birthdayTextListsTodayAndTomorrowWithAges() {
+        birthday("12.06", "2023", "Bob");
+        birthday("12.06", "1990", "Ann");
+        birthday("13.06", "0", "Cid");
+        birthday("11.06", "1990", "Dan");
+        assertEquals("Сегодня Ann (34 года)\nBob (1 год)", text(fireBirthdayAlarm(), Notification.EXTRA_TEXT));
+
+        settings.setSettingNumber("За день", 1);
+        settings.setSettingNumber("Показ даты в ДР", 1);
+        Notification n = fireBirthdayAlarm();
+        assertEquals("Сегодня 12.06.1990 Ann (34 года)\n12.06.2023 Bob (1 год)\nЗавтра\n13.06 Cid",
+                text(n, Notification.EXTRA_TEXT));
+
+        ActivityDialogs screen = Robolectric.buildActivity(ActivityDialogs.class,
+                shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        assertEquals("Дни рождения", ((TextView) screen.findViewById(R.id.notification_title)).getText().toString());
+        assertEquals("Сегодня\n12.06.1990 Ann (34 года)\n12.06.2023 Bob (1 год)\n\nЗавтра\n13.06 Cid",
+                ((TextView) screen.findViewById(R.id.notification_text)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.notification_defer_value).getVisibility());
+
+        db.delete("dr_all", "dr_ddmm = '12.06'", null);
+        assertEquals("Завтра 13.06 Cid", text(fireBirthdayAlarm(), Notification.EXTRA_TEXT));
+        assertEquals(Collections.emptyList(), rows("select _id from alarm_all"));
+        assertNoErrors();
+    }
+
+    @Test
+    public void closeWithoutDeferChangesNothing() {
+        long id = mention(1, "Call", "[2:12]", "[10:00]", null);
+        Intent tap = new Intent(app, ActivityDialogs.class).putExtra(keys.getString(115), 111).putExtra(keys.getString(4), (int) id);
+        ActivityDialogs dialog = Robolectric.buildActivity(ActivityDialogs.class, tap).setup().get();
+        dialog.findViewById(R.id.card_button_close).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(Collections.singletonList(0L), rows("select update_tim from mention_all"));
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(nextService());
+    }
+
+    @Test
+    public void serviceStopsAtOnceForAnUnknownJob() {
+        ServiceSettings service = run(new Intent(app, ServiceSettings.class));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(0, alarms().size());
     }
 }
