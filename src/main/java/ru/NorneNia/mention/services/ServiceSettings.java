@@ -490,7 +490,12 @@ public class ServiceSettings extends Service {
                         "(" +
                         "md.date_value like '%" + param_dateMask + "%' or " +
                         "md.date_value like '%" + param_weekdayMask + "%' or " +
-                        "md.date_value like '%" + param_dayMask + "%'" +
+                        "md.date_value like '%" + param_dayMask + "%' or " +
+                        "(" +
+                        "m.update_tim is not null and " +
+                        "m.update_tim != '' " +
+                        "and  m.update_tim > " + nextAlarmMillis +
+                        ") " +
                         ") then 1 else 0 end " +
                         "from " +
                         "mention_all m, " +
@@ -558,24 +563,25 @@ public class ServiceSettings extends Service {
                             stage = "9.6";
                         }
                         stage = "10";
-                        // The join returns one row per detail row. The update-time alarm is
-                        // skipped only when rows of the same mention come back one after
-                        // another.
-                        if (update_tim > 0 && mention_id_old != currentMentionId && update_tim > nextAlarmMillis) {
-                            stage = "11";
-                            ContentValues values = new ContentValues();
-                            values.put("mention_id", currentMentionId);
-                            values.put("type", 1);
-                            values.put("millis", update_tim);
-                            stage = "12";
-                            // The new row id becomes the request code, so each scheduled alarm
-                            // can be cancelled on the next rebuild. insert returns -1 on
-                            // failure, and that value is then used as the code.
-                            long idRow = database.insert("alarm_all", null, values);
-                            stage = "13";
-                            scheduleAlarm((int) idRow, update_tim);
-                        }
                         if (alarm_at_update || active == 1) {
+                            // The join returns one row per detail row. The update-time alarm is
+                            // skipped only when rows of the same mention come back one after
+                            // another.
+                            if (update_tim > 0 && mention_id_old != currentMentionId && update_tim > nextAlarmMillis) {
+                                stage = "11";
+                                ContentValues values = new ContentValues();
+                                values.put("mention_id", currentMentionId);
+                                values.put("type", 1);
+                                values.put("millis", update_tim);
+                                stage = "12";
+                                // The new row id becomes the request code, so each scheduled alarm
+                                // can be cancelled on the next rebuild. insert returns -1 on
+                                // failure, and that value is then used as the code.
+                                long idRow = database.insert("alarm_all", null, values);
+                                stage = "13";
+                                scheduleAlarm((int) idRow, update_tim);
+                            }
+
                             //add alarm time
                             stage = "14";
                             for (String mention_times : timeRaw.split(paramSeparator)) {

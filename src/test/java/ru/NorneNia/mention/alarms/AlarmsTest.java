@@ -379,7 +379,7 @@ public class AlarmsTest {
         settings.setSettingText("Время ДР", "09:59");
         long wed = mention(1, "Wed", "[1:WED]", "[09:59],[10:01]", null);
         long pastDefer = mention(1, "Past", "[0:01.01.2020]", "[08:00]", at(12, 9, 0));
-        long defer = mention(1, "Defer", "[0:01.01.2020]", "[23:00]", at(12, 10, 30));
+        long defer = mention(1, "Defer", "[0:01.01.2020]", "[08:00]", at(12, 10, 30));
         rebuild();
         assertEquals(times(at(12, 10, 1), at(19, 9, 59), at(19, 10, 1)), alarmsOf(wed));
         assertEquals(times(), alarmsOf(pastDefer));
