@@ -798,9 +798,9 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
             } else if (days31.indexOf(last) >= 0) {
                 endMonthDays = 31;
             } else {
-                // February gets 29 days when yearEnd is divisible by 4. Example: yearEnd 2020
-                // gives 29.
-                endMonthDays = !((yearEnd % 4) == 0) ? 28 : 29;
+                // February gets 29 days when yearStart, the year of the borrowed month, is
+                // divisible by 4. Example: yearStart 2024 gives 29.
+                endMonthDays = !((yearStart % 4) == 0) ? 28 : 29;
             }
 
             int daysLastMonth;
