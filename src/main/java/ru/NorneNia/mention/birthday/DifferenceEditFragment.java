@@ -151,7 +151,6 @@ public class DifferenceEditFragment extends android.support.v4.app.Fragment impl
 			// A description without text is stored exactly as entered.
 			if (Utils.hasText(textToSave)){
 				textToSave =textToSave.trim(); 
-				textToSave = Utils.escapeSql(textToSave); 
 			}
             step = "3";
 			if (! Utils.hasText(textToSaveD)) {
