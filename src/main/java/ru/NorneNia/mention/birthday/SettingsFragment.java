@@ -182,6 +182,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			stringNumber = "8.1";
 			boolean showMin = settingsStore.getSettingNumber("\u041f\u043e\u043a\u0430\u0437 \u043c\u0438\u043d\u0443\u0442") > 0;
 			showMinSwitch.setChecked(showMin);
+			// Заполнение переключателя показа даты в ДР
+			stringNumber = "8.2";
+			showDateSwitch.setChecked(settingsStore.getSettingNumber("\u041f\u043e\u043a\u0430\u0437 \u0434\u0430\u0442\u044b \u0432 \u0414\u0420") > 0);
 			// Назначение слушателей нажатий
 			buttonLink.setOnClickListener(this);
 			buttonEvaluation.setOnClickListener(this);
