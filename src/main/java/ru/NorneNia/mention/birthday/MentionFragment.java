@@ -66,6 +66,10 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 	private View addButton;
 
 	private String tagPrefix = "";
+	/**
+	 * Numbers the tags of cards and value rows, one for each view made by this form.
+	 */
+	private int blockCounter = 0;
 
 	private LayoutInflater inflater;
 
@@ -110,10 +114,9 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 			timeValueTextView.setText(textValue);
 
 			taskDescription = "5";
-			// The identity comes from the clock in milliseconds, so rows created in the same
-			// millisecond, as in the loading loop, get equal tags. Removal deletes the first child
-			// whose tag matches.
-			String newIdentity = String.valueOf(System.currentTimeMillis());
+			// The identity comes from a counter, so rows created in the same millisecond, as in the
+			// loading loop, still get distinct tags. Removal deletes the first child whose tag matches.
+			String newIdentity = String.valueOf(++this.blockCounter);
 			String blockTag = String.format(this.resources.getString(R.string.tag_block_del), newIdentity);
 
 			newView.setTag(R.id.tag_block_id, blockTag);
@@ -734,7 +737,7 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 			Button addTimeButton    = (AppCompatButton) newView.findViewById(R.id.card_button_add_time);
 
 			taskDescription = "4";
-			String newIdentity = String.valueOf(System.currentTimeMillis());
+			String newIdentity = String.valueOf(++this.blockCounter);
 			String blockTag = String.format(this.resources.getString(R.string.tag_block_del), newIdentity);
 
 			newView.setTag(R.id.tag_block_id, blockTag);
