@@ -365,7 +365,7 @@ public class MentionsTest {
     @Test
     public void editFromThePopupFillsTheFormAndSaveReplacesTheDetails() {
         long start = new GregorianCalendar(2026, Calendar.DECEMBER, 16).getTimeInMillis();
-        seed(0, "Gym", "bag", "[0:16.12.2026],[1:MON],[1:FRI]", "[09:00],[18:30]",
+        seed(0, "Gym", "bag", "[0:16.12.2026],[0:24.12.2026],[1:MON],[1:FRI]", "[09:00],[18:30]",
                 "[3:" + start + "_2]", "[07:15]", "[2:25]", "[20:00]");
         startMain();
         popup(0, R.id.menu_edit);
@@ -375,15 +375,21 @@ public class MentionsTest {
             assertEquals("bag", ((EditText) form.findViewById(R.id.value_edit_description)).getText().toString());
             assertFalse(((Switch) form.findViewById(R.id.mention_data_switch)).isChecked());
             View card = card(form, 0);
-            assertEquals(asList("16.12.2026", "MON, FRI"), values(card, R.id.block_for_date));
+            assertEquals(asList("16.12.2026", "24.12.2026", "MON, FRI"), values(card, R.id.block_for_date));
             assertEquals(asList("09:00", "18:30"), values(card, R.id.block_for_time));
             assertEquals(asList("каждые 2 дня"), values(card(form, 1), R.id.block_for_date));
 
             click(row(card, R.id.block_for_time, 0), R.id.mention_button_time_edit);
             time(form, 10, 45);
-            click(row(card, R.id.block_for_date, 1), R.id.mention_button_time_edit);
+            click(row(card, R.id.block_for_date, 0), R.id.mention_button_time_edit);
+            Activity cal = open(form, ActivityDialogs.class);
+            click(root(cal), R.id.calendar_mm_value);
+            tapRow(cal, 2);
+            click(root(cal), R.id.card_button_select);
+            back(cal);
+            click(row(card, R.id.block_for_date, 2), R.id.mention_button_time_edit);
             days(form, 0, 2);
-            click(row(card, R.id.block_for_date, 0), R.id.mention_button_time_del);
+            click(row(card, R.id.block_for_date, 1), R.id.mention_button_time_del);
             click(row(card, R.id.block_for_time, 1), R.id.mention_button_time_del);
 
             click(row(card(form, 1), R.id.block_for_date, 0), R.id.mention_button_time_edit);
@@ -405,10 +411,10 @@ public class MentionsTest {
         });
 
         assertEquals("0|Gym|bag", db("select enabled, name, comment from mention_all"));
-        assertEquals("[1:MON],[1:WED],[1:FRI]|[10:45]\n[3:" + start + "_4]|[07:15]\n[2:5]|[06:00]",
+        assertEquals("[0:16.03.2026],[1:MON],[1:WED],[1:FRI]|[10:45]\n[3:" + start + "_4]|[07:15]\n[2:5]|[06:00]",
                 db("select date_value, time_value from mention_details where mention_id = 1 order by _id"));
         assertEquals("3", db("select count(*) from mention_details"));
-        assertEquals(asList("Gym", "bag", "MON, WED, FRI в 10:45\n\nкаждые 4 дня в 07:15\n\n5 в 06:00"), texts(list().getChildAt(0)));
+        assertEquals(asList("Gym", "bag", "16.03.2026, MON, WED, FRI в 10:45\n\nкаждые 4 дня в 07:15\n\n5 в 06:00"), texts(list().getChildAt(0)));
         assertTrue(texts(root(main)).contains(ctx.getString(R.string.mention_saved)));
         assertNoErrors();
     }
