@@ -363,6 +363,28 @@ public class MentionsTest {
     }
 
     @Test
+    public void everyNDaysNeedsAStartDateThenAPeriodBeforeItReturns() {
+        startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_add_record);
+        ActivityNoTabs form = open(main, ActivityNoTabs.class);
+        Activity list = kind(form, card(form, 0), 3);
+        Activity every = open(list, ActivityDialogs.class);
+        TextInputLayout date = every.findViewById(R.id.select_every_n_input_date);
+        TextInputLayout period = every.findViewById(R.id.select_every_n_input_period);
+
+        click(root(every), R.id.mention_button_saved);
+        assertEquals(ctx.getString(R.string.mention_date_null), String.valueOf(date.getError()));
+        assertEquals(null, period.getError());
+        click(root(every), R.id.select_every_n_edit_date);
+        calendarAsIs(every);
+        click(root(every), R.id.mention_button_saved);
+        assertEquals(ctx.getString(R.string.mention_period_null), String.valueOf(period.getError()));
+
+        assertFalse(every.isFinishing());
+        assertNoErrors();
+    }
+
+    @Test
     public void editFromThePopupFillsTheFormAndSaveReplacesTheDetails() {
         long start = new GregorianCalendar(2026, Calendar.DECEMBER, 16).getTimeInMillis();
         seed(0, "Gym", "bag", "[0:16.12.2026],[0:24.12.2026],[1:MON],[1:FRI]", "[09:00],[18:30]",
