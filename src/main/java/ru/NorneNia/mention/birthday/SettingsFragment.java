@@ -353,7 +353,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	// Метод отображает изменение в статусе операций импорта из файла и экспорта в файл
 	@Override
 	public void onImportProgress(String status) {
-		// This and onImportStart and onImportFinish are called by MentionExporter and ImportTask, which receive
+		// This and onImportStart and onImportFinish are called by MentionExporter and DataImporter, which receive
 		// this fragment as their StatusListener.
 		exportProgressText.setText(status);
 	}
