@@ -713,7 +713,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
             // month 5, so one is taken off, giving 3.
             int yearsDiff = yearStart - yearEnd;
 
-            if ((monthStart < monthEnd) || ((monthStart == monthEnd) && (dayStart <= dayEnd))) {
+            if ((monthStart < monthEnd) || ((monthStart == monthEnd) && (dayStart < dayEnd))) {
                 yearsDiff = yearsDiff - 1;
             }
 
@@ -735,23 +735,24 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
             int monthsDiff;
 
             // Same example: monthEnd 5 > monthStart 3, so the last branch gives 12 - 5 + 3 = 10.
-            // Day 15 <= 20 takes one off, giving 9 months.
+            // Day 15 < 20 takes one off, giving 9 months; a day equal to the end day completes
+            // the month.
             if (monthEnd < monthStart) {
                 monthsDiff = monthStart - monthEnd;
 
-                if (dayStart <= dayEnd) {
+                if (dayStart < dayEnd) {
                     monthsDiff = monthsDiff - 1;
                 }
 
             } else if (monthStart == monthEnd) {
-                if ((yearsDiff > 0) && (dayStart <= dayEnd)) {
+                if ((yearStart > yearEnd) && (dayStart < dayEnd)) {
                     monthsDiff = 11;
                 } else {
                     monthsDiff = 0;
                 }
             } else  {
                 monthsDiff = 12 - monthEnd + monthStart;
-                if (dayStart <= dayEnd) {
+                if (dayStart < dayEnd) {
                     monthsDiff = monthsDiff - 1;
                 }
             }

@@ -207,7 +207,9 @@ public class DateDifferencesTest {
      * Now is 15.03.2023 12:00. Under a month: days and clock only. Since 20.05.2020: 2 years
      * 9 months, and the borrowed February of 2023 has 28 days, so 23 days. Until 10.05.2024: the
      * later date is the target, 1 year 1 month and 25 days (April borrowed). A "since" date ahead
-     * and an "until" date passed give their warnings.
+     * and an "until" date passed give their warnings. A day equal to the later date's day
+     * completes the month: since 15.12.2022 is 3 months, since 15.03.2022 a year, and since
+     * 20.03.2022, a year less 5 days, 11 months and 23 days.
      */
     @Test
     public void differenceTextCountsDaysClockAndYearsMonthsDays() {
@@ -216,11 +218,17 @@ public class DateDifferencesTest {
         insert("2023-04-01", "00:00", 1, "c");
         insert("2024-05-10", "00:00", 2, "d");
         insert("2023-03-01", "00:00", 2, "e");
+        insert("2022-12-15", "12:00", 1, "f");
+        insert("2022-03-15", "12:00", 1, "g");
+        insert("2022-03-20", "12:00", 1, "h");
         openTab();
         waitForTick();
         assertEquals("[[Осталось до 01.03.2023, e, Дата уже прошла], "
                 + "[Осталось до 10.05.2024, d, 421 дня 11:59:59\n[1 год, 1 месяц и 25 дня]], "
                 + "[Прошло с 20.05.2020, b, 1029 дня 12:00:00\n[2 года, 9 месяца и 23 дня]], "
+                + "[Прошло с 15.03.2022, g, 365 дня 00:00:00\n[1 год и 0 дня]], "
+                + "[Прошло с 20.03.2022, h, 360 дня 00:00:00\n[11 месяца и 23 дня]], "
+                + "[Прошло с 15.12.2022, f, 90 дня 00:00:00\n[3 месяца и 0 дня]], "
                 + "[Прошло с 01.03.2023, a, 14 дня 01:30:00], "
                 + "[Прошло с 01.04.2023, c, Дата ещё не наступила]]", rows(3).toString());
         assertEquals(0, count("error_all"));
