@@ -337,8 +337,9 @@ public class NotificationHelper {
     }
 
     /**
-     * Shows the ongoing notification under fixed id 35002 and passes it to
-     * service.startForeground. setService must be called first, otherwise the notification is
+     * Shows the ongoing notification under fixed id 34999 and passes it to
+     * service.startForeground. No other notification takes that id: mentions take 35000 + _id,
+     * the birthdays 35000, the secret code 1 to 1000, the group summary -100. setService must be called first, otherwise the notification is
      * built and dropped.
      */
     @TargetApi(26)
@@ -359,7 +360,7 @@ public class NotificationHelper {
 
             logNumLocal = "3";
             Intent resultIntent = new Intent();
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 35002, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 34999, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             if(Utils.isOreo()) {
                 logNumLocal = "4";
@@ -430,7 +431,7 @@ public class NotificationHelper {
             // Both can be null here: the notification if a builder branch was skipped, and the
             // service if setService was never called.
             if ((notification != null) && (service != null)) {
-                service.startForeground(35002, notification);
+                service.startForeground(34999, notification);
             }
         } catch (Exception e) {
             settings.sendErrorReport(currentLogPrefix, logNumLocal, e);

@@ -209,6 +209,7 @@ public class AlarmsTest {
     public void alarmPostsMentionAndBirthdayNotifications() {
         settings.setSettingNumber("За день", 1);
         settings.setSettingNumber("Показ даты в ДР", 1);
+        mention(1, "Later", "[2:13]", "[11:00]", null);
         long id = mention(1, "Call", "[2:12]", "[11:00]", null);
         birthday("12.06", "1990", "Ann");
         birthday("13.06", "", "Bob");
@@ -229,7 +230,11 @@ public class AlarmsTest {
         assertEquals(2, shadowOf(notifications()).size());
         assertEquals(Collections.emptyList(), rows("select _id from alarm_all where millis <= " + at(12, 12, 0)));
         assertEquals(9, rows("select _id from alarm_all where type = 2").size());
-        assertEquals(3, nextService().getIntExtra(keys.getString(3), 0));
+        Intent started = nextService();
+        assertEquals(3, started.getIntExtra(keys.getString(3), 0));
+        run(started);
+        assertEquals("Call", text(shadowOf(notifications()).getNotification(35000 + (int) id), Notification.EXTRA_TITLE));
+        assertEquals(2, shadowOf(notifications()).size());
         assertNoErrors();
     }
 
