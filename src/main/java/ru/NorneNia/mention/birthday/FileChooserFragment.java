@@ -401,10 +401,11 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
                         }
                     }
                 }
-                //sort names
+                //sort names; each path is found by its name's place before the sort, as a folder's
+                //"/" sorts otherwise than the end of its path
                 step = "6";
+                List<String> unsortedNames = new ArrayList<>(names);
                 Collections.sort(names);
-                Collections.sort(paths);
 
                 step = "7";
                 if (names.size() > 0) {
@@ -412,7 +413,7 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
                     for (int i = 0; i < names.size(); i++) {
                         newItem = new NamedValue();
                         newItem.setName(names.get(i));
-                        newItem.setDescription(paths.get(i));
+                        newItem.setDescription(paths.get(unsortedNames.indexOf(names.get(i))));
                         step = "7.3";
                         this.items.add(newItem);
                     }

@@ -137,6 +137,7 @@ public class SettingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File folder = new File(Environment.getExternalStorageDirectory(), "Backup");
         assertTrue(new File(folder, "Old").mkdirs());
+        assertTrue(new File(folder.getPath() + " 2019").mkdirs());
         field.performClick();
         ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(108, next.intent.getIntExtra(keys.getString(115), 0));
