@@ -22,8 +22,8 @@ import ru.NorneNia.mention.services.ServiceSettings;
 import ru.NorneNia.mention.util.Utils;
 
 /**
- * The app's shared helper: error reports kept in error_all, settings in setting_all, the alarm
- * rebuild, permission checks, snackbars and small texts.
+ * The app's shared helper: error reports mailed or kept in error_all, settings in setting_all, the
+ * alarm rebuild, permission checks, snackbars and small texts.
  */
 public class AppHelper {
     private static final String LOG_TAG = "Mention";
@@ -38,7 +38,25 @@ public class AppHelper {
         return context;
     }
 
+    /**
+     * Sends a caught error as a report: starts ServiceSettings with job 2, which mails the title
+     * (the tag and step) and the text (the tag and step, then the stack trace).
+     */
     public void sendErrorReport(String tag, String step, Exception e) {
+        Log.e(LOG_TAG, tag + "." + step, e);
+        SignedStringDecoder strings = new SignedStringDecoder(context);
+        Intent intent = new Intent(context, ServiceSettings.class);
+        intent.putExtra(strings.getString(3), 2);
+        intent.putExtra(strings.getString(13), tag + "." + step);
+        intent.putExtra(strings.getString(125), tag + "." + step + "\n" + Utils.stackTraceToString(e));
+        startService(intent);
+    }
+
+    /**
+     * Keeps a caught error in error_all, which job 1 mails later. Used where a report would only
+     * repeat a failing mail, and by the export and import tasks.
+     */
+    public void reportBackgroundError(String tag, String step, Exception e) {
         Log.e(LOG_TAG, tag + "." + step, e);
         logError(tag + "." + step, Utils.stackTraceToString(e));
     }
@@ -106,6 +124,10 @@ public class AppHelper {
     public void startSettingsService() {
         Intent intent = new Intent(context, ServiceSettings.class);
         intent.putExtra(new SignedStringDecoder(context).getString(3), 3);
+        startService(intent);
+    }
+
+    private void startService(Intent intent) {
         if (Utils.isOreo()) {
             context.startForegroundService(intent);
         } else {

@@ -480,7 +480,7 @@ public class DataImporter extends AsyncTask {
             // отправляем ОТРИЦАТЕЛЬНЫЙ ответ и статус выполнения в процедуру
             answer = "";
             // выводим сообщение в лог
-            logger.sendErrorReport(catchLogText, step, e);
+            logger.reportBackgroundError(catchLogText, step, e);
             // выводим сообщение пользователю на экран
             publishProgress(new String[]{catchLogText+step+"\n"+accessUserText+filePath+"/"+fileName+")"});
         }
@@ -489,7 +489,7 @@ public class DataImporter extends AsyncTask {
             // отправляем ОТРИЦАТЕЛЬНЫЙ ответ и статус выполнения в процедуру
             answer = "";
             // выводим сообщение в лог
-            logger.sendErrorReport(catchLogText, step, e);
+            logger.reportBackgroundError(catchLogText, step, e);
             // выводим сообщение пользователю на экран
             publishProgress(new String[]{catchLogText+step+"\n"+catchUserText2+e.toString()});
         }
@@ -517,7 +517,7 @@ public class DataImporter extends AsyncTask {
         // в случае любых других ошибок
         catch(Exception e){
             // выводим сообщение в лог
-            logger.sendErrorReport(catchLogText, step, e);
+            logger.reportBackgroundError(catchLogText, step, e);
         }
     }
 
@@ -547,7 +547,7 @@ public class DataImporter extends AsyncTask {
             listener.onImportProgress(text[0]);
         } catch (Exception e) {
             // выводим сообщение в лог
-            logger.sendErrorReport(catchLogText, step, e);
+            logger.reportBackgroundError(catchLogText, step, e);
         }
     }
 
@@ -580,7 +580,7 @@ public class DataImporter extends AsyncTask {
             }
         } catch (Exception e){
             // выводим сообщение в лог
-            logger.sendErrorReport(catchLogText, step, e);
+            logger.reportBackgroundError(catchLogText, step, e);
             // выводим сообщение на экран
             publishProgress(new String[]{catchLogText + step+"\n"+catchLogText2+ e.toString()});
         }

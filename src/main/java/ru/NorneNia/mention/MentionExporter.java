@@ -106,7 +106,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 				}
 			}
 		} catch (Exception e) {
-            logger.sendErrorReport(methodName, local, e);
+            logger.reportBackgroundError(methodName, local, e);
             publishProgress(methodName + local + "\n" + prefix + e.toString());
 		}
 		return null;
@@ -153,7 +153,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 			}
 		}
 		catch(Exception e) {
-            logger.sendErrorReport(methodName, local, e);
+            logger.reportBackgroundError(methodName, local, e);
             publishProgress(methodName + local + "\n" + prefix + e.toString());
 		}
 		// The caller appends the next table to this unwritten remainder, so line breaks do not
@@ -423,7 +423,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 			}
 			catch (IOException e) {
 				// при ошибке копирования сообщаем, где остался временный файл
-				logger.sendErrorReport(methodName, local, e);
+				logger.reportBackgroundError(methodName, local, e);
 				caption=caption+"\n\n"+accessIsNul + path + "/" +
 						filename + ")!\n\n"+callTmp+folder+"/"+fileOut;
 				publishProgress(caption);
@@ -434,12 +434,12 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 			return callMain;
 		} 
 		catch (FileNotFoundException fileNotFoundException) {
-			logger.sendErrorReport(methodName, local, 
+			logger.reportBackgroundError(methodName, local, 
 					fileNotFoundException);
             publishProgress(methodName + local + "\n" + accessIsNul + path + "/" +
 					filename + ")");
 		} catch (Exception exception) {
-			logger.sendErrorReport(methodName, local, exception);
+			logger.reportBackgroundError(methodName, local, exception);
 			publishProgress(methodName + local + "\n" + prefix + exception.toString());
 		}
 		return "";
@@ -471,7 +471,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
             String form = item[0];
             callback.onImportProgress(form);
         } catch (Exception e) {
-            logger.sendErrorReport(methodName, local, e);
+            logger.reportBackgroundError(methodName, local, e);
         }
     }
 }

@@ -108,7 +108,7 @@ public class ServiceSettings extends Service {
                 stopSelf();
             }
         } catch (Exception e) {
-            logger.sendErrorReport(errTag, stage, e);
+            logger.reportBackgroundError(errTag, stage, e);
         }
     }
 
@@ -250,7 +250,7 @@ public class ServiceSettings extends Service {
             new MailSender().send(context, mention_param_name_value, mention_param_text_value);
 
         } catch (Exception e) {
-            logger.sendErrorReport(errTag, stage, e);
+            logger.reportBackgroundError(errTag, stage, e);
         }
     }
 

@@ -153,6 +153,7 @@ public class AlarmsTest {
 
     private void assertNoErrors() {
         assertEquals(Collections.emptyList(), rows("select _id from error_all"));
+        assertEquals("[]", ShadowLog.getLogsForTag("Mention").toString());
     }
 
     // ---- jobs ----

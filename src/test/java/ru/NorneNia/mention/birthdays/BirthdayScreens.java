@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDate;
@@ -66,6 +67,7 @@ abstract class BirthdayScreens {
     @After
     public void noErrorWasLogged() {
         assertEquals("[]", query("select cod_error from error_all").toString());
+        assertEquals("[]", ShadowLog.getLogsForTag("Mention").toString());
     }
 
     /** Starts the launcher activity and turns to the birthdays tab. */

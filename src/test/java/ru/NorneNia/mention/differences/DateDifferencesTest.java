@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -100,6 +101,7 @@ public class DateDifferencesTest {
                 + "[Прошло с 01.03.2023 10:30, Start, 14 дня 01:30:00]]", rows(3).toString());
         assertTrue(clock().getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(0, count("error_all"));
+        assertEquals("[]", ShadowLog.getLogsForTag("Mention").toString());
     }
 
     @Test
@@ -232,6 +234,7 @@ public class DateDifferencesTest {
                 + "[Прошло с 01.03.2023, a, 14 дня 01:30:00], "
                 + "[Прошло с 01.04.2023, c, Дата ещё не наступила]]", rows(3).toString());
         assertEquals(0, count("error_all"));
+        assertEquals("[]", ShadowLog.getLogsForTag("Mention").toString());
     }
 
     private void openTab() {

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
@@ -233,6 +234,7 @@ public class MentionsTest {
 
     private void assertNoErrors() {
         assertEquals("", db("select cod_error, text_error from error_all"));
+        assertEquals("[]", ShadowLog.getLogsForTag("Mention").toString());
     }
 
     private static long midnight(Calendar c) {

@@ -3,6 +3,7 @@ package ru.NorneNia.mention.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -51,7 +52,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.MentionApp;
@@ -64,12 +67,16 @@ import ru.NorneNia.mention.services.ServiceSettings;
 import ru.NorneNia.mention.util.Utils;
 
 /**
- * Issue 8: errors kept in error_all and err files, ServiceSettings jobs 1 and 2 mailing them to an
- * in-process SMTP server, the secret-code notification and ActivityNull.
+ * Issues 8 and 11: errors kept in error_all and err files, ServiceSettings jobs 1 and 2 mailing
+ * them to an in-process SMTP server (job 2 started by an error a screen caught), the secret-code
+ * notification and ActivityNull.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportsTest {
     private static final String SUBJECT = "Ошибки приложения (API 35, Android 15)";
+    /** The main list's loader tag and step where a schedule "[bad]" fails, and its error. */
+    private static final String CAUGHT = "s150s40.6.5";
+    private static final String NOT_A_NUMBER = "java.lang.NumberFormatException: For input string: \"bad\"";
     private MentionApp app;
     private SignedStringDecoder strings;
     private GreenMail mail;
@@ -93,14 +100,15 @@ public class ErrorReportsTest {
     }
 
     @Test
-    public void caughtErrorIsKeptInErrorAll() {
+    public void reportRefusedByTheServerIsKeptAsOneRowAndStartsNoOther() {
         mail.stop();
-        runJob(report("Title", "Body"));
+        runJob(startWithACaughtError().get(2));
         List<String[]> rows = errorRows();
         assertEquals(1, rows.size());
         assertEquals(strings.getString(163) + strings.getString(166) + ".2", rows.get(0)[1]);
         assertTrue(rows.get(0)[2], rows.get(0)[2].contains("ConnectException: Connection refused"));
         assertTrue(rows.get(0)[0].startsWith(Utils.formatCurrentDate("dd.MM.yyyy")));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -132,12 +140,9 @@ public class ErrorReportsTest {
         File other = writeFile("notes.txt", "keep me");
 
         Robolectric.buildActivity(ActivityMain.class).setup();
-        Intent job = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getIntExtra(strings.getString(3), 0) == 1) job = started;
-        }
-        assertNotNull(job);
-        runJob(job);
+        Map<Integer, Intent> jobs = startedJobs();
+        assertEquals(null, jobs.get(2));
+        runJob(jobs.get(1));
 
         MimeMessage[] mails = mail.getReceivedMessages();
         assertEquals(2, mails.length);
@@ -168,11 +173,10 @@ public class ErrorReportsTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         mail.stop();
         runJob(job(1));
-        List<String[]> rows = errorRows();
-        assertEquals(2, rows.size());
-        assertEquals("E1", rows.get(0)[1]);
-        assertEquals(strings.getString(163) + strings.getString(165) + ".6", rows.get(1)[1]);
+        assertEquals(1, errorRows().size());
         assertTrue(errFile.exists());
+        assertEquals(strings.getString(163) + strings.getString(165) + ".6",
+                startedJobs().get(2).getStringExtra(strings.getString(13)));
     }
 
     @Test
@@ -187,26 +191,34 @@ public class ErrorReportsTest {
     }
 
     @Test
-    public void reportIsMailedFromTitleAndText() throws Exception {
-        runJob(report("Report title", "Report text"));
+    public void errorCaughtByAScreenIsMailedAsAReport() throws Exception {
+        runJob(startWithACaughtError().get(2));
         MimeMessage[] mails = mail.getReceivedMessages();
         assertEquals(1, mails.length);
-        assertEquals("Report title", mails[0].getSubject());
-        assertEquals("Report text", body(mails[0]));
+        assertEquals(CAUGHT, mails[0].getSubject());
+        assertTrue(body(mails[0]), body(mails[0]).startsWith(CAUGHT + "\n" + NOT_A_NUMBER));
         assertEquals(0, errorRows().size());
     }
 
     @Test
-    public void emptyReportIsDroppedAndWithoutNetworkTheTextIsKept() {
-        runJob(job(2));
+    public void withoutNetworkTheReportIsKeptAndTheNextJob1MailsIt() throws Exception {
+        Map<Integer, Intent> jobs = startWithACaughtError();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        runJob(report("Report title", "Report text"));
+        runJob(jobs.get(2));
         assertEquals(0, mail.getReceivedMessages().length);
         List<String[]> rows = errorRows();
         assertEquals(1, rows.size());
         assertEquals(app.getString(R.string.error_title_no_internet), rows.get(0)[1]);
-        assertEquals("Report text", rows.get(0)[2]);
+        assertTrue(rows.get(0)[2], rows.get(0)[2].startsWith(CAUGHT + "\n" + NOT_A_NUMBER));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        runJob(jobs.get(1));
+        MimeMessage[] mails = mail.getReceivedMessages();
+        assertEquals(SUBJECT, mails[0].getSubject());
+        assertTrue(body(mails[0]), body(mails[0]).contains("[Код: " + rows.get(0)[1] + "\nТекст:\n" + CAUGHT + "\n"));
+        assertEquals(0, errorRows().size());
     }
 
     @Test
@@ -239,8 +251,24 @@ public class ErrorReportsTest {
         return new Intent(app, ServiceSettings.class).putExtra(strings.getString(3), id);
     }
 
-    private Intent report(String title, String text) {
-        return job(2).putExtra(strings.getString(13), title).putExtra(strings.getString(125), text);
+    /**
+     * Starts the main screen over a mention whose schedule its list can't read (its loader catches
+     * the error); returns the jobs the start gave ServiceSettings.
+     */
+    private Map<Integer, Intent> startWithACaughtError() {
+        SQLiteDatabase db = new MentionDbHelper(app).getWritableDatabase();
+        db.execSQL("insert into mention_all (_id, enabled, name) values (1, 1, 'Bad')");
+        db.execSQL("insert into mention_details (mention_id, date_value, time_value) values (1, '[bad]', '[10:00]')");
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        return startedJobs();
+    }
+
+    private Map<Integer, Intent> startedJobs() {
+        Map<Integer, Intent> jobs = new HashMap<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            jobs.put(started.getIntExtra(strings.getString(3), 0), started);
+        }
+        return jobs;
     }
 
     private void runJob(Intent intent) {

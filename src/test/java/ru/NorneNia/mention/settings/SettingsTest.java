@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -74,6 +75,7 @@ public class SettingsTest {
     @After
     public void noErrorRow() {
         assertEquals(0, count("select count(*) from error_all"));
+        assertEquals("[]", ShadowLog.getLogsForTag("Mention").toString());
     }
 
     @Test
@@ -281,6 +283,7 @@ public class SettingsTest {
         assertTrue(root.findViewById(R.id.settings_button_import).isEnabled());
         assertEquals(1, count("select count(*) from error_all"));
         exec("delete from error_all");
+        ShadowLog.clear();
     }
 
     @Test
