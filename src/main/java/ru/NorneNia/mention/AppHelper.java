@@ -43,12 +43,13 @@ public class AppHelper {
      * (the tag and step) and the text (the tag and step, then the stack trace).
      */
     public void sendErrorReport(String tag, String step, Exception e) {
-        Log.e(LOG_TAG, tag + "." + step, e);
+        String title = tag + "." + step;
+        Log.e(LOG_TAG, title, e);
         SignedStringDecoder strings = new SignedStringDecoder(context);
         Intent intent = new Intent(context, ServiceSettings.class);
         intent.putExtra(strings.getString(3), 2);
-        intent.putExtra(strings.getString(13), tag + "." + step);
-        intent.putExtra(strings.getString(125), tag + "." + step + "\n" + Utils.stackTraceToString(e));
+        intent.putExtra(strings.getString(13), title);
+        intent.putExtra(strings.getString(125), title + "\n" + Utils.stackTraceToString(e));
         startService(intent);
     }
 

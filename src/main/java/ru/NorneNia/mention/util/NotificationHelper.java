@@ -339,8 +339,8 @@ public class NotificationHelper {
     /**
      * Shows the ongoing notification under fixed id 34999 and passes it to
      * service.startForeground. No other notification takes that id: mentions take 35000 + _id,
-     * the birthdays 35000, the secret code 1 to 1000, the group summary -100. setService must be called first, otherwise the notification is
-     * built and dropped.
+     * the birthdays 35000, the secret code 1 to 1000, the group summary -100. setService must be
+     * called first, otherwise the notification is built and dropped.
      */
     @TargetApi(26)
     public void startForegroundNotification() {

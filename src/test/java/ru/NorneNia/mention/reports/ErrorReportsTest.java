@@ -141,7 +141,7 @@ public class ErrorReportsTest {
 
         Robolectric.buildActivity(ActivityMain.class).setup();
         Map<Integer, Intent> jobs = startedJobs();
-        assertEquals(null, jobs.get(2));
+        assertNull(jobs.get(2));
         runJob(jobs.get(1));
 
         MimeMessage[] mails = mail.getReceivedMessages();
