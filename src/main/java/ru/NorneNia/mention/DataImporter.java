@@ -220,8 +220,10 @@ public class DataImporter extends AsyncTask {
             // узнаём количество записей в dayText
             step = "4.2";
             mentionRecAll = tagExtractor.countClosingTags(dayText, tagR);
-            // удаляем все имеющиеся записи напоминаний из базы данных
+            // удаляем все имеющиеся записи напоминаний из базы данных; удаление и загрузка всех
+            // таблиц идут одной транзакцией, так что ошибка в файле оставляет прежние данные
             step = "4.3";
+            database.beginTransaction();
             database.delete("mention_all", null, null);
             // сбрасываем счётчик возвращаемых записей
             step = "4.3";
@@ -470,6 +472,8 @@ public class DataImporter extends AsyncTask {
 
             // отправляем ПОЛОЖИТЕЛЬНЫЙ ответ и статус выполнения в процедуру
             step = "20";
+            database.setTransactionSuccessful();
+            database.endTransaction();
             answer = "Данные из файла загружены";
             // выводим сообщение
             publishProgress(new String[]{status});
@@ -486,6 +490,8 @@ public class DataImporter extends AsyncTask {
         }
         // в случае любых других ошибок
         catch(Exception e){
+            // откатываем начатую загрузку до записи ошибки в error_all
+            if (database.inTransaction()) database.endTransaction();
             // отправляем ОТРИЦАТЕЛЬНЫЙ ответ и статус выполнения в процедуру
             answer = "";
             // выводим сообщение в лог
@@ -527,6 +533,7 @@ public class DataImporter extends AsyncTask {
      */
     protected void onLoadFinished(Void v) {
         super.onPostExecute(v);
+        dbHelper.close();
         // завершаем загрузку и возвращаемся на главную форму
         listener.onImportFinish();
     }

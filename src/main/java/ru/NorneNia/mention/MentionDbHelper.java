@@ -112,7 +112,8 @@ public class MentionDbHelper extends SQLiteOpenHelper implements BaseColumns {
         String errorStep = "onUpgrade. oldVersion=" + oldVersion + ", newVersion=" + newVersion + ", Код=";
         // One outer catch covers every step, so a failure skips all later steps. The helper still
         // stores newVersion, so those steps never run again. Steps 25 and 29 catch their own
-        // errors to avoid this.
+        // errors to avoid this. A failed copy in step 18 ends its nested transaction unsuccessful,
+        // which rolls the whole upgrade back, newVersion included, so it runs again at next open.
         try {
             allStep = "1";
             if (newVersion > oldVersion) {
@@ -156,23 +157,30 @@ public class MentionDbHelper extends SQLiteOpenHelper implements BaseColumns {
                                 allStep = "18.5";
                             } while (c.moveToNext());
                         }
+                        c.close();
                         allStep = "18.6";
                         // graf_all is rebuilt through graf_all_2 without the status column. Only
                         // rows with the given status stay, and they keep their _id values.
                         db.execSQL("CREATE TABLE graf_all_2 (_id INTEGER PRIMARY KEY AUTOINCREMENT, nom NUMBER, activ VARCHAR(1), descr VARCHAR(100), comment VARCHAR(100));");
                         allStep = "18.7";
                         db.beginTransaction();
-                        db.execSQL("insert into graf_all_2 select g._id, g.nom, g.activ, g.descr, g.comment from graf_all g where g.status = 'НОРМА'");
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
+                        try {
+                            db.execSQL("insert into graf_all_2 select g._id, g.nom, g.activ, g.descr, g.comment from graf_all g where g.status = 'НОРМА'");
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
                         allStep = "18.8";
                         db.execSQL("drop table graf_all");
                         db.execSQL("CREATE TABLE graf_all(_id INTEGER PRIMARY KEY AUTOINCREMENT, nom NUMBER, activ VARCHAR(1), descr VARCHAR(100), comment VARCHAR(100));");
                         allStep = "18.9";
                         db.beginTransaction();
-                        db.execSQL("insert into graf_all select * from graf_all_2 ");
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
+                        try {
+                            db.execSQL("insert into graf_all select * from graf_all_2 ");
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
                         db.execSQL("drop table graf_all_2 ");
                         allStep = "18.10";
                         // Dropped and made anew, so all id_notif rows are lost.
@@ -230,8 +238,9 @@ public class MentionDbHelper extends SQLiteOpenHelper implements BaseColumns {
                     if (iVer == 29) {
                         try {
                             allStep = "29.1";
-                            // Everything step 29 inserts commits together, and only when the loop
-                            // ends normally.
+                            // Everything step 29 inserts shares one nested transaction. It is ended
+                            // on an error too, keeping the rows written before it, so the upgrade
+                            // goes on.
                             db.beginTransaction();
 
                             allStep = "29.2";
@@ -328,8 +337,8 @@ public class MentionDbHelper extends SQLiteOpenHelper implements BaseColumns {
 
                                     allStep = "29.14";
                                     // Times collect as "[12:00],[18:30]". A time already in the
-                                    // text is not added again.
-                                    if (!datesBuilder.toString().contains(tim)) {
+                                    // text, brackets included, is not added again.
+                                    if (!datesBuilder.toString().contains("[" + tim + "]")) {
                                         if (datesBuilder.length() > 0)
                                             datesBuilder.append(",");
                                         datesBuilder.append("[").append(tim).append("]");
@@ -394,6 +403,8 @@ public class MentionDbHelper extends SQLiteOpenHelper implements BaseColumns {
                             db.setTransactionSuccessful();
                             db.endTransaction();
                         } catch (Exception e) {
+                            db.setTransactionSuccessful();
+                            db.endTransaction();
                             // the error is kept in error_all and the upgrade goes on
                             logErrorToDb(db, errorStep + allStep, e.toString());
                         }

@@ -314,6 +314,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 		            if (!cursor.moveToNext()) break;
 				}
             }
+			cursor.close();
 			local = "8.5";
 			out=out+"</"+resources.getString(R.string.tag_05)+">";
 			local = "8.6";
@@ -346,6 +347,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 		            if (!cursor.moveToNext()) break;
 				}
             }
+			cursor.close();
 			local = "9.5";
 			out=out+"</"+resources.getString(R.string.tag_06)+">";
 			local = "9.6";
@@ -379,6 +381,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 		            if (!cursor.moveToNext()) break;
 				}
             }
+			cursor.close();
 			local = "10.5";
 			out=out+"</"+resources.getString(R.string.tag_07)+">";
 			local = "10.6";
@@ -456,6 +459,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
+        dbHelper.close();
         callback.onImportFinish();
     }
 

@@ -74,20 +74,24 @@ class a
                 char p = c.charAt(a++);
                 if (p == '\\')
                 {
-                    a++;
+                    // a backslash at the very end has nothing to escape
+                    if (a < b)
+                        a++;
                     hasQuote = true;
                 }
                 else if (p == '"')
                 {
                     if (hasQuote)
                     {
-                        // drop the escape characters
+                        // drop each escape character and keep the character after it, so \\
+                        // gives one backslash
                         StringBuffer sb = new StringBuffer();
                         for (int i = start + 1; i < a - 1; i++)
                         {
                             char ch = c.charAt(i);
-                            if (ch != '\\')
-                                sb.append(ch);
+                            if (ch == '\\')
+                                ch = c.charAt(++i);
+                            sb.append(ch);
                         }
                         return sb.toString();
                     }

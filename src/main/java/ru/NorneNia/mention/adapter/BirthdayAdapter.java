@@ -118,6 +118,9 @@ public class BirthdayAdapter extends RecyclerView.Adapter {
                 stageTag = "3";
                 holder.dateView.setText(item.getLabel());
                 holder.infoView.setText(item.getSummary());
+                // A holder that showed the placeholder gets its hidden views back.
+                holder.infoView.setVisibility(View.VISIBLE);
+                holder.menuButton.setVisibility(View.VISIBLE);
                 int color;
                 TypedValue val;
                 // Both branches set a color, so a recycled card never keeps the previous item's

@@ -159,6 +159,10 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
                 holder.titleView.setText(title);
                 holder.infoView.setText(item.getText());
                 holder.valueView.setText(item.getName());
+                // A holder that showed the placeholder gets its hidden views back.
+                holder.infoView.setVisibility(View.VISIBLE);
+                holder.valueView.setVisibility(View.VISIBLE);
+                holder.menuButton.setVisibility(View.VISIBLE);
 
                 stageTag = "5";
                 holder.menuButton.setOnClickListener(new View.OnClickListener() {

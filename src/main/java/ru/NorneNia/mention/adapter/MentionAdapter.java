@@ -128,6 +128,12 @@ public class MentionAdapter extends RecyclerView.Adapter {
                 holder.titleView.setText(item.getTitle());
                 holder.dateView.setText(item.getNote());
                 holder.infoView.setText(item.getSubtitle());
+                // A holder that showed the placeholder gets its hidden views back.
+                holder.infoView.setVisibility(View.VISIBLE);
+                holder.dateView.setVisibility(View.VISIBLE);
+                holder.toggleSwitch.setVisibility(View.VISIBLE);
+                holder.menuButton.setVisibility(View.VISIBLE);
+                holder.lineView.setVisibility(View.VISIBLE);
                 // Set on every bind because a recycled holder keeps the previous row's checked
                 // state.
                 holder.toggleSwitch.setChecked(item.getSelected());

@@ -298,8 +298,10 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 							countAllDr = count2.getInt(0);
 							mNumberDr = countAllDr + 1;
 						}
+						count2.close();
 					}
 				}
+				count.close();
 
 				nString = "2";
 				File source = new File(fileName);
@@ -312,6 +314,11 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 
 						// Строка файла: дата, пробел, имя
 						nString = "3.1";
+						// Без пробела в строке нет ни даты, ни имени
+						if (temp.indexOf(" ") < 0) {
+							errorOne = errorOne + temp + rAllert.getString(R.string.RazdelErr) + errorNot;
+							continue;
+						}
 						String chDrDay = "", fName1 = "", chDrDate = "";
 						chDrDay = temp.substring(0, temp.indexOf(" "));
 						chDrDay = chDrDay.trim();
@@ -327,10 +334,12 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 							if (Character.isDigit(chDrDay.charAt(chLenSrt))) break;
 							nString = "4.1";
 						}
-						// Цифра не найдена
-						if (chLenSrt == chLenDay) chLenSrt = -1;
+						// Цифра не найдена: проверяется всё слово
+						if (chLenSrt == chLenDay) chLenSrt = 0;
 						nString = "4.2";
-						chDrDate = chDrDay.substring(chLenSrt);
+						// Короткая дата дополняется пробелами до пяти знаков dd.MM, и проверки ниже
+						// сообщают об ошибке вместо выхода за границу строки
+						chDrDate = String.format("%-5s", chDrDay.substring(chLenSrt));
 						// Далее здесь хранится год
 						chDrDay = "";
 
@@ -454,6 +463,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 				}
 				nString = "10";
 				bufReader.close();
+				bufReaderCount.close();
 
 				importResult = rAllert.getString(R.string.AddCountDR) + " " + countAddDr;
 				nString = "11";

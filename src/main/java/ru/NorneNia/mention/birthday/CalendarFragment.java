@@ -760,7 +760,8 @@ public class CalendarFragment extends android.support.v4.app.Fragment implements
                     // The month list starts with January at position 0.
                     month = position + 1;
                     str = logger.getMonthName(month);
-                    monthView.setText(str);
+                    // Date-time mode shows the month as ".MM.", as everywhere else in this mode.
+                    monthView.setText(mode > 0 ? (month < 10 ? ".0" : ".") + month + "." : str);
                     break;
 
                 case modeYear:
@@ -780,7 +781,11 @@ public class CalendarFragment extends android.support.v4.app.Fragment implements
             }
 
             mark = "4";
-            // Calendar takes a zero-based month, and the stored month is one-based.
+            // Calendar takes a zero-based month, and the stored month is one-based. A day past the
+            // end of the chosen month, such as 31 in April, becomes that month's last day.
+            calendar.set(year, month - 1, 1);
+            day = Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            dayView.setText((day < 10 ? "0" : "") + day);
             calendar.set(year, month - 1, day);
             calendarView.setDate(calendar.getTimeInMillis());
             mark = "5";

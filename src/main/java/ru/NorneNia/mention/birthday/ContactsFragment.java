@@ -271,9 +271,9 @@ public class ContactsFragment extends android.support.v4.app.Fragment implements
                 int iday = Integer.parseInt( day );
                 // Converts the zero-based index to a calendar month, for example index 2 gives 3.
                 int imonth = Integer.parseInt( month ) + 1;
-                // Rejects day 30 or 31 in February and day 31 in 30-day months. This replaces any
-                // earlier message with the single day error.
-                if ( ( ( imonth == 2 ) && ( iday > 29 ) ) || ( ( ( imonth == 4 ) || ( imonth == 6 ) || ( imonth == 9 ) || ( imonth == 11 ) ) && ( iday > 30 ) ) ) {
+                // Rejects a day below 1 or above 31, day 30 or 31 in February and day 31 in 30-day
+                // months. This replaces any earlier message with the single day error.
+                if ( ( iday < 1 ) || ( iday > 31 ) || ( ( imonth == 2 ) && ( iday > 29 ) ) || ( ( ( imonth == 4 ) || ( imonth == 6 ) || ( imonth == 9 ) || ( imonth == 11 ) ) && ( iday > 30 ) ) ) {
                     ifDateOK = false;
                     dialog_msg = resources.getString( R.string.dialog_birthday_day_err );
                 }
@@ -327,12 +327,14 @@ public class ContactsFragment extends android.support.v4.app.Fragment implements
                     section = "10";
                     //id check
                     recordNumber = 1;
+                    cursor.close();
                     cursor = database.query( "dr_all", new String[] { "count(nom)" },
                         null, null, null, null, null );
                     
                     if ( cursor.moveToFirst() ) {
                         section = "11";
                         if ( cursor.getInt( 0 ) > 0 ) {
+                            cursor.close();
                             cursor = database.query( "dr_all", new String[] { "max(nom)" },
                                 null, null, null, null, null );
                             section = "12";

@@ -84,12 +84,13 @@ public class NotificationFragment extends android.support.v4.app.Fragment  imple
             // closing never writes update_tim.
             if (notificationNext > 0) {
                 step = "5";
-                // All three values come from the time in the extra, not from the clock. E.g. a
-                // time on 31.12.2023 gives "31.12", "01.01" and "2023", and someone born in 1990
-                // is shown as 33.
+                // All four values come from the time in the extra, not from the clock. E.g. a
+                // time on 31.12.2023 gives "31.12", "01.01", "2023" and "2024", and someone born
+                // on 31.12.1990 is shown as 33.
                 String todayDdmm = Utils.formatDate("dd.MM", notificationNext),
                         tomorrowDdmm = Utils.formatDate("dd.MM", notificationNext + DateUtils.DAY_IN_MILLIS),
-                        currentYear = Utils.formatDate("yyyy", notificationNext);
+                        currentYear = Utils.formatDate("yyyy", notificationNext),
+                        tomorrowYear = Utils.formatDate("yyyy", notificationNext + DateUtils.DAY_IN_MILLIS);
                 int reminderDays = logger.getSettingNumber("За день");
                 StringBuilder textBuilder = new StringBuilder();
 
@@ -101,10 +102,11 @@ public class NotificationFragment extends android.support.v4.app.Fragment  imple
                 if (reminderDays > 0)
                     sqlQuery += " or d.dr_ddmm = '" + tomorrowDdmm + "' ";
 
-                // Rebuilds a date from the dd.MM text to sort by month, then day. 2016 is a leap
-                // year, so a stored 29.02 still yields a valid date instead of null.
-                sqlQuery += "order by date('2016-'||substr(d.dr_ddmm, 4, 2)||'-'||substr(d.dr_ddmm, 1, 2)), d.dr_name";
-                Cursor cursorBirthday = database.rawQuery(sqlQuery, null);
+                // That day's rows come first, so across the year end 31.12 precedes 01.01. Then a
+                // date rebuilt from the dd.MM text sorts by month, then day. 2016 is a leap year,
+                // so a stored 29.02 still yields a valid date instead of null.
+                sqlQuery += "order by d.dr_ddmm != ?, date('2016-'||substr(d.dr_ddmm, 4, 2)||'-'||substr(d.dr_ddmm, 1, 2)), d.dr_name";
+                Cursor cursorBirthday = database.rawQuery(sqlQuery, new String[]{todayDdmm});
 
                 step = "7";
                 if (cursorBirthday.moveToFirst()) {
@@ -127,7 +129,8 @@ public class NotificationFragment extends android.support.v4.app.Fragment  imple
                         // no year after the date.
                         if (birthYear > 0) {
                             step = "9.1";
-                            int ageYears = Integer.parseInt(currentYear) - birthYear;
+                            // A birthday of the next day counts from that day's year.
+                            int ageYears = Integer.parseInt(birthdayDdmm.contains(todayDdmm) ? currentYear : tomorrowYear) - birthYear;
 
                             step = "9.2";
                             // The age both selects the plural form and fills its number.

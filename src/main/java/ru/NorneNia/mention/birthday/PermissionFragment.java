@@ -188,7 +188,8 @@ public class PermissionFragment extends android.support.v4.app.Fragment  impleme
                         step = "3.2";
 
                         try {
-                            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                                    Uri.parse("package:" + context.getPackageName()));
                             step = "3.3";
                             startActivity(intent);
                         } catch (Exception error) {

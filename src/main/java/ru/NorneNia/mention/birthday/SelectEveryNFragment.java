@@ -118,11 +118,12 @@ public class SelectEveryNFragment extends android.support.v4.app.Fragment implem
                     String number = periodEdit.getText().toString();
                     mode = "3.2";
                     // The date is checked before the period. Only the first empty field gets an
-                    // error, and the activity stays open.
+                    // error, and the activity stays open. A filled date clears its earlier error.
                     if (!Utils.hasText(value)) {
                         dateLayout.setError(getString(R.string.mention_date_null));
                         return;
                     }
+                    dateLayout.setError(null);
                     mode = "3.3";
                     if (!Utils.hasText(number)) {
                         periodLayout.setError(getString(R.string.mention_period_null));

@@ -449,6 +449,7 @@ public class ServiceSettings extends Service {
                 // alarm is left without its row.
                 database.delete("alarm_all", null, null);
             }
+            alarmIds.close();
 
             //schedule next alarms
             stage = "1.10";
@@ -564,10 +565,11 @@ public class ServiceSettings extends Service {
                         }
                         stage = "10";
                         if (alarm_at_update || active == 1) {
-                            // The join returns one row per detail row. The update-time alarm is
-                            // skipped only when rows of the same mention come back one after
-                            // another.
-                            if (update_tim > 0 && mention_id_old != currentMentionId && update_tim > nextAlarmMillis) {
+                            // The join returns one row per detail row, so the update-time alarm
+                            // is skipped when rows of the same mention come back one after
+                            // another. It is set on the first day of the run only, as later days
+                            // would set the same time again.
+                            if (i == 0 && update_tim > 0 && mention_id_old != currentMentionId && update_tim > nextAlarmMillis) {
                                 stage = "11";
                                 ContentValues values = new ContentValues();
                                 values.put("mention_id", currentMentionId);

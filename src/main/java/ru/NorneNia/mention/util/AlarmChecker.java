@@ -157,6 +157,7 @@ public class AlarmChecker {
                         // so this is one day later.
                         String dr_ddmm_tomorrow = Utils.formatDate("dd.MM", alarmTime + 86400 * 1000);
                         String dr_yyyy = Utils.formatDate("yyyy", alarmTime);
+                        String dr_yyyy_tomorrow = Utils.formatDate("yyyy", alarmTime + 86400 * 1000);
 
                         // Any value above 0 adds birthdays dated the day after the alarm to the
                         // query.
@@ -177,10 +178,11 @@ public class AlarmChecker {
                         }
 
                         // Values are stored as "dd.MM", so "29.02" becomes date('2016-02-29').
-                        // 2016 is a leap year, so that date is valid. Rows sort by calendar day,
-                        // then name. Across the year end, "01.01" sorts before "31.12".
-                        Cursor cursorBirthdays = db.rawQuery(SQLBirthdays + "order by date('2016-'||substr(d.dr_ddmm, 4, 2)||'-'||" +
-                                "substr(d.dr_ddmm, 1, 2)), d.dr_name", null);
+                        // 2016 is a leap year, so that date is valid. The alarm day's rows come
+                        // first, so across the year end "31.12" still precedes "01.01"; then rows
+                        // sort by calendar day and name.
+                        Cursor cursorBirthdays = db.rawQuery(SQLBirthdays + "order by d.dr_ddmm != ?, date('2016-'||substr(d.dr_ddmm, 4, 2)||'-'||" +
+                                "substr(d.dr_ddmm, 1, 2)), d.dr_name", new String[]{dr_ddmm});
                         localStep = "12";
 
                         // With no matching birthdays, no notification is shown, but the alarm is
@@ -216,8 +218,9 @@ public class AlarmChecker {
                                     localStep = "14.1";
 
                                     // An alarm year of 2024 and a birth year of 1990 give 34. The
-                                    // plural form is chosen from that count.
-                                    int age = Integer.parseInt(dr_yyyy) - dr_yyyyCurrent;
+                                    // plural form is chosen from that count. A birthday of the next
+                                    // day counts from that day's year, which differs on 31.12.
+                                    int age = Integer.parseInt(dr_ddmmCurrent.contains(dr_ddmm) ? dr_yyyy : dr_yyyy_tomorrow) - dr_yyyyCurrent;
 
                                     localStep = "14.2";
 

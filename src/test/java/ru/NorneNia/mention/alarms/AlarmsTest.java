@@ -385,17 +385,19 @@ public class AlarmsTest {
         settings.setSettingText("Время ДР", "09:59");
         long wed = mention(1, "Wed", "[1:WED]", "[09:59],[10:01]", null);
         long pastDefer = mention(1, "Past", "[0:01.01.2020]", "[08:00]", at(12, 9, 0));
+        long laterDefer = mention(1, "Later", "[0:01.01.2020]", "[08:00]", at(14, 10, 30));
         long defer = mention(1, "Defer", "[0:01.01.2020]", "[08:00]", at(12, 10, 30));
         rebuild();
         assertEquals(times(at(12, 10, 1), at(19, 9, 59), at(19, 10, 1)), alarmsOf(wed));
         assertEquals(times(), alarmsOf(pastDefer));
         assertEquals(times(at(12, 10, 30)), alarmsOf(defer));
+        assertEquals(times(at(13, 8, 0), at(14, 8, 0), at(14, 10, 30)), alarmsOf(laterDefer));
         assertEquals(9, rows("select millis from alarm_all where type = 2 and millis > " + at(13, 0, 0)).size());
-        assertEquals(13, alarms().size());
+        assertEquals(16, alarms().size());
 
         settings.setSettingNumber("Показ ДР", 0);
         rebuild();
-        assertEquals(4, alarms().size());
+        assertEquals(7, alarms().size());
         assertNoErrors();
     }
 

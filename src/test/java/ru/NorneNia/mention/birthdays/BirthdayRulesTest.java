@@ -41,7 +41,7 @@ public class BirthdayRulesTest extends BirthdayScreens {
     }
 
     @Test
-    public void saveRejectsADayPastItsMonthsEndThenASecondRowOfTheSameDateAndName() {
+    public void saveRejectsADayOutsideItsMonthThenASecondRowOfTheSameDateAndName() {
         insert(1, "31.01", null, "Ann");
         Activity dialog = addScreen();
         String dayError = app.getString(R.string.dialog_birthday_day_err);
@@ -50,6 +50,11 @@ public class BirthdayRulesTest extends BirthdayScreens {
         assertEquals(dayError, save(dialog));
         pickMonth(dialog, 1);
         fill(dialog, "30", "", "Ann");
+        assertEquals(dayError, save(dialog));
+        pickMonth(dialog, 0);
+        fill(dialog, "0", "", "Ann");
+        assertEquals(dayError, save(dialog));
+        fill(dialog, "32", "", "Ann");
         assertEquals(dayError, save(dialog));
 
         pickMonth(dialog, 0);
@@ -65,7 +70,7 @@ public class BirthdayRulesTest extends BirthdayScreens {
         insert(7, "09.09", null, "Pre");
         File file = new File(android.os.Environment.getExternalStorageDirectory(), "list.txt");
         BirthdaysTest.write(file, "x01.02 Eve\n02.03.2001   O'Hara  \n\n01.02 Eve\n01.0b Gus\n"
-                + "01.02.99 Hal\n01.02.19x9 Ida\n1a.0b.123 Max\n0a-02 Jon\n");
+                + "01.02.99 Hal\n01.02.19x9 Ida\n1a.0b.123 Max\n0a-02 Jon\nZed\nKim 01.02\n1.02 Lee\n");
         Intent intent = new Intent(app, ActivityNoTabs.class).putExtra(keys.getString(115), 109);
         Activity load = Robolectric.buildActivity(ActivityNoTabs.class, intent).setup().get();
         ((EditText) load.findViewById(R.id.value_edit_file)).setText(file.getPath());
@@ -78,7 +83,10 @@ public class BirthdayRulesTest extends BirthdayScreens {
                 + "01.02.99 Hal [неверный год]\n"
                 + "01.02.19x9 Ida [неверный год]\n"
                 + "1a.0b.123 Max [неверный день, неверный месяц, неверный год]\n"
-                + "0a-02 Jon [неверный разделитель, неверный день]\n",
+                + "0a-02 Jon [неверный разделитель, неверный день]\n"
+                + "Zed [неверный разделитель]\n"
+                + "Kim 01.02 [неверный разделитель, неверный день, неверный месяц]\n"
+                + "1.02 Lee [неверный разделитель, неверный день, неверный месяц]\n",
                 ((TextView) load.findViewById(R.id.birthday_data_load_progress)).getText().toString());
         assertEquals(Arrays.asList("7|09.09||Pre|", "8|01.02||Eve|", "9|02.03|2001|O'Hara|"),
                 query("select nom, dr_ddmm, dr_yyyy, dr_name from dr_all order by nom"));

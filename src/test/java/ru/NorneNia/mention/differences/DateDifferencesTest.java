@@ -132,23 +132,25 @@ public class DateDifferencesTest {
 
     @Test
     public void editLoadsTheRowAndSavesItsChanges() {
-        insert("2024-05-10", "08:15", 2, "Trip");
+        insert("2024-05-31", "08:15", 2, "Trip");
         openTab();
         ShadowActivity.IntentForResult edit = popup(0, R.id.menu_edit);
         Activity dialog = Robolectric.buildActivity(ActivityDialogs.class, edit.intent).setup().get();
-        assertEquals("10.05.2024", text(dialog, R.id.value_edit_dat));
+        assertEquals("31.05.2024", text(dialog, R.id.value_edit_dat));
         assertEquals("08:15", text(dialog, R.id.value_edit_time));
         assertEquals("Trip", text(dialog, R.id.value_edit_text));
         assertTrue(((RadioButton) dialog.findViewById(R.id.date_type_end)).isChecked());
+        dialog.findViewById(R.id.value_edit_dat).performClick();
+        assertEquals("30.06.2024", pick(dialog, 0, R.id.value_edit_dat, "Июнь"));
 
         ((EditText) dialog.findViewById(R.id.value_edit_text)).setText("Trip home");
         ((RadioButton) dialog.findViewById(R.id.date_type_start)).setChecked(true);
         dialog.findViewById(R.id.card_button_save).performClick();
-        assertEquals("[2024-05-10|08:15|1|Trip home]", table());
+        assertEquals("[2024-06-30|08:15|1|Trip home]", table());
 
         handBack(edit, dialog);
         assertTrue(shown("Запись сохранена"));
-        assertEquals("[[Прошло с 10.05.2024, Trip home]]", rows(2).toString());
+        assertEquals("[[Прошло с 30.06.2024, Trip home]]", rows(2).toString());
     }
 
     @Test
@@ -308,7 +310,8 @@ public class DateDifferencesTest {
 
     /**
      * Builds the calendar (105) that the editor started in the given mode, taps the given list
-     * values, selects, and hands the result back; returns the editor field it filled.
+     * values (a month name first opens the month list), selects, and hands the result back;
+     * returns the editor field it filled.
      */
     private String pick(Activity dialog, int mode, int field, String... values) {
         ShadowActivity.IntentForResult request = shadowOf(dialog).getNextStartedActivityForResult();
@@ -316,6 +319,12 @@ public class DateDifferencesTest {
         assertEquals(mode, request.intent.getIntExtra(key(3), 0));
         Activity calendar = Robolectric.buildActivity(ActivityDialogs.class, request.intent).setup().get();
         idle();
+        if (values.length > 0 && !values[0].matches("\\d+")) {
+            calendar.findViewById(R.id.calendar_mm_value).performClick();
+            View list = calendar.findViewById(R.id.recycler_list);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 100000);
+        }
         for (String value : values) {
             clickText(calendar, value);
         }

@@ -43,6 +43,7 @@ public class LineTokenizerTest {
     public void splitsQuotedTokensEqualsAndRuns() throws Exception {
         assertEquals(Arrays.asList("text/plain", "x", "=", "a b", "y", "=", "say \"hi\"", "z", "=", "", "end"),
                 tokens("  text/plain x= \"a b\"\ty =\"say \\\"hi\\\"\" z=\"\" end  "));
+        assertEquals(Arrays.asList("p", "=", "c:\\dir \"x\""), tokens("p=\"c:\\\\dir \\\"x\\\"\""));
     }
 
     @Test

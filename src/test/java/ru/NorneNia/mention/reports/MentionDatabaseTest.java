@@ -75,7 +75,7 @@ public class MentionDatabaseTest {
         old.execSQL("create table id_notif(_id integer primary key autoincrement, nom number, iddat number)");
         old.execSQL("insert into graf_all (nom, activ, descr, comment, status) values (1, 'Y', 'Pills', 'after food', 'НОРМА'), (2, 'N', 'Gym', 'bag', 'НОРМА'), (3, 'Y', 'Gone', '', 'УДАЛЕНО')");
         old.execSQL("insert into date_all (nom, dat, dni, status, nom_povtor) values (1, '2016-01-05,2016-02-07', '', 'НОРМА', 0), (2, '', 'MON,WED', 'НОРМА', 0), (3, '2016-03-01', '', 'УДАЛЕНО', 0)");
-        old.execSQL("insert into time_all (nom, tim, update_tim, status, nom_povtor) values (1, '12:00', null, 'НОРМА', 0), (1, '18:30', null, 'НОРМА', 0), (2, '07:00', null, 'НОРМА', 0), (3, '08:00', null, 'УДАЛЕНО', 0)");
+        old.execSQL("insert into time_all (nom, tim, update_tim, status, nom_povtor) values (1, '12:00', null, 'НОРМА', 0), (1, '18:30', null, 'НОРМА', 0), (1, '8:30', null, 'НОРМА', 0), (2, '07:00', null, 'НОРМА', 0), (3, '08:00', null, 'УДАЛЕНО', 0)");
         old.setVersion(15);
         old.close();
 
@@ -85,7 +85,7 @@ public class MentionDatabaseTest {
         SQLiteDatabase db = new MentionDbHelper(app).getReadableDatabase();
         assertEquals(31, db.getVersion());
         assertTrue(tables(db).containsAll(java.util.Arrays.asList(TABLES)));
-        assertEquals("[1|Pills|after food|[0:05.01.2016],[0:07.02.2016]|[12:00],[18:30], 0|Gym|bag|[1:MON],[1:WED]|[07:00]]",
+        assertEquals("[1|Pills|after food|[0:05.01.2016],[0:07.02.2016]|[12:00],[18:30],[8:30], 0|Gym|bag|[1:MON],[1:WED]|[07:00]]",
                 rows(db, "select m.enabled, m.name, m.comment, d.date_value, d.time_value from mention_all m, mention_details d where d.mention_id = m._id order by m._id").toString());
         assertEquals(4, rows(db, "select * from setting_all").size());
         assertEquals(0, rows(db, "select * from error_all").size());
@@ -98,6 +98,26 @@ public class MentionDatabaseTest {
         assertEquals(2, list.getChildCount());
         assertTrue(texts(list.getChildAt(0)).containsAll(java.util.Arrays.asList("Pills", "after food")));
         assertTrue(texts(list.getChildAt(1)).containsAll(java.util.Arrays.asList("Gym", "bag")));
+    }
+
+    @Test
+    public void aFailingStepIsKeptAsAnErrorAndTheUpgradeGoesOn() {
+        MentionDbHelper helper = new MentionDbHelper(app);
+        SQLiteDatabase old = helper.getWritableDatabase();
+        old.execSQL("insert into graf_all (nom, activ, descr, comment) values (1, 'Y', 'Pills', ''), (2, 'Y', 'Bad', '')");
+        old.execSQL("insert into date_time_all (nom_graf, dat, dni, tim, nom_povtor, nom_group) values (1, '2016-01-05', '', '12:00', 0, 1), (2, '2016-1', '', '08:00', 0, 1)");
+        old.setVersion(28);
+        helper.close();
+
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("Mention.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(31, db.getVersion());
+        assertEquals("[Pills|[0:05.01.2016]|[12:00]]", rows(db, "select m.name, d.date_value, d.time_value from mention_all m, mention_details d where d.mention_id = m._id").toString());
+        assertEquals("[onUpgrade. oldVersion=28, newVersion=31, Код=29.15]", rows(db, "select cod_error from error_all").toString());
+        assertEquals(1, rows(db, "select * from setting_all where name = 'set_update_channel'").size());
+        db.close();
     }
 
     private static Set<String> tables(SQLiteDatabase db) {

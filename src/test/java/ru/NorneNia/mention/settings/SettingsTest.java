@@ -270,7 +270,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void importOfAMissingFileKeepsTheTablesAndSaysItCannotReadIt() {
+    public void importOfAMissingOrBrokenFileKeepsTheTablesAndSaysWhy() throws Exception {
         seed();
         List<String> before = dump();
         File file = new File(Environment.getExternalStorageDirectory(), "none.mnt");
@@ -282,6 +282,15 @@ public class SettingsTest {
         assertTrue(status, status.endsWith(app.getString(R.string.dostup_null) + file.getPath() + ")"));
         assertTrue(root.findViewById(R.id.settings_button_import).isEnabled());
         assertEquals(1, count("select count(*) from error_all"));
+
+        Files.write(file.toPath(), ("<file><mentions><row><c1>7</c1><c2>1</c2><c3>A</c3><c4></c4><c5></c5></row>"
+                + "<row><c1>x</c1><c2>1</c2><c3>B</c3><c4></c4><c5></c5></row></mentions></file>").getBytes());
+        root.findViewById(R.id.settings_button_import).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, dump());
+        status = ((TextView) root.findViewById(R.id.setting_data_export_progress)).getText().toString();
+        assertTrue(status, status.endsWith("java.lang.NumberFormatException: For input string: \"x\""));
+        assertEquals(2, count("select count(*) from error_all"));
         exec("delete from error_all");
         ShadowLog.clear();
     }
@@ -321,6 +330,7 @@ public class SettingsTest {
             assertTrue(dialog.isFinishing());
             Intent system = shadowOf(app).getNextStartedActivity();
             assertEquals(expected[i], system == null ? null : system.getAction());
+            if (i == 1) assertEquals("package:" + app.getPackageName(), system.getDataString());
         }
         shadowOf(screen.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         button.performClick();
