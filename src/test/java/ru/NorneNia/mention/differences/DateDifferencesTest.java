@@ -143,14 +143,14 @@ public class DateDifferencesTest {
         dialog.findViewById(R.id.value_edit_dat).performClick();
         assertEquals("30.06.2024", pick(dialog, 0, R.id.value_edit_dat, "Июнь"));
 
-        ((EditText) dialog.findViewById(R.id.value_edit_text)).setText("Trip home");
+        ((EditText) dialog.findViewById(R.id.value_edit_text)).setText("Tom's trip");
         ((RadioButton) dialog.findViewById(R.id.date_type_start)).setChecked(true);
         dialog.findViewById(R.id.card_button_save).performClick();
-        assertEquals("[2024-06-30|08:15|1|Trip home]", table());
+        assertEquals("[2024-06-30|08:15|1|Tom's trip]", table());
 
         handBack(edit, dialog);
         assertTrue(shown("Запись сохранена"));
-        assertEquals("[[Прошло с 30.06.2024, Trip home]]", rows(2).toString());
+        assertEquals("[[Прошло с 30.06.2024, Tom's trip]]", rows(2).toString());
     }
 
     @Test
