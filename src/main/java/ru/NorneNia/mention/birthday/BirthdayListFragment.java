@@ -101,7 +101,7 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 		{
 			
 			currentStep = "1";
-			// alive is cleared in s(), so no database work starts once that has run.
+			// alive is cleared in onDestroyView, so no database work starts once that has run.
 			if (alive)
 			{
 				
@@ -542,7 +542,7 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 			super.onPostExecute(noteList);
 
 			// The views are touched only while alive is set. This skips results that arrive after
-			// s() has run.
+			// onDestroyView has run.
 			if (alive)
 			{
 				showRecords(noteList);

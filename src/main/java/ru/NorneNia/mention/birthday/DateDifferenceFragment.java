@@ -871,8 +871,8 @@ private class LoadRecordsTask extends AsyncTask<Void, Void, List<Birthday>> {
     @Override
     protected void onPostExecute(List<Birthday> list) {
         super.onPostExecute(list);
-        // The UI is touched only while active. active is cleared by s(), and a load can finish
-        // after that.
+        // The UI is touched only while active. active is cleared by onDestroyView, and a load can
+        // finish after that.
         if (active) {
             showRecords(list);
             progressBar.setVisibility(View.GONE);

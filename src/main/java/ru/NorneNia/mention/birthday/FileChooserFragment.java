@@ -306,7 +306,8 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
         @Override
         protected void onPostExecute(List<NamedValue> items) {
             super.onPostExecute(items);
-            // active is cleared in s(), so a load finishing after that does not touch the views.
+            // active is cleared in onDestroyView, so a load finishing after that does not touch
+            // the views.
             if (active) {
                 setupAdapter(items);
 
@@ -437,7 +438,7 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
             super.onResume();
 
             step = "2";
-            // Each call of p() reloads the current folder, so the list reflects changes made while
+            // Each call of onResume reloads the current folder, so the list reflects changes made while
             // the fragment was away.
             startLoading();
         } catch (Exception e) {

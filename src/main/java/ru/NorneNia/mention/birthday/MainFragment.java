@@ -150,7 +150,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
         protected void onPostExecute(List<ListEntry> listEntries) {
             super.onPostExecute(listEntries);
 
-            // Once s() has cleared active, the loaded list is dropped and no views are touched.
+            // Once onDestroyView has cleared active, the loaded list is dropped and no views are
+            // touched.
             if (active) {
                 setupRecycler(listEntries);
                 progressBar.setVisibility(View.GONE);

@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			stringNumber = "2";
 			// Получение параметра от вызванной активити
 			String dataKey = stringLookup.getString(125), dataValue;
-			// A null Intent ends handling here. This happens after super.a has already run.
+			// A null Intent ends handling here. This happens after super.onActivityResult has already run.
 			if (data == null) return;
 			stringNumber = "3";
 			Bundle extras = data.getExtras();
@@ -287,8 +287,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			}
 			stringNumber = "4";
 			switch (requestCode) {
-				// These request codes must match the ones passed to a(intent, code) in onClick:
-				// 10007 time, 10009 delete all, 10010 export path, 10011 import path.
+				// These request codes must match the ones passed to startActivityForResult in
+				// onClick: 10007 time, 10009 delete all, 10010 export path, 10011 import path.
 				case 10007:
 					stringNumber = "4.1";
 					if (resultCode == Activity.RESULT_OK) {

@@ -54,7 +54,7 @@ import ru.NorneNia.mention.receivers.ReceiverAllMentions;
 import ru.NorneNia.mention.services.ServiceSettings;
 
 /**
- * Issue 7: alarms and notifications. The app package is instrumented so that its
+ * Alarms and notifications. The app package is instrumented so that its
  * System.currentTimeMillis() reads Robolectric's clock, set to Wednesday 12.06.2024 10:00.
  */
 @RunWith(RobolectricTestRunner.class)

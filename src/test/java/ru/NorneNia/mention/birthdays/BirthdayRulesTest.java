@@ -21,7 +21,7 @@ import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.activities.ActivityDialogs;
 import ru.NorneNia.mention.activities.ActivityNoTabs;
 
-/** The rules under the birthday jobs of issue 4: the add screen's checks and the loader's. */
+/** The rules under the birthday jobs: the add screen's checks and the loader's. */
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayRulesTest extends BirthdayScreens {
 

@@ -46,7 +46,7 @@ import ru.NorneNia.mention.activities.ActivityDialogs;
 import ru.NorneNia.mention.activities.ActivityMain;
 import ru.NorneNia.mention.birthday.BirthdayListFragment;
 
-/** Drives the real screens of the birthday jobs; shared by the test classes. */
+/** Drives the real screens of the birthday jobs; shared by the birthday test classes. */
 abstract class BirthdayScreens {
 
     final SignedStringDecoder keys = new SignedStringDecoder(null);

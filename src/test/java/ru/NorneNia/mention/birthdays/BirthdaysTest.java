@@ -28,7 +28,7 @@ import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.activities.ActivityNoTabs;
 import ru.NorneNia.mention.services.ServiceSettings;
 
-/** The birthday jobs of issue 4, each through the real screens and database. */
+/** The birthday jobs, each through the real screens and database. */
 @RunWith(RobolectricTestRunner.class)
 public class BirthdaysTest extends BirthdayScreens {
 

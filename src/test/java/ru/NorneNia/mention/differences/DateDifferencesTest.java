@@ -58,7 +58,7 @@ import ru.NorneNia.mention.activities.ActivityMain;
 import ru.NorneNia.mention.birthday.DateDifferenceFragment;
 
 /**
- * Issue 5: the third tab (date differences), driven from ActivityMain. The tab reads its "now"
+ * The third tab (date differences), driven from ActivityMain. The tab reads its "now"
  * from Robolectric's clock (the birthday package is instrumented), pinned at 15.03.2023 12:00:00.5
  * UTC when a tick is awaited, so a row "until" a whole minute shows hh:mm:59.
  */

@@ -67,7 +67,7 @@ import ru.NorneNia.mention.services.ServiceSettings;
 import ru.NorneNia.mention.util.Utils;
 
 /**
- * Issues 8 and 11: errors kept in error_all and err files, ServiceSettings jobs 1 and 2 mailing
+ * Errors kept in error_all and err files, ServiceSettings jobs 1 and 2 mailing
  * them to an in-process SMTP server (job 2 started by an error a screen caught), the secret-code
  * notification and ActivityNull.
  */

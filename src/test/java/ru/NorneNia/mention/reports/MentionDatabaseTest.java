@@ -36,7 +36,7 @@ import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.activities.ActivityMain;
 
 /**
- * Issue 8: Mention.db made new, and an old one (before version 18) upgraded to 31 when the app
+ * Mention.db made new, and an old one (before version 18) upgraded to 31 when the app
  * starts on it, its schedules carried into mention_all and mention_details.
  */
 @RunWith(RobolectricTestRunner.class)
