@@ -14,18 +14,18 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * Issue 8: the line tokenizer com.sun.a.a.a (package-private, so reached by reflection): a() tells
- * whether a token is left, b() gives the next one.
+ * The line tokenizer com.sun.a.a.LineTokenizer (package-private, so reached by reflection):
+ * hasMoreTokens() tells whether a token is left, nextToken() gives the next one.
  */
 public class LineTokenizerTest {
 
     private static List<String> tokens(String line) throws Exception {
-        Class<?> type = Class.forName("com.sun.a.a.a");
+        Class<?> type = Class.forName("com.sun.a.a.LineTokenizer");
         Constructor<?> constructor = type.getDeclaredConstructor(String.class);
         constructor.setAccessible(true);
         Object tokenizer = constructor.newInstance(line);
-        Method hasMore = type.getDeclaredMethod("a");
-        Method next = type.getDeclaredMethod("b");
+        Method hasMore = type.getDeclaredMethod("hasMoreTokens");
+        Method next = type.getDeclaredMethod("nextToken");
         hasMore.setAccessible(true);
         next.setAccessible(true);
         List<String> result = new ArrayList<>();

@@ -4,32 +4,32 @@ import java.util.NoSuchElementException;
 import java.util.Vector;
 
 // Splits a line into tokens: quoted strings, "=" and runs of other non-whitespace characters
-class a
+class LineTokenizer
 {
     // text being split
-    private String c;
+    private String text;
     // length of the text
-    private int    b;
+    private int    length;
     // current position in the text
-    private int    a;
+    private int    position;
     // tokens to be returned before reading further
-    private Vector d = new Vector();
+    private Vector pushedBack = new Vector();
 
     /**
      * A null input throws at once from length().
      */
-    public a(String input)
+    public LineTokenizer(String input)
     {
-        a = 0;
-        this.c = input;
-        b = input.length();
+        position = 0;
+        this.text = input;
+        length = input.length();
     }
 
-    private void c()
+    private void skipWhitespace()
     {
-        while (a < b)
-            if (Character.isWhitespace(c.charAt(a)))
-                a++;
+        while (position < length)
+            if (Character.isWhitespace(text.charAt(position)))
+                position++;
             else
                 break;
     }
@@ -37,79 +37,79 @@ class a
     /**
      * Skips whitespace as a side effect, so trailing whitespace alone counts as no more tokens.
      */
-    public boolean a()
+    public boolean hasMoreTokens()
     {
-        if (d.size() > 0)
+        if (pushedBack.size() > 0)
             return true;
-        c();
-        return a < b;
+        skipWhitespace();
+        return position < length;
     }
 
-    public String b()
+    public String nextToken()
     {
-        int pushedBackSize = d.size();
+        int pushedBackSize = pushedBack.size();
         // Pushed-back tokens come out last in, first out.
         if (pushedBackSize > 0)
         {
-            String result = (String) d.elementAt(pushedBackSize - 1);
-            d.removeElementAt(pushedBackSize - 1);
+            String result = (String) pushedBack.elementAt(pushedBackSize - 1);
+            pushedBack.removeElementAt(pushedBackSize - 1);
             return result;
         }
 
-        c();
-        if (a >= b)
+        skipWhitespace();
+        if (position >= length)
             throw new NoSuchElementException();
 
-        int start = a;
-        char first = c.charAt(start);
+        int start = position;
+        char first = text.charAt(start);
 
         // A quoted token comes back without its quotes, and a backslash makes the next character
         // literal, so "a\"b" yields a"b.
         if (first == '"')
         {
-            a++;
-            boolean hasQuote = false;
-            while (a < b)
+            position++;
+            boolean hasEscape = false;
+            while (position < length)
             {
-                char p = c.charAt(a++);
-                if (p == '\\')
+                char current = text.charAt(position++);
+                if (current == '\\')
                 {
                     // a backslash at the very end has nothing to escape
-                    if (a < b)
-                        a++;
-                    hasQuote = true;
+                    if (position < length)
+                        position++;
+                    hasEscape = true;
                 }
-                else if (p == '"')
+                else if (current == '"')
                 {
-                    if (hasQuote)
+                    if (hasEscape)
                     {
                         // drop each escape character and keep the character after it, so \\
                         // gives one backslash
                         StringBuffer sb = new StringBuffer();
-                        for (int i = start + 1; i < a - 1; i++)
+                        for (int i = start + 1; i < position - 1; i++)
                         {
-                            char ch = c.charAt(i);
+                            char ch = text.charAt(i);
                             if (ch == '\\')
-                                ch = c.charAt(++i);
+                                ch = text.charAt(++i);
                             sb.append(ch);
                         }
                         return sb.toString();
                     }
                     else
-                        return c.substring(start + 1, a - 1);
+                        return text.substring(start + 1, position - 1);
                 }
             }
         }
         else if ("=".indexOf(first) >= 0)
-            a++;
+            position++;
         else
         {
             // A run stops at '=' as well as at whitespace, so x=1 splits into x, = and 1.
-            while (a < b && "=".indexOf(c.charAt(a)) < 0 && !Character.isWhitespace(c.charAt(a)))
-                a++;
+            while (position < length && "=".indexOf(text.charAt(position)) < 0 && !Character.isWhitespace(text.charAt(position)))
+                position++;
         }
         // Reached by '=', by plain runs, and by a quote with no closing mark, which returns the
         // rest of the text with the opening quote kept.
-        return c.substring(start, a);
+        return text.substring(start, position);
     }
 }
