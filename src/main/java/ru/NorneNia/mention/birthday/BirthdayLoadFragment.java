@@ -41,8 +41,8 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 	private Context mContext;
 
     private SignedStringDecoder strDecoder;
-    private AppHelper mErr;
-    private Resources rAllert;
+    private AppHelper logger;
+    private Resources resources;
 
     private Button loadButton;
     private TextInputLayout fileInput;
@@ -55,12 +55,12 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
     private MentionDbHelper dbHelper;
     private SQLiteDatabase mDb;
 
-    private String fText = "";
+    private String logPrefix = "";
 
     @TargetApi(Build.VERSION_CODES.N)
 	private void initViews() {
 
-		String fName = fText + strDecoder.getString(116);
+		String logTag = logPrefix + strDecoder.getString(116);
 
         String nString = "";
         try {
@@ -77,7 +77,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 			String tagEnd = Utils.closingFontTag();
 
 			nString = "3";
-        	String rString = rAllert.getString(R.string.birthday_info_text);
+        	String rString = resources.getString(R.string.birthday_info_text);
 
 			Spanned infoHtml;
 			nString = "4";
@@ -100,7 +100,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 			fileEdit.setOnClickListener(this);
 
         } catch (Exception e) {
-            mErr.sendErrorReport(fName, nString, e);
+            logger.sendErrorReport(logTag, nString, e);
         }
 	}
 
@@ -113,17 +113,17 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 		try {
 			nString = "1";
             strDecoder = new SignedStringDecoder(mContext);
-            mErr = new AppHelper(mContext);
-            rAllert = getResources();
+            logger = new AppHelper(mContext);
+            resources = getResources();
 
             nString = "2";
-            fText = strDecoder.getString(149);
+            logPrefix = strDecoder.getString(149);
 
             nString = "3";
             initViews();
 
         } catch (Exception e) {
-            mErr.sendErrorReport("014", nString, e);
+            logger.sendErrorReport("014", nString, e);
         }
 		
         return rView;
@@ -132,7 +132,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 
-		String fName = fText + strDecoder.getString(58);
+		String logTag = logPrefix + strDecoder.getString(58);
 
     	String nString = "1";
     	try {
@@ -167,7 +167,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 			}
 			
     	} catch (Exception e) {
-    		mErr.sendErrorReport(fName, nString, e);
+    		logger.sendErrorReport(logTag, nString, e);
     	}
     }
 
@@ -179,7 +179,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 	@Override
 	public void onClick(View v) {
 
-		String fName = fText + strDecoder.getString(7);
+		String logTag = logPrefix + strDecoder.getString(7);
 
 		String nString = "";
 		try {
@@ -198,7 +198,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 					nString = "4.1";
 					String fileName = fileEdit.getText().toString();
 					if (!Utils.hasText(fileName)) {
-						fileInput.setError(rAllert.getString(R.string.settings_file_import_null));
+						fileInput.setError(resources.getString(R.string.settings_file_import_null));
 						return;
 					} else {
 						nString = "4.2";
@@ -216,8 +216,8 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 							"android.permission.WRITE_EXTERNAL_STORAGE"
 					};
 					nString = "3.2";
-					mErr.checkPermissions(perms2);
-					if (!mErr.getDialogShown()) {
+					logger.checkPermissions(perms2);
+					if (!logger.getDialogShown()) {
 						nString = "3.3";
 						Intent i = new Intent(mContext, ActivityDialogs.class);
 						i.putExtra(param1Name, 108);
@@ -229,7 +229,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 			}
 
     	} catch (Exception e) {
-    		mErr.sendErrorReport(fName, nString, e);
+    		logger.sendErrorReport(logTag, nString, e);
     	}
 	}
 
@@ -280,7 +280,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 
 			String importResult = "$";
 
-			if (TextUtils.isEmpty(fileName)) return rAllert.getString(R.string.FileNot);
+			if (TextUtils.isEmpty(fileName)) return resources.getString(R.string.FileNot);
 
 			String nString = null;
 
@@ -316,7 +316,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 						nString = "3.1";
 						// Без пробела в строке нет ни даты, ни имени
 						if (temp.indexOf(" ") < 0) {
-							errorOne = errorOne + temp + rAllert.getString(R.string.RazdelErr) + errorNot;
+							errorOne = errorOne + temp + resources.getString(R.string.RazdelErr) + errorNot;
 							continue;
 						}
 						String chDrDay = "", fName1 = "", chDrDate = "";
@@ -343,15 +343,15 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 						// Далее здесь хранится год
 						chDrDay = "";
 
-						boolean errTrue = true;
+						boolean lineValid = true;
 						String errText = "";
 
 						nString = "5";
 						if (chDrDate.length() > 5) {
 							if (!".".equals(chDrDate.substring(2, 3)) | !".".equals(chDrDate.substring(5, 6))) {
 								nString = "5.1";
-								errText = rAllert.getString(R.string.RazdelErr);
-								errTrue = false;
+								errText = resources.getString(R.string.RazdelErr);
+								lineValid = false;
 							} else {
 								nString = "5.2";
 								chDrDay = chDrDate.substring(chDrDate.indexOf(".", 3) + 1);
@@ -360,8 +360,8 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 						} else {
 							nString = "5.3";
 							if (!".".equals(chDrDate.substring(2, 3))) {
-								errText = rAllert.getString(R.string.RazdelErr);
-								errTrue = false;
+								errText = resources.getString(R.string.RazdelErr);
+								lineValid = false;
 							}
 						}
 
@@ -370,12 +370,12 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 								!Character.isDigit(chDrDate.charAt(1))) {
 							if (!TextUtils.isEmpty(errText)) {
 								nString = "6.1";
-								errText = errText + rAllert.getString(R.string.FormatDayErr);
+								errText = errText + resources.getString(R.string.FormatDayErr);
 							} else {
 								nString = "6.2";
-								errText = rAllert.getString(R.string.FormatDayErr2);
+								errText = resources.getString(R.string.FormatDayErr2);
 							}
-							errTrue = false;
+							lineValid = false;
 						}
 
 						nString = "7";
@@ -383,12 +383,12 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 								!Character.isDigit(chDrDate.charAt(4))) {
 							if (!TextUtils.isEmpty(errText)) {
 								nString = "7.1";
-								errText = errText + rAllert.getString(R.string.FormatMMErr);
+								errText = errText + resources.getString(R.string.FormatMMErr);
 							} else {
 								nString = "7.2";
-								errText = rAllert.getString(R.string.FormatMMErr2);
+								errText = resources.getString(R.string.FormatMMErr2);
 							}
-							errTrue = false;
+							lineValid = false;
 						}
 
 						nString = "8";
@@ -397,13 +397,13 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 								nString = "8.1";
 								if (!TextUtils.isEmpty(errText)) {
 									nString = "8.2";
-									errText = errText + rAllert.getString(R.string.FormatYYErr);
+									errText = errText + resources.getString(R.string.FormatYYErr);
 								} else {
 									nString = "8.3";
-									errText = rAllert.getString(R.string.FormatYYErr2);
+									errText = resources.getString(R.string.FormatYYErr2);
 									nString = "8.3";
 								}
-								errTrue = false;
+								lineValid = false;
 							} else {
 								nString = "8.4";
 								if (!Character.isDigit(chDrDay.charAt(0)) |
@@ -412,14 +412,14 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 										!Character.isDigit(chDrDay.charAt(3))) {
 									if (!TextUtils.isEmpty(errText)) {
 										nString = "8.5";
-										errText = errText + rAllert.getString(R.string.FormatYYErr);
+										errText = errText + resources.getString(R.string.FormatYYErr);
 										nString = "8.5";
-										errTrue = false;
+										lineValid = false;
 									} else {
 										nString = "8.6";
-										errText = rAllert.getString(R.string.FormatYYErr2);
+										errText = resources.getString(R.string.FormatYYErr2);
 										nString = "8.6";
-										errTrue = false;
+										lineValid = false;
 									}
 								}
 								nString = "8.4";
@@ -427,7 +427,7 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 						}
 
 						nString = "9";
-						if (errTrue) {
+						if (lineValid) {
 							nString = "9.1";
 							Cursor findOne = mDb.rawQuery(
 									"select d.nom from dr_all d" +
@@ -465,22 +465,22 @@ public class BirthdayLoadFragment extends android.support.v4.app.Fragment implem
 				bufReader.close();
 				bufReaderCount.close();
 
-				importResult = rAllert.getString(R.string.AddCountDR) + " " + countAddDr;
+				importResult = resources.getString(R.string.AddCountDR) + " " + countAddDr;
 				nString = "11";
 
 				if (!TextUtils.isEmpty(dublOne)) {
-					importResult = importResult + "\n\n" + rAllert.getString(R.string.DublNot)
+					importResult = importResult + "\n\n" + resources.getString(R.string.DublNot)
 							+ "\n" + dublOne;
 				}
 
 				nString = "12";
 				if (!TextUtils.isEmpty(errorOne)) {
-					importResult = importResult + "\n\n" + rAllert.getString(R.string.ErrNot)
+					importResult = importResult + "\n\n" + resources.getString(R.string.ErrNot)
 							+ "\n" + errorOne;
 				}
 
 			} catch (Exception e) {
-				importResult = rAllert.getString(R.string.ErrLoadFi) + nString + ")\n" + e.toString();
+				importResult = resources.getString(R.string.ErrLoadFi) + nString + ")\n" + e.toString();
 			}
 
 			return importResult;
