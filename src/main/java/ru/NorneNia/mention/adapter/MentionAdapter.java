@@ -112,7 +112,7 @@ public class MentionAdapter extends RecyclerView.Adapter {
 
             // A single item with number 0 is the "no data" placeholder. The title shows the
             // message, and the info, date, switch, menu and line views are hidden.
-            if ((getItemCount() == 1) && (item.getPosition() == 0)) {
+            if ((getItemCount() == 1) && (item.getNumber() == 0)) {
                 stageTag = "2";
                 holder.titleView.setText(noDataText);
                 holder.titleView.setVisibility(View.VISIBLE);

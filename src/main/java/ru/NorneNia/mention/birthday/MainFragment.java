@@ -197,8 +197,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                 message = "1";
 
                 ListEntry entry = new ListEntry();
-                ListEntry mention = entry;
-                int minMention = -1;
+                int lastMentionId = -1;
                 String note = "";
                 String templateMentionNote = resources.getString(R.string.mention_date_time);
 
@@ -223,7 +222,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
                     do {
                         message = "6";
-                        int position = c.getInt(0);
+                        int mentionId = c.getInt(0);
                         int enabled = c.getInt(1);
                         String name = c.getString(2);
                         String comment = c.getString(3);
@@ -282,8 +281,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                         date = date.replace(",", ", ");
 
                         // Rows of the same mention are collected into one entry
-                        if (minMention != position) {
-                            if (minMention > 0) {
+                        if (lastMentionId != mentionId) {
+                            if (lastMentionId > 0) {
                                 message = "8";
                                 entry.setNote(note);
                                 mentions.add(entry);
@@ -291,7 +290,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
                             message = "9";
                             entry = new ListEntry();
-                            entry.setPosition(position);
+                            entry.setNumber(mentionId);
                             entry.setTitle(name);
                             entry.setSubtitle(comment);
                             entry.setSelected(Utils.isOne(enabled));
@@ -308,16 +307,15 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
                         note += date;
 
-                        minMention = position;
-                        mention = entry;
+                        lastMentionId = mentionId;
 
                     } while (c.moveToNext());
 
                     // The loop only saves an entry when the id changes, so the last mention's
                     // entry is saved here after the last row.
                     message = "11";
-                    mention.setNote(note);
-                    mentions.add(mention);
+                    entry.setNote(note);
+                    mentions.add(entry);
                 }
 
                 message = "12";
@@ -375,10 +373,10 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
             // position indexes the mentions list, which is the list handed to the adapter in
             // setupRecycler, so both must stay in the same order.
             selectedMention = mentions.get(position);
-            int mentionId = selectedMention.getPosition();
-            String number = selectedMention.getTitle();
-            String date = selectedMention.getSubtitle();
-            String record = number + " (" + date + ")";
+            int mentionId = selectedMention.getNumber();
+            String name = selectedMention.getTitle();
+            String comment = selectedMention.getSubtitle();
+            String record = name + " (" + comment + ")";
             record = String.format(resources.getString(R.string.dialog_delete_question), record);
 
             message = "2";
@@ -468,7 +466,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
             message = "1";
             selectedMention = mentions.get(position);
             boolean enabled = selectedMention.getSelected();
-            int mentionId = selectedMention.getPosition();
+            int mentionId = selectedMention.getNumber();
 
             message = "2";
             // The entry is flipped in memory first, and the same new value is then written to the

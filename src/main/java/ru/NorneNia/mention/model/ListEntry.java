@@ -7,7 +7,7 @@ package ru.NorneNia.mention.model;
 public final class ListEntry {
 
     private Boolean selected = false;
-    private int position = 0;
+    private int number = 0;
     private String title = "";
     private String subtitle = "";
     private String note = "";
@@ -16,8 +16,8 @@ public final class ListEntry {
         return selected;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setNumber(int number) {
+        this.number = number;
     }
 
     public void setSelected(Boolean selected) {
@@ -28,8 +28,8 @@ public final class ListEntry {
         this.title = title;
     }
 
-    public int getPosition() {
-        return position;
+    public int getNumber() {
+        return number;
     }
 
     public void setSubtitle(String subtitle) {
