@@ -16,11 +16,11 @@ import java.util.List;
 import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.SignedStringDecoder;
-import ru.NorneNia.mention.model.Birthday;
+import ru.NorneNia.mention.model.DateDifference;
 import ru.NorneNia.mention.model.MenuListener;
 
 /**
- * Shows Birthday items as date-difference cards with a popup menu on each row. Menu choices go to
+ * Shows DateDifference items as cards with a popup menu on each row. Menu choices go to
  * actionListener with the row position. Popup open and close states go to the static menuListener.
  */
 public class DateDifferenceAdapter extends RecyclerView.Adapter {
@@ -42,7 +42,7 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
     private String noDataText = "";
     private String differenceFromTitle = "";
     private String differenceToTitle = "";
-    private List<Birthday> items;
+    private List<DateDifference> items;
     private MenuListener actionListener;
     private AppHelper errorLogger;
     private SignedStringDecoder stringResolver;
@@ -53,7 +53,7 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
 
     }
 
-    public DateDifferenceAdapter(List<Birthday> listItems, MenuListener actionListener, AppHelper errorLogger, SignedStringDecoder stringResolver) {
+    public DateDifferenceAdapter(List<DateDifference> listItems, MenuListener actionListener, AppHelper errorLogger, SignedStringDecoder stringResolver) {
         this.items = listItems;
         this.actionListener = actionListener;
         this.errorLogger = errorLogger;
@@ -130,7 +130,7 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
         String errorTag = logTag + stringResolver.getString(46);
         String stageTag = "1";
         try {
-            final Birthday item = items.get(position);
+            final DateDifference item = items.get(position);
 
             String title = "";
 
@@ -158,7 +158,7 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
                 stageTag = "4";
                 holder.titleView.setText(title);
                 holder.infoView.setText(item.getText());
-                holder.valueView.setText(item.getName());
+                holder.valueView.setText(item.getDifference());
                 // A holder that showed the placeholder gets its hidden views back.
                 holder.infoView.setVisibility(View.VISIBLE);
                 holder.valueView.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
         return holder;
     }
 
-    public void removeItem(Birthday listItem) {
+    public void removeItem(DateDifference listItem) {
         String errorTag = logTag + stringResolver.getString(252);
         String stageTag = "";
         try {

@@ -33,7 +33,7 @@ import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.activities.ActivityDialogs;
 import ru.NorneNia.mention.adapter.DateDifferenceAdapter;
-import ru.NorneNia.mention.model.Birthday;
+import ru.NorneNia.mention.model.DateDifference;
 import ru.NorneNia.mention.model.MenuListener;
 import ru.NorneNia.mention.util.Utils;
 
@@ -43,8 +43,8 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
     private RecyclerView recyclerView;
     private DateDifferenceAdapter adapter;
     private ProgressBar progressBar;
-    private List<Birthday> records = new ArrayList<>();
-    private Birthday selectedRecord;
+    private List<DateDifference> records = new ArrayList<>();
+    private DateDifference selectedRecord;
     private SignedStringDecoder strings;
     private AppHelper logger;
     private TextView differenceText;
@@ -380,7 +380,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
      * A new adapter is built on every load. Registering this fragment as its menu listener routes
      * row menus to onMenuAction.
      */
-    private void showRecords(List<Birthday> list) {
+    private void showRecords(List<DateDifference> list) {
         String subId = null;
 
         String TAG = tagPrefix + strings.getString(131);
@@ -417,7 +417,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
      * Runs from LoadRecordsTask.doInBackground, off the UI thread. It replaces records, and the
      * same list instance becomes the adapter's data.
      */
-    private List<Birthday> queryRecords () {
+    private List<DateDifference> queryRecords () {
         String TAG = tagPrefix + strings.getString(40);
 
         String subId = "1";
@@ -494,14 +494,14 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
                         subId = "8";
 
-                        Birthday record = new Birthday();
+                        DateDifference record = new DateDifference();
 
                         record.setNumber(number);
                         record.setTitle(date);
                         record.setText(title);
                         record.setType(type);
                         record.setDate(calendar);
-                        record.setName(difference);
+                        record.setDifference(difference);
 
                         records.add(record);
 
@@ -516,8 +516,8 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
                 } else {
                     // An empty table still yields one blank entry, so the list is never empty.
                     // needsLoad stays true, so the tick never reads this entry's missing date.
-                    Birthday birthday = new Birthday();
-                    records.add(birthday);
+                    DateDifference blank = new DateDifference();
+                    records.add(blank);
                 }
 
                 subId = "12";
@@ -571,13 +571,13 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
             subId = "3";
 
-            for (Birthday record: records) {
+            for (DateDifference record: records) {
                 subId = "4";
                 GregorianCalendar calendar = record.getDate();
                 // The type column is passed as direction: 1 expects a past target, 2 a future one.
                 String diff = formatDifference(System.currentTimeMillis(), calendar.getTimeInMillis(), record.getType());
                 subId = "5";
-                record.setName(diff);
+                record.setDifference(diff);
 
                 subId = "5";
 
@@ -852,7 +852,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
         }
     }
 
-private class LoadRecordsTask extends AsyncTask<Void, Void, List<Birthday>> {
+private class LoadRecordsTask extends AsyncTask<Void, Void, List<DateDifference>> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
@@ -864,12 +864,12 @@ private class LoadRecordsTask extends AsyncTask<Void, Void, List<Birthday>> {
     }
 
     @Override
-    protected List<Birthday> doInBackground(Void... voids) {
+    protected List<DateDifference> doInBackground(Void... voids) {
         return queryRecords();
     }
 
     @Override
-    protected void onPostExecute(List<Birthday> list) {
+    protected void onPostExecute(List<DateDifference> list) {
         super.onPostExecute(list);
         // The UI is touched only while active. active is cleared by onDestroyView, and a load can
         // finish after that.

@@ -3,10 +3,10 @@ package ru.NorneNia.mention.model;
 import java.util.GregorianCalendar;
 
 /**
- * Mutable birthday record. Unlike the string fields, date starts as null and type starts at 1, so
+ * Mutable date-difference record. Unlike the string fields, date starts as null and type starts at 1, so
  * readers must handle a missing date.
  */
-public final class Birthday {
+public final class DateDifference {
 
     /**
      * Порядковый номер
@@ -24,9 +24,9 @@ public final class Birthday {
     private String text = "";
 
     /**
-     * Короткое имя
+     * Разница
      */
-    private String name = "";
+    private String difference = "";
 
     /**
      * Тип
@@ -70,12 +70,12 @@ public final class Birthday {
         return text;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDifference(String difference) {
+        this.difference = difference;
     }
 
-    public String getName() {
-        return name;
+    public String getDifference() {
+        return difference;
     }
 
     public int getType() {
