@@ -17,11 +17,11 @@ import java.util.List;
 import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.SignedStringDecoder;
+import ru.NorneNia.mention.model.Birthday;
 import ru.NorneNia.mention.model.MenuListener;
-import ru.NorneNia.mention.model.Note;
 
 /**
- * Shows Note items as cards with a label, a summary and a background that depends on the flag.
+ * Shows Birthday items as cards with a label, a summary and a background that depends on the flag.
  * Menu choices go to actionListener with the row position.
  */
 public class BirthdayAdapter extends RecyclerView.Adapter {
@@ -34,12 +34,12 @@ public class BirthdayAdapter extends RecyclerView.Adapter {
 
     private String logTag = "";
     private String noDataText = "";
-    private List<Note> items;
+    private List<Birthday> items;
     private MenuListener actionListener;
     private AppHelper errorLogger;
     private SignedStringDecoder stringResolver;
 
-    public BirthdayAdapter(List<Note> listItems, MenuListener actionListener, AppHelper errorLogger, SignedStringDecoder stringResolver) {
+    public BirthdayAdapter(List<Birthday> listItems, MenuListener actionListener, AppHelper errorLogger, SignedStringDecoder stringResolver) {
         this.items = listItems;
         this.actionListener = actionListener;
         this.errorLogger = errorLogger;
@@ -102,7 +102,7 @@ public class BirthdayAdapter extends RecyclerView.Adapter {
         String errorTag = logTag + stringResolver.getString(46);
         String stageTag = "1";
         try {
-            final Note item = items.get(position);
+            final Birthday item = items.get(position);
 
             // A single item with number 0 is the "no data" placeholder. The date line shows the
             // message, and the info view and menu are hidden.
@@ -174,12 +174,12 @@ public class BirthdayAdapter extends RecyclerView.Adapter {
         return holder;
     }
 
-    public void removeItem(Note listItem) {
+    public void removeItem(Birthday listItem) {
         String errorTag = logTag + stringResolver.getString(252);
         String stageTag = "";
         try {
             stageTag = "1";
-            // Only the first equal note is removed. An absent note gives -1, so remove throws,
+            // Only the first equal birthday is removed. An absent one gives -1, so remove throws,
             // stage "1" is reported and nothing is notified.
             int currentIndex = items.indexOf(listItem);
             items.remove(currentIndex);

@@ -28,8 +28,8 @@ import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.SignedStringDecoder;
 import ru.NorneNia.mention.activities.ActivityDialogs;
 import ru.NorneNia.mention.adapter.BirthdayAdapter;
+import ru.NorneNia.mention.model.Birthday;
 import ru.NorneNia.mention.model.MenuListener;
-import ru.NorneNia.mention.model.Note;
 import ru.NorneNia.mention.util.Utils;
 
 public class BirthdayListFragment extends Fragment implements MenuListener
@@ -43,20 +43,20 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 	private RecyclerView recyclerView;
 	private ProgressBar progressBar;
 	
-	private Note selectedRecord;
+	private Birthday selectedRecord;
 	
 	private SignedStringDecoder keyStrings;
 	private AppHelper logger;
 	
 	private String logTag = "";	
-	private List<Note> records = new ArrayList<>();
+	private List<Birthday> records = new ArrayList<>();
 	
 	private boolean alive = true;
 	
 	/**
 	 * Each load builds a new adapter over the freshly loaded list instead of updating the old one.
 	 */
-	private void showRecords(List<Note> noteList)
+	private void showRecords(List<Birthday> birthdayList)
 	{
 		String funcTag = logTag + keyStrings.getString(131);
 		String currentStep = null;
@@ -64,7 +64,7 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 		try
 		{
             currentStep = "1";
-			adapter = new BirthdayAdapter(noteList, this, logger, keyStrings);
+			adapter = new BirthdayAdapter(birthdayList, this, logger, keyStrings);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 			DefaultItemAnimator dividerItemDecoration = new DefaultItemAnimator();
 
@@ -85,7 +85,7 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 		
 	}
 		
-	private List<Note> loadRecords()
+	private List<Birthday> loadRecords()
 	{
 		String funcTag = logTag + keyStrings.getString(40);
 		String currentStep = null;
@@ -193,7 +193,7 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 							ddmm += "." + cursor.getString(3);
 
 						currentStep = "10";
-						Note drData = new Note();
+						Birthday drData = new Birthday();
 						drData.setNumber(number);
 						drData.setLabel(ddmm);
 						drData.setSummary(name);
@@ -207,8 +207,8 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 				}
 				else
 				{
-					Note note = new Note();
-					records.add(note);
+					Birthday blank = new Birthday();
+					records.add(blank);
 				}
 
 				currentStep = "12";
@@ -527,25 +527,25 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 	 * loadRecords runs on a background thread. The view changes in onPreExecute and onPostExecute
 	 * run on the main thread.
 	 */
-	private class LoadRecordsTask extends AsyncTask<Void, Void, List<Note>>
+	private class LoadRecordsTask extends AsyncTask<Void, Void, List<Birthday>>
 	{
 		
 		@Override
-		protected List<Note> doInBackground(Void... voids)
+		protected List<Birthday> doInBackground(Void... voids)
 		{
 			return loadRecords();
 		}
 		
 		@Override
-		protected void onPostExecute(List<Note> noteList)
+		protected void onPostExecute(List<Birthday> birthdayList)
 		{
-			super.onPostExecute(noteList);
+			super.onPostExecute(birthdayList);
 
 			// The views are touched only while alive is set. This skips results that arrive after
 			// onDestroyView has run.
 			if (alive)
 			{
-				showRecords(noteList);
+				showRecords(birthdayList);
 				progressBar.setVisibility(View.GONE);
 				recyclerView.setVisibility(View.VISIBLE);
 			}

@@ -1,10 +1,10 @@
 package ru.NorneNia.mention.model;
 
 /**
- * Mutable note model. Flagged is a boxed Boolean that starts false; it is null only after
+ * Mutable birthday row. Flagged is a boxed Boolean that starts false; it is null only after
  * setFlagged(null), and unboxing it would then throw.
  */
-public final class Note {
+public final class Birthday {
 
     private Boolean flagged = false;
     private int number = 0;
@@ -43,7 +43,7 @@ public final class Note {
         return flagged;
     }
 
-    public Note() {
+    public Birthday() {
         super();
     }
 
