@@ -46,7 +46,7 @@ public class ServiceSettings extends Service {
     private Resources resources;
     private int startedTasks;
     private int finishedTasks;
-    private List<Integer> mentionIds;
+    private List<Integer> startedJobs;
     private boolean idleAlarmSet = false;
     private MentionDbHelper dbHelper = null;
     private SQLiteDatabase database = null;
@@ -65,7 +65,7 @@ public class ServiceSettings extends Service {
             resources = context.getResources();
             startedTasks = 0;
             finishedTasks = 0;
-            mentionIds = new ArrayList<>();
+            startedJobs = new ArrayList<>();
             stage = "2";
             logTag = strings.getString(163);
             stage = "3";
@@ -112,7 +112,7 @@ public class ServiceSettings extends Service {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void scheduleAlarm(int idRow, Long time) {
         PendingIntent operation;
         String stage = "";
@@ -155,34 +155,34 @@ public class ServiceSettings extends Service {
         Bundle extras;
         String stage = "";
         String errTag = logTag + strings.getString(116);
-        int idRow = 0;
+        int jobId = 0;
 
         try {
             stage = "1";
-            String mention_param_text_value = "";
-            String mention_param_name_value = "";
+            String reportText = "";
+            String reportTitle = "";
             stage = "2";
-            String idRowVariableName = strings.getString(3);
-            String mentionNameVariableName = strings.getString(13);
-            String mentionParamTextVariableName = strings.getString(125);
+            String jobKey = strings.getString(3);
+            String titleKey = strings.getString(13);
+            String textKey = strings.getString(125);
             stage = "3";
             extras = intent.getExtras();
 
             if (extras != null) {
-                idRow = extras.getInt(idRowVariableName);
-                mention_param_name_value = extras.getString(mentionNameVariableName);
-                mention_param_text_value = extras.getString(mentionParamTextVariableName);
+                jobId = extras.getInt(jobKey);
+                reportTitle = extras.getString(titleKey);
+                reportText = extras.getString(textKey);
             }
 
             //no need to start twice
-            boolean needRun = mentionIds.indexOf(idRow) < 0;
+            boolean needRun = startedJobs.indexOf(jobId) < 0;
 
             if (needRun) {
                 stage = "4";
                 // Job id 1 sends stored errors, 2 sends a report from the extras, 3 rebuilds the
                 // alarm schedule. Any other id, including 0 when the extra is missing, starts
                 // nothing and shows no notification.
-                switch (idRow) {
+                switch (jobId) {
                     case 1:
                         stage = "5.1";
                         SendErrorsTask sendErrorsTask = new SendErrorsTask();
@@ -191,7 +191,7 @@ public class ServiceSettings extends Service {
                         break;
                     case 2:
                         stage = "6.1";
-                        SendReportTask sendReportTask = new SendReportTask(mention_param_name_value, mention_param_text_value);
+                        SendReportTask sendReportTask = new SendReportTask(reportTitle, reportText);
                         stage = "6.2";
                         sendReportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
@@ -210,7 +210,7 @@ public class ServiceSettings extends Service {
             stage = "20";
             if (needRun) {
                 stage = "20.1";
-                mentionIds.add(idRow);
+                startedJobs.add(jobId);
                 NotificationHelper notificationHelper = new NotificationHelper(context);
                 notificationHelper.setService(this);
                 notificationHelper.setSilent(true);
@@ -230,24 +230,24 @@ public class ServiceSettings extends Service {
         }
     }
 
-    private void sendReport(final String mention_param_name_value, final String mention_param_text_value) {
+    private void sendReport(final String reportTitle, final String reportText) {
         String stage = null;
         String errTag = logTag + strings.getString(166);
 
         try {
             stage = "1";
             // A report with neither a title nor a text is dropped.
-            if (!Utils.hasText(mention_param_name_value) && !Utils.hasText(mention_param_text_value)) return;
+            if (!Utils.hasText(reportTitle) && !Utils.hasText(reportText)) return;
 
             // Without a network the report is not sent. Only its text is logged locally.
             if (!Utils.isNetworkAvailable(context)) {
                 stage = "3";
-                logger.logError(resources.getString(R.string.error_title_no_internet), mention_param_text_value);
+                logger.logError(resources.getString(R.string.error_title_no_internet), reportText);
                 return;
             }
 
             stage = "2";
-            new MailSender().send(context, mention_param_name_value, mention_param_text_value);
+            new MailSender().send(context, reportTitle, reportText);
 
         } catch (Exception e) {
             logger.reportBackgroundError(errTag, stage, e);
@@ -404,12 +404,12 @@ public class ServiceSettings extends Service {
         AlarmManager mgr;
         PendingIntent operation;
         Long millis;
-        String str;
+        String dateValueFormat;
         String errTag = logTag + strings.getString(167);
 
         try {
             stage = "1";
-            str = resources.getString(R.string.mention_param_date_value_id);
+            dateValueFormat = resources.getString(R.string.mention_param_date_value_id);
             String paramSeparator = resources.getString(R.string.mention_value_separator);
             stage = "1.1";
             millis = System.currentTimeMillis();
@@ -462,23 +462,22 @@ public class ServiceSettings extends Service {
             String birthdayTime = logger.getSettingText("\u0412\u0440\u0435\u043c\u044f \u0414\u0420");
             for (int i = 0; i < 10; i++) { //декада alarms
                 stage = "3";
-                // Day offsets run from 0 to 9. The largest is 9 * 86400000 = 777,600,000, which
-                // still fits in an int before it is widened to long.
-                long nextAlarmMillis = System.currentTimeMillis() + i * 86400000;
+                // Day offsets run from 0 to 9.
+                long nextAlarmMillis = System.currentTimeMillis() + i * AlarmManager.INTERVAL_DAY;
                 String nextAlarmDate = Utils.formatDate("dd.MM.yyyy", nextAlarmMillis);
                 // The date string is parsed back into a date-only value. The period arithmetic
                 // counts whole days from this value.
-                Long nextAlarmNaritem = Utils.parseDateToMillis(nextAlarmDate);
+                Long nextAlarmDayMillis = Utils.parseDateToMillis(nextAlarmDate);
                 String weekday = Utils.formatDate("E", nextAlarmMillis).toUpperCase();
                 String day = Utils.formatDate("d", nextAlarmMillis);
                 stage = "4";
-                String param_dateMask = String.format(str, "0:" + nextAlarmDate); //"0:01.01.2016"
-                String param_weekdayMask = String.format(str, "1:" + weekday);//"1:WED"
-                String param_dayMask = String.format(str, "2:" + day); //"2:25"
+                String param_dateMask = String.format(dateValueFormat, "0:" + nextAlarmDate); //"0:01.01.2016"
+                String param_weekdayMask = String.format(dateValueFormat, "1:" + weekday);//"1:WED"
+                String param_dayMask = String.format(dateValueFormat, "2:" + day); //"2:25"
                 // The % here works as a LIKE wildcard, so any mention with a period entry is
                 // selected. Whether it fires on this day is decided by the period check below,
                 // because the case column is 0 for period-only matches.
-                String param_periodDays = String.format(str, "3:%"); //"3:%"
+                String param_periodDays = String.format(dateValueFormat, "3:%"); //"3:%"
                 stage = "5";
                 String mentionQuery = "select " +
                         "m._id, " +
@@ -554,7 +553,7 @@ public class ServiceSettings extends Service {
                                 // the whole scheduling run. Rounding keeps whole days across a
                                 // daylight saving change, when two midnights are 23 or 25 hours
                                 // apart.
-                                long daysPassed = Math.round((nextAlarmNaritem - Long.valueOf(period[0])) / 86400000.0);
+                                long daysPassed = Math.round((nextAlarmDayMillis - Long.valueOf(period[0])) / (double) AlarmManager.INTERVAL_DAY);
                                 stage = "9.9";
                                 if (daysPassed >= 0 && daysPassed % Integer.valueOf(period[1]) == 0) {
                                     alarm_at_update = true;
@@ -643,17 +642,17 @@ public class ServiceSettings extends Service {
      */
     private class SendReportTask extends AsyncTask<Void, Void, Void> {
 
-        private String mention_param_name_value = "";
-        private String mention_param_text_value = "";
+        private String reportTitle = "";
+        private String reportText = "";
 
-        private SendReportTask(String mention_param_name_value, String mention_param_text_value) {
-            this.mention_param_name_value = mention_param_name_value;
-            this.mention_param_text_value = mention_param_text_value;
+        private SendReportTask(String reportTitle, String reportText) {
+            this.reportTitle = reportTitle;
+            this.reportText = reportText;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            sendReport(mention_param_name_value, mention_param_text_value);
+            sendReport(reportTitle, reportText);
             return null;
         }
 
