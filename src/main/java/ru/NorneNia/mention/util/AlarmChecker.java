@@ -1,5 +1,6 @@
 package ru.NorneNia.mention.util;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -28,7 +29,7 @@ public class AlarmChecker {
      * A failure here is reported with code "020" and the step reached. Fields assigned before the
      * failure stay set.
      */
-    public AlarmChecker(Context context, AppHelper appHelper, SignedStringDecoder stringLookup) {
+    public AlarmChecker(Context context, AppHelper appHelper, SignedStringDecoder strings) {
 
         String localStep = "";
 
@@ -38,7 +39,7 @@ public class AlarmChecker {
 
             this.context = context;
             this.logger = appHelper;
-            this.strings = stringLookup;
+            this.strings = strings;
 
             this.resources = this.context.getResources();
 
@@ -136,7 +137,7 @@ public class AlarmChecker {
                         // Each mention gets its own id, so mention 12 gets 35012. The bare 35000
                         // is used for the birthday notification below.
                         nh.setNotificationId(mentionId + 35000);    // Уникальный ID уведомления для этого упоминания
-                        nh.setWhen2(alarmTime);
+                        nh.setWhen(alarmTime);
 
                         localStep = "9";
 
@@ -153,11 +154,10 @@ public class AlarmChecker {
                         localStep = "10";
 
                         String dr_ddmm = Utils.formatDate("dd.MM", alarmTime);
-                        // 86400 * 1000 = 86,400,000 fits in an int before it is added to the long,
-                        // so this is one day later.
-                        String dr_ddmm_tomorrow = Utils.formatDate("dd.MM", alarmTime + 86400 * 1000);
+                        // One day later.
+                        String dr_ddmm_tomorrow = Utils.formatDate("dd.MM", alarmTime + AlarmManager.INTERVAL_DAY);
                         String dr_yyyy = Utils.formatDate("yyyy", alarmTime);
-                        String dr_yyyy_tomorrow = Utils.formatDate("yyyy", alarmTime + 86400 * 1000);
+                        String dr_yyyy_tomorrow = Utils.formatDate("yyyy", alarmTime + AlarmManager.INTERVAL_DAY);
 
                         // Any value above 0 adds birthdays dated the day after the alarm to the
                         // query.

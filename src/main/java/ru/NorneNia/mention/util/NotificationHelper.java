@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import java.util.Random;
@@ -58,8 +59,8 @@ public class NotificationHelper {
         channelName = "";
         channelDescription = "";
         service = null;
-        messageId = (long)0;
-        when = (long)0;
+        messageId = 0L;
+        when = 0L;
         silent = false;
 
         String logNumLocal = "1";
@@ -101,7 +102,7 @@ public class NotificationHelper {
      * an existing channel again does not change its importance, lights or vibration, so only a
      * deletion lets changed settings take effect.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void createChannel() {
         String currentLogPrefix = logPrefix + strings.getString(171);
         String logNumLocal = null;
@@ -166,7 +167,7 @@ public class NotificationHelper {
         silent = flag;
     }
 
-    public void setWhen2(Long value) {
+    public void setWhen(Long value) {
         when = value;
     }
 
@@ -182,7 +183,7 @@ public class NotificationHelper {
      * The 9999 path overwrites notificationId and title, so set both again before reusing this
      * instance.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void showNotification() {
         String currentLogPrefix = logPrefix + strings.getString(173);
         String logNumLocal = null;
@@ -192,7 +193,7 @@ public class NotificationHelper {
             String keyNoteNumber = strings.getString(4);
             String keyMessageId = strings.getString(141);
 
-            // A when of 0 means "now". It is 0 unless setWhen2 was called.
+            // A when of 0 means "now". It is 0 unless setWhen was called.
             Long notificationWhen = when;
             if (notificationWhen == 0) {
                 notificationWhen = System.currentTimeMillis();
@@ -298,13 +299,13 @@ public class NotificationHelper {
                 logNumLocal = "6.2";
             } else {
                 logNumLocal = "6.3";
-                NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context).setContentTitle((CharSequence) title)
+                NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context).setContentTitle(title)
                         .setContentText(text)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                         .setTicker(ticker)
                         .setOnlyAlertOnce(true)
                         .setContentIntent(resultPendingIntent)
-                        .setWhen(notificationWhen.longValue())
+                        .setWhen(notificationWhen)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_round))
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL);
@@ -342,7 +343,7 @@ public class NotificationHelper {
      * the birthdays 35000, the secret code 1 to 1000, the group summary -100. setService must be
      * called first, otherwise the notification is built and dropped.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void startForegroundNotification() {
         String currentLogPrefix = "\n[" + logPrefix + strings.getString(172);
         String logNumLocal = null;
@@ -400,7 +401,7 @@ public class NotificationHelper {
             } else {
                 logNumLocal = "10";
                 NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context)
-                        .setContentTitle((CharSequence) settingsTitle)
+                        .setContentTitle(settingsTitle)
                         .setContentText("")
                         .setTicker(resources.getString(R.string.app_name))
                         .setOngoing(true).setAutoCancel(false)
@@ -419,7 +420,7 @@ public class NotificationHelper {
 
                 logNumLocal = "13";
                 if (silent) {
-                    ncomp.setSound((android.net.Uri)null).setVibrate((long[])null);
+                    ncomp.setSound(null).setVibrate(null);
                 } else {
                     ncomp.setDefaults(Notification.DEFAULT_ALL);
                 }
