@@ -21,16 +21,17 @@ import ru.NorneNia.mention.model.MenuListener;
 
 /**
  * Shows DateDifference items as cards with a popup menu on each row. Menu choices go to
- * actionListener with the row position. Popup open and close states go to the static menuListener.
+ * actionListener with the row position. Popup open and close states go to the static
+ * popupStateListener.
  */
 public class DateDifferenceAdapter extends RecyclerView.Adapter {
 
     /**
-     * Static, so every instance of this adapter shares one listener, and setMenuListener on any
-     * instance replaces it for all. It must be set before any menu button is clicked. The click
+     * Static, so every instance of this adapter shares one listener, and setPopupStateListener on
+     * any instance replaces it for all. It must be set before any menu button is clicked. The click
      * handler calls it unguarded and runs outside fillItemView's try.
      */
-    private static OnMenuActionListener menuListener;
+    private static OnPopupStateListener popupStateListener;
 
     /**
      * Each holder constructor overwrites this, so it holds the most recently created item view,
@@ -47,9 +48,9 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
     private AppHelper errorLogger;
     private SignedStringDecoder stringResolver;
 
-    public interface OnMenuActionListener {
+    public interface OnPopupStateListener {
 
-        void onPopupStateChanged(int newState);
+        void onPopupStateChanged(int visibility);
 
     }
 
@@ -83,8 +84,8 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    public void setMenuListener(OnMenuActionListener listener) {
-        this.menuListener = listener;
+    public void setPopupStateListener(OnPopupStateListener listener) {
+        this.popupStateListener = listener;
     }
 
     /**
@@ -168,8 +169,7 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
                 holder.menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // state 0 when the popup is opened, 4 when it is dismissed
-                        menuListener.onPopupStateChanged(0);
+                        popupStateListener.onPopupStateChanged(View.VISIBLE);
                         final PopupMenu popupMenu = new PopupMenu(rootView.getContext(), holder.menuButton);
                         popupMenu.inflate(R.menu.popup_menu_item);
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -182,7 +182,7 @@ public class DateDifferenceAdapter extends RecyclerView.Adapter {
                         popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                             @Override
                             public void onDismiss(PopupMenu menu) {
-                                menuListener.onPopupStateChanged(4);
+                                popupStateListener.onPopupStateChanged(View.INVISIBLE);
                             }
                         });
                         popupMenu.show();

@@ -37,7 +37,7 @@ import ru.NorneNia.mention.model.DateDifference;
 import ru.NorneNia.mention.model.MenuListener;
 import ru.NorneNia.mention.util.Utils;
 
-public class DateDifferenceFragment extends Fragment implements DateDifferenceAdapter.OnMenuActionListener, MenuListener {
+public class DateDifferenceFragment extends Fragment implements DateDifferenceAdapter.OnPopupStateListener, MenuListener {
     private Context context;
     private Resources resources;
     private RecyclerView recyclerView;
@@ -53,7 +53,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
     private boolean resumed = true;
     private boolean hasRecords = false;
-    private boolean needsLoad = true;
+    private boolean noRecords = true;
     private boolean active = true;
 
     private String tagPrefix = "";
@@ -324,9 +324,9 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
     @Override
     public void onPopupStateChanged(int visibility) {
-        // A value of 0 (the same as View.VISIBLE), or having no loaded rows, stops the ticks. Any
-        // other value starts a new one-second timer.
-        if ((visibility == 0) || (needsLoad)) {
+        // An opened popup (View.VISIBLE), or having no loaded rows, stops the ticks. Any other
+        // value starts a new one-second timer.
+        if ((visibility == View.VISIBLE) || (noRecords)) {
             if (timer != null) {
                 timer.cancel();
             }
@@ -391,7 +391,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
             adapter = new DateDifferenceAdapter(list,this, logger, strings);
 
-            adapter.setMenuListener(this);
+            adapter.setPopupStateListener(this);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -428,9 +428,9 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
         try {
 
-            // needsLoad stays true until at least one row is read. refreshDifferences and
+            // noRecords stays true until at least one row is read. refreshDifferences and
             // onPopupStateChanged use it to skip work when there is nothing to show.
-            needsLoad = true;
+            noRecords = true;
 
             // After the fragment is marked inactive, an empty list is returned without opening the
             // database.
@@ -505,7 +505,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
                         records.add(record);
 
-                        needsLoad = false;
+                        noRecords = false;
 
                         if (!cursor.moveToNext()) {
                             break;
@@ -515,7 +515,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
                 } else {
                     // An empty table still yields one blank entry, so the list is never empty.
-                    // needsLoad stays true, so the tick never reads this entry's missing date.
+                    // noRecords stays true, so the tick never reads this entry's missing date.
                     DateDifference blank = new DateDifference();
                     records.add(blank);
                 }
@@ -556,7 +556,7 @@ public class DateDifferenceFragment extends Fragment implements DateDifferenceAd
 
             subId = "1";
 
-            if (needsLoad) {
+            if (noRecords) {
                 return;
             }
 
@@ -879,7 +879,7 @@ private class LoadRecordsTask extends AsyncTask<Void, Void, List<DateDifference>
             recyclerView.setVisibility(View.VISIBLE);
 
             // The blank placeholder also counts, so hasRecords is true for an empty table.
-            // needsLoad still blocks the update.
+            // noRecords still blocks the update.
             if (list.size() > 0) {
                 hasRecords = true;
             }
