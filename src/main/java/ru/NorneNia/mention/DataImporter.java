@@ -535,7 +535,7 @@ public class DataImporter extends AsyncTask {
         super.onPostExecute(v);
         dbHelper.close();
         // завершаем загрузку и возвращаемся на главную форму
-        listener.onImportFinish();
+        listener.onTaskStop();
     }
 
     /**
@@ -551,7 +551,7 @@ public class DataImporter extends AsyncTask {
         try {
             super.onProgressUpdate(text);
             step = "2";
-            listener.onImportProgress(text[0]);
+            listener.onTaskStatus(text[0]);
         } catch (Exception e) {
             // выводим сообщение в лог
             logger.reportBackgroundError(catchLogText, step, e);
@@ -605,7 +605,7 @@ public class DataImporter extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        listener.onImportStart();
+        listener.onTaskStart();
     }
 
     @Override

@@ -451,16 +451,16 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // Runs on the UI thread before doInBackground. onImportFinish follows even after errors, because
+        // Runs on the UI thread before doInBackground. onTaskStop follows even after errors, because
         // doInBackground catches them.
-        callback.onImportStart();
+        callback.onTaskStart();
     }
 
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
         dbHelper.close();
-        callback.onImportFinish();
+        callback.onTaskStop();
     }
 
     @Override
@@ -473,7 +473,7 @@ public class MentionExporter extends AsyncTask<String, String, Void> {
 		    local = "2";
             // Only the first value of each progress call is forwarded.
             String form = item[0];
-            callback.onImportProgress(form);
+            callback.onTaskStatus(form);
         } catch (Exception e) {
             logger.reportBackgroundError(methodName, local, e);
         }

@@ -352,17 +352,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 	// Метод отображает изменение в статусе операций импорта из файла и экспорта в файл
 	@Override
-	public void onImportProgress(String status) {
-		// This and onImportStart and onImportFinish are called by MentionExporter and DataImporter, which receive
-		// this fragment as their StatusListener.
+	public void onTaskStatus(String status) {
+		// This and onTaskStart and onTaskStop are called by MentionExporter and DataImporter,
+		// which receive this fragment as their StatusListener.
 		exportProgressText.setText(status);
 	}
 
 	// Метод задает виджетам состояние, соответствующие началу выполнения операции экспорта в файл или импорта из файла
 	@Override
-	public void onImportStart() {
-		// Both buttons and both path fields stay disabled until onImportFinish. This stops a second import
-		// or export from being started while one is still running.
+	public void onTaskStart() {
+		// Both buttons and both path fields stay disabled until onTaskStop. This stops a second
+		// import or export from being started while one is still running.
 		exportButton.setEnabled(false);
 		importButton.setEnabled(false);
 		exportEdit.setEnabled(false);
@@ -374,7 +374,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 	// Метод задает виджетам состояние, соответствующие завершению операции экспорта в файл или импорта из файла
 	@Override
-	public void onImportFinish() {
+	public void onTaskStop() {
 		exportButton.setEnabled(true);
 		importButton.setEnabled(true);
 		exportEdit.setEnabled(true);
@@ -512,8 +512,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 						stringNumber = "10.3";
 						MentionExporter mentionExporter = new MentionExporter(context, this);
 						stringNumber = "10.4";
-						// The exporter reports progress through onImportStart, onImportProgress and onImportFinish on
-						// this fragment.
+						// The exporter reports progress through onTaskStart, onTaskStatus and
+						// onTaskStop on this fragment.
 						mentionExporter.execute(exportFileName);
 					} else {
 						exportInput.setError(resources.getString(R.string.settings_file_export_null));

@@ -5,13 +5,13 @@ package ru.NorneNia.mention.model;
  */
 public interface StatusListener {
                 
-    void onImportStart(
+    void onTaskStart(
         );
             
-    void onImportFinish(
+    void onTaskStop(
         );
         
-    void onImportProgress(
+    void onTaskStatus(
         String status
         );
 
