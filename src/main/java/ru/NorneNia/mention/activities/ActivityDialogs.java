@@ -6,8 +6,8 @@ import android.support.v4.app.FragmentManager;
 import ru.NorneNia.mention.R;
 import ru.NorneNia.mention.AppHelper;
 import ru.NorneNia.mention.SignedStringDecoder;
+import ru.NorneNia.mention.birthday.BirthdayEditFragment;
 import ru.NorneNia.mention.birthday.CalendarFragment;
-import ru.NorneNia.mention.birthday.ContactsFragment;
 import ru.NorneNia.mention.birthday.DifferenceEditFragment;
 import ru.NorneNia.mention.birthday.NotificationFragment;
 import ru.NorneNia.mention.birthday.PermissionFragment;
@@ -105,7 +105,7 @@ public class ActivityDialogs extends BaseActivity {
                 case 102:
                     stringId = "6";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
-                        ContactsFragment fr = new ContactsFragment();
+                        BirthdayEditFragment fr = new BirthdayEditFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;

@@ -26,7 +26,7 @@ import ru.NorneNia.mention.util.Utils;
  * Adds or edits one row of the dr_all table. Mode 1 inserts a new row, mode 0 pre-fills from the
  * row whose nom equals recordNumber, and every mode other than 1 saves by updating that row.
  */
-public class ContactsFragment extends android.support.v4.app.Fragment implements View.OnClickListener{
+public class BirthdayEditFragment extends android.support.v4.app.Fragment implements View.OnClickListener{
 
     private String logTag = "";
     private MentionDbHelper dbHelper;
