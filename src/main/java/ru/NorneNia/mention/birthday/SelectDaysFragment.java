@@ -33,32 +33,28 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
     private Context context;
     private Resources resources;
     private TableLayout daysTable;
-    /**
-     * This int field is shadowed by the local String mode in every method, which is why the code
-     * always writes it as this.mode.
-     */
     private int mode = 0;
     private String separator = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        String mode = "";
+        String step = "";
         rootView = inflater.inflate(R.layout.fragment_select_days, null);
         context = rootView.getContext();
         activity = (Activity) context;
         try {
-            mode = "1";
+            step = "1";
             stringTable = new SignedStringDecoder(context);
             errorLogger = new AppHelper(context);
             resources = getResources();
-            mode = "2";
+            step = "2";
             logPrefix = stringTable.getString(155);
             separator = resources.getString(R.string.mention_value_separator);
-            mode = "3";
+            step = "3";
             populateDays(inflater);
         } catch (Exception e) {
-            errorLogger.sendErrorReport("007", mode, e);
+            errorLogger.sendErrorReport("007", step, e);
         }
 
         return rootView;
@@ -72,11 +68,11 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onClick(View v) {
 
-        String mode = "";
+        String step = "";
         String logTag = logPrefix + stringTable.getString(7);
         String what = "";
         try {
-            mode = "1";
+            step = "1";
             String valKey = stringTable.getString(125);
             String modeKey = stringTable.getString(129);
 
@@ -84,61 +80,61 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
             View elem;
             TextView day;
             boolean enabled;
-            mode = "2";
+            step = "2";
             switch (v.getId()) {
 
                 case R.id.mention_button_saved:
-                    mode = "3.1";
+                    step = "3.1";
                     StringBuilder values = new StringBuilder();
                     TableRow row = null;
 
-                    mode = "3.1";
+                    step = "3.1";
                     // Collects the selected cells in table order. For example, picks 1, 15 and 31
                     // give "1" + separator + "15" + separator + "31"; no picks give an empty
                     // string.
                     for (int i = 0; i < daysTable.getChildCount(); i++) {
                         row = (TableRow) daysTable.getChildAt(i);
-                        mode = "3.2";
+                        step = "3.2";
                         for (int j = 0; j < row.getChildCount(); j++) {
-                            mode = "3.3";
+                            step = "3.3";
                             elem = row.getChildAt(j);
                             day = (TextView) elem.findViewById(R.id.value_day);
                             block = (LinearLayout) elem.findViewById(R.id.block_value_day);
-                            mode = "3.4";
+                            step = "3.4";
                             // A cell counts as selected only when its tag is present and reads 1;
                             // an untagged cell is unselected.
                             enabled = block.getTag(R.id.tag_block_value_enabled) != null && Integer.valueOf(block.getTag(R.id.tag_block_value_enabled).toString()) == 1;
-                            mode = "3.5";
+                            step = "3.5";
                             if (enabled) {
                                 if (values.length() > 0) {
                                     values.append(separator);
                                 }
-                                mode = "3.6";
+                                step = "3.6";
                                 values.append(day.getText().toString());
                             }
                         }
                     }
 
-                    mode = "3.7";
+                    step = "3.7";
                     what = values.toString();
                     Intent res_view = new Intent();
                     res_view.putExtra(valKey, what);
                     // The incoming mode is sent back unchanged. It was read under the key at index
                     // 3 and is returned under the key at index 129.
                     res_view.putExtra(modeKey, this.mode);
-                    mode = "3.8";
+                    step = "3.8";
                     activity.setResult(Activity.RESULT_OK, res_view);
-                    mode = "3.9";
+                    step = "3.9";
                     activity.finish();
 
                     break;
 
                 case R.id.block_value_day:
-                    mode = "2.1";
+                    step = "2.1";
                     // Toggles the tapped block: selected cells get color_200, and cleared cells
                     // get colour 0, which is transparent.
                     enabled = v.getTag(R.id.tag_block_value_enabled) != null && Integer.valueOf(v.getTag(R.id.tag_block_value_enabled).toString()) == 1;
-                    mode = "2.2";
+                    step = "2.2";
                     if (!enabled) {
                         v.setTag(R.id.tag_block_value_enabled, 1);
                         v.setBackgroundColor(resources.getColor(R.color.color_200));
@@ -150,20 +146,20 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
             }
 
         } catch (Exception e) {
-            errorLogger.sendErrorReport(logTag, mode, e);
+            errorLogger.sendErrorReport(logTag, step, e);
         }
     }
 
     private void populateDays(LayoutInflater inflater) {
 
-        String mode = "";
+        String step = "";
         String logTag = logPrefix + stringTable.getString(269);
         try {
-            mode = "1";
+            step = "1";
             String modeKey = stringTable.getString(3);
             String valKey = stringTable.getString(125);
             //Значения из активити
-            mode = "2";
+            step = "2";
             String values = "";
             Bundle arguments = activity.getIntent().getExtras();
             if (arguments != null) {
@@ -171,18 +167,18 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
                 values = arguments.getString(valKey);
             }
             //Базовые элементы
-            mode = "3";
+            step = "3";
             TextView title = (TextView) rootView.findViewById(R.id.select_title);
             daysTable = (TableLayout) rootView.findViewById(R.id.table_days);
             Button btn = (Button) rootView.findViewById(R.id.mention_button_saved);
 
-            mode = "4";
+            step = "4";
             // Mode 1 puts all weekday names from Dni2 into a single row.
             if (this.mode == 1) {
                 //Дни недели
-                mode = "5";
+                step = "5";
                 title.setText(resources.getString(R.string.mention_date_day_title));
-                mode = "5.1";
+                step = "5.1";
                 String[] days = resources.getStringArray(R.array.Dni2);
                 TableRow row = new TableRow(context);
                 TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -191,22 +187,22 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
                 TextView day;
                 row.setLayoutParams(lp);
                 int cnt = days.length;
-                mode = "5.2";
+                step = "5.2";
                 for (int i = 0; i < cnt; i++) {
-                    mode = "5.3";
+                    step = "5.3";
                     elem = inflater.inflate(R.layout.item_tablerow_select_day, null);
                     day = (TextView) elem.findViewById(R.id.value_day);
                     block = (LinearLayout) elem.findViewById(R.id.block_value_day);
-                    mode = "5.4";
+                    step = "5.4";
                     day.setText(days[i]);
                     block.setOnClickListener(this);
                     row.addView(elem);
                 }
-                mode = "5.5";
+                step = "5.5";
                 daysTable.addView(row);
             } else {
                 //Дни месяца
-                mode = "6";
+                step = "6";
                 title.setText(resources.getString(R.string.mention_date_day_month_title));
                 TableRow row;
                 TableRow.LayoutParams lp;
@@ -214,40 +210,40 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
                 LinearLayout block;
                 View elem;
                 TextView day;
-                mode = "6";
+                step = "6";
                 // Builds 5 rows of 7 cells but stops at 31. Rows one to four hold 28 days and the
                 // fifth holds 3. The break only leaves the inner loop, so the fifth row is still
                 // added.
                 for (int i = 0; i < 5; i++) {
-                    mode = "6.1";
+                    step = "6.1";
                     row = new TableRow(context);
                     lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     row.setLayoutParams(lp);
-                    mode = "6.2";
+                    step = "6.2";
                     for (int j = 0; j < 7; j++) {
                         if ((day_cnt + 1) > 31) {
-                            mode = "6.3";
+                            step = "6.3";
                             break;
                         }
                         day_cnt++;
-                        mode = "6.4";
+                        step = "6.4";
                         elem = inflater.inflate(R.layout.item_tablerow_select_day, null);
                         day = (TextView) elem.findViewById(R.id.value_day);
                         block = (LinearLayout) elem.findViewById(R.id.block_value_day);
-                        mode = "6.5";
+                        step = "6.5";
                         day.setText(String.valueOf(day_cnt));
-                        mode = "6.6";
+                        step = "6.6";
                         block.setOnClickListener(this);
-                        mode = "6.7";
+                        step = "6.7";
                         row.addView(elem);
                     }
-                    mode = "6.8";
+                    step = "6.8";
                     daysTable.addView(row);
                 }
             }
 
             //Выбранные значения
-            mode = "7";
+            step = "7";
             LinearLayout block;
             View elem;
             TextView day;
@@ -257,25 +253,25 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
             if (Utils.hasText(values)) {
                 // split reads the separator as a regular expression.
                 v_days = values.split(separator);
-                mode = "7.1";
+                step = "7.1";
                 for (int i = 0; i < daysTable.getChildCount(); i++) {
                     row = (TableRow) daysTable.getChildAt(i);
-                    mode = "7.2";
+                    step = "7.2";
                     for (int j = 0; j < row.getChildCount(); j++) {
-                        mode = "7.3";
+                        step = "7.3";
                         elem = row.getChildAt(j);
                         day = (TextView) elem.findViewById(R.id.value_day);
                         block = (LinearLayout) elem.findViewById(R.id.block_value_day);
                         what = day.getText().toString();
-                        mode = "7.4";
+                        step = "7.4";
                         for (String s : v_days) {
-                            mode = "7.5";
+                            step = "7.5";
                             // Preselection needs an exact text match between a stored piece and a
                             // cell label, so weekday values must equal the Dni2 strings. Empty
                             // pieces are skipped.
                             if (Utils.hasText(s) && Utils.hasText(what)) {
                                 if (s.equals(what)) {
-                                    mode = "7.6";
+                                    step = "7.6";
                                     block.setTag(R.id.tag_block_value_enabled, 1);
                                     block.setBackgroundColor(resources.getColor(R.color.color_200));
                                     break;
@@ -285,11 +281,11 @@ public class SelectDaysFragment extends android.support.v4.app.Fragment implemen
                     }
                 }
             }
-            mode = "8";
+            step = "8";
             btn.setOnClickListener(this);
 
         } catch (Exception e) {
-            errorLogger.sendErrorReport(logTag, mode, e);
+            errorLogger.sendErrorReport(logTag, step, e);
         }
     }
 
