@@ -73,11 +73,6 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 
 	private LayoutInflater inflater;
 
-	private final int paramOne = 1;
-	private final int paramTwo = 2;
-	private final int paramThree = 1;
-	private final int paramFour = 2;
-
 	/**
 	 * Добавление новой строки даты или времени
 	 * @param taskId Идентификатор операции
@@ -332,10 +327,10 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 						String[] dataItems = dates.split(separator);
 						this.addButton = parentView.findViewById(R.id.card_button_add_date);
 
-						StringBuilder formalExpressions = new StringBuilder();  // Строка для хранения формальных выражений (точные даты)
-						StringBuilder displayExpressions = new StringBuilder();  // Строка для хранения отображаемых выражений (точные даты)
-						StringBuilder pausedFormal = new StringBuilder();         // Форм. выражения для прочих периодических событий
-						StringBuilder pausedDisplay = new StringBuilder();        // Отобр. выражения для прочих периодических событий
+						StringBuilder weekdayValues = new StringBuilder();   // Строка для хранения формальных выражений (дни недели)
+						StringBuilder weekdayTexts = new StringBuilder();    // Строка для хранения отображаемых выражений (дни недели)
+						StringBuilder monthDayValues = new StringBuilder();  // Форм. выражения для дней месяца
+						StringBuilder monthDayTexts = new StringBuilder();   // Отобр. выражения для дней месяца
 
 						taskDescription = "14.1";
 						for (String dataItem: dataItems) {
@@ -354,18 +349,18 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 							// value and shows them joined by the separator plus a space.
 							if (dataType == 0) // Разовое событие
 								this.addDateTimeView(1, toDisplay, dataItem);
-							else if (dataType == 1) { // Точная дата
+							else if (dataType == 1) { // Дни недели
 								taskDescription = "14.5";
-								if (formalExpressions.length() > 0) {
-									formalExpressions.append(separator);
-									displayExpressions.append(separator);
-									displayExpressions.append(" ");
+								if (weekdayValues.length() > 0) {
+									weekdayValues.append(separator);
+									weekdayTexts.append(separator);
+									weekdayTexts.append(" ");
 								}
 
 								taskDescription = "14.6";
-								formalExpressions.append(dataItem);
-								displayExpressions.append(toDisplay);
-							} else if (dataType == 3) { // Каждый день
+								weekdayValues.append(dataItem);
+								weekdayTexts.append(toDisplay);
+							} else if (dataType == 3) { // Каждые N дней
 								taskDescription = "14.7";
 								// The type 3 value has the form "<millis>_<count>", the same form
 								// onActivityResult builds for request 10016. Only the count is
@@ -378,28 +373,28 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 								taskDescription = "14.9";
 								// Добавляем в нужную область
 								this.addDateTimeView(1, toShow, dataItem);
-							} else // Периодические даты
+							} else // Дни месяца
 							{
 								taskDescription = "14.10";
-								if (pausedFormal.length() > 0) {
-									pausedFormal.append(separator);
-									pausedDisplay.append(separator);
-									pausedDisplay.append(" ");
+								if (monthDayValues.length() > 0) {
+									monthDayValues.append(separator);
+									monthDayTexts.append(separator);
+									monthDayTexts.append(" ");
 								}
 
 								taskDescription = "14.11";
-								pausedFormal.append(dataItem);
-								pausedDisplay.append(toDisplay);
+								monthDayValues.append(dataItem);
+								monthDayTexts.append(toDisplay);
 							}
 						}
 
 						taskDescription = "14.12";
-						if (formalExpressions.length() > 0)
-							this.addDateTimeView(1, displayExpressions.toString(), formalExpressions.toString());
+						if (weekdayValues.length() > 0)
+							this.addDateTimeView(1, weekdayTexts.toString(), weekdayValues.toString());
 
 						taskDescription = "14.13";
-						if (pausedFormal.length() > 0)
-							this.addDateTimeView(1, pausedDisplay.toString(), pausedFormal.toString());
+						if (monthDayValues.length() > 0)
+							this.addDateTimeView(1, monthDayTexts.toString(), monthDayValues.toString());
 					} while (cursorDetail.moveToNext());
 				}
 				cursorDetail.close();
@@ -882,7 +877,7 @@ public class MentionFragment extends Fragment implements View.OnClickListener {
 				{
 					taskDescription = "7.2";
 					// Request 10006 marks the value as type 0 by prefixing "0:" before formatting.
-					dateValue = String.format(paramDateValueId, String.valueOf(0) + ":" + textValue);
+					dateValue = String.format(paramDateValueId, "0:" + textValue);
 					this.dateText.setText(textValue);
 					this.dateText.setTag(R.id.tag_block_date_value, dateValue);
 				}
