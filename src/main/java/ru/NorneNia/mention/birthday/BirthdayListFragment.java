@@ -66,7 +66,7 @@ public class BirthdayListFragment extends Fragment implements MenuListener
             currentStep = "1";
 			adapter = new BirthdayAdapter(birthdayList, this, logger, keyStrings);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-			DefaultItemAnimator dividerItemDecoration = new DefaultItemAnimator();
+			DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
 
 			currentStep = "2";
 			recyclerView.setAdapter(adapter);
@@ -75,7 +75,7 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 			recyclerView.setLayoutManager(layoutManager);
 			
 			currentStep = "4";
-			recyclerView.setItemAnimator(dividerItemDecoration);
+			recyclerView.setItemAnimator(itemAnimator);
 			
 		}
 		catch (Exception e)
@@ -110,11 +110,11 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 				database = dbHandler.getReadableDatabase();
 				
 				currentStep = "3";
-				String tillDate = Utils.formatCurrentDate("yyyy-MM-dd");
-				String startDate = Utils.dottedToIsoDate(Utils.shiftDate(12));
+				String todayDate = Utils.formatCurrentDate("yyyy-MM-dd");
+				String endDate = Utils.dottedToIsoDate(Utils.shiftDate(12));
 				
-				String year1 = tillDate.substring(0, 4);
-				String year2 = startDate.substring(0, 4);
+				String year1 = todayDate.substring(0, 4);
+				String year2 = endDate.substring(0, 4);
 
 				String currDate = Utils.formatCurrentDate("dd.MM"); //текущая дата (дд.мм)
 				
@@ -125,7 +125,7 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 				currentStep = "4";
 				// дни рождения, попадающие в интервал между двумя датами; 0 - если дата приходится на год первой даты, иначе 1
 				String selectSQL  = "select t.start_d, t.end_d, t.ddmm, t.yyyy, t.name, "
-				+ "case when (date(t.start_d) between '" + tillDate + "' and '" + startDate + "') then 0 else 1 end, "
+				+ "case when (date(t.start_d) between '" + todayDate + "' and '" + endDate + "') then 0 else 1 end, "
 				+ "t.nom "
 				+ "from (select '" + year1 + "-'||substr(d.dr_ddmm, 4, 2)||'-'||substr(d.dr_ddmm, 1, 2) "
 				+ "start_d, '" + year2 + "-'||substr(d.dr_ddmm, 4, 2)||'-'||substr(d.dr_ddmm, 1, 2) "
@@ -133,9 +133,9 @@ public class BirthdayListFragment extends Fragment implements MenuListener
 				+ "ddmm, d.dr_yyyy yyyy, d.dr_name name, "
 				+ "d.nom nom "
 				+ "from dr_all d) t "
-				+ "where date(t.start_d) between '" + tillDate + "' and '" + startDate + "' "
-				+ "or date(t.end_d) between '" + tillDate + "' and '" + startDate + "' "
-				+ "order by case when (date(t.start_d) between '" + tillDate + "' and '" + startDate + "') then date(t.start_d) else date(t.end_d) end, t.name";
+				+ "where date(t.start_d) between '" + todayDate + "' and '" + endDate + "' "
+				+ "or date(t.end_d) between '" + todayDate + "' and '" + endDate + "' "
+				+ "order by case when (date(t.start_d) between '" + todayDate + "' and '" + endDate + "') then date(t.start_d) else date(t.end_d) end, t.name";
 				
 				String ddmm, name;
 				int yearDiff, number;
