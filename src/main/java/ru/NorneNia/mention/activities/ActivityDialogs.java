@@ -30,27 +30,25 @@ public class ActivityDialogs extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String string = "";
         // Built before the try so the catch can still report if setup fails; the suffix identifies
         // this method in reports.
         String key = this.getLocalClassName() + ".1";
-        // step marker passed to the error report
-        String stringId = "1";
+        String step = "1";
 
         try {
             super.onCreate(savedInstanceState);
             this.setContentView(R.layout.activity_dialogs);
-            stringId = "2";
+            step = "2";
 
             // Both must exist before showFragmentFromIntent runs, since it reads these fields.
             keyResolver = new SignedStringDecoder(this);
             errorLogger = new AppHelper(this);
             localClassName = this.getLocalClassName();
 
-            stringId = "3";
+            step = "3";
             showFragmentFromIntent();
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
         }
     }
 
@@ -58,35 +56,33 @@ public class ActivityDialogs extends BaseActivity {
      * With no extras the code stays 0, which matches no case, so the container stays empty.
      */
     private void showFragmentFromIntent() {
-        String string = "";
         String key = localClassName + keyResolver.getString(116);
-        // step marker passed to the error report
-        String stringId = null;
-        int badgeType = 0;
+        String step = null;
+        int contentId = 0;
 
         try {
             Bundle extras = getIntent().getExtras();
-            String contentId = keyResolver.getString(115);
+            String contentKey = keyResolver.getString(115);
 
             if (extras != null) {
                 // Bundle.getInt returns 0 when the key is absent, so a missing code also falls
                 // through the switch.
-                badgeType = extras.getInt(contentId);
+                contentId = extras.getInt(contentKey);
             }
         } catch (Exception e) {
-            stringId = "1";
-            errorLogger.sendErrorReport(key, stringId, e);
+            step = "1";
+            errorLogger.sendErrorReport(key, step, e);
             // Without a readable code there is nothing to choose, so the switch is never reached.
             return;
         }
 
         try {
-            stringId = "2";
+            step = "2";
             FragmentManager manager = this.getSupportFragmentManager();
 
-            switch (badgeType) {
+            switch (contentId) {
                 case 100:
-                    stringId = "4";
+                    step = "4";
                     // Every case first checks that the container is empty. After recreation, such
                     // as a rotation, the fragment manager restores the earlier fragment, and the
                     // check stops a second one from being created.
@@ -96,63 +92,63 @@ public class ActivityDialogs extends BaseActivity {
                     }
                     break;
                 case 101:
-                    stringId = "5";
+                    step = "5";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         QuestionFragment fr = new QuestionFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 102:
-                    stringId = "6";
+                    step = "6";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         BirthdayEditFragment fr = new BirthdayEditFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 103:
-                    stringId = "7";
+                    step = "7";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         SelectValueFragment fr = new SelectValueFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 104:
-                    stringId = "8";
+                    step = "8";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         DifferenceEditFragment fr = new DifferenceEditFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 105:
-                    stringId = "9";
+                    step = "9";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         CalendarFragment fr = new CalendarFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 108:
-                    stringId = "10";
+                    step = "10";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         FileChooserFragment fr = new FileChooserFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 110:
-                    stringId = "11";
+                    step = "11";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         SelectDaysFragment fr = new SelectDaysFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 111:
-                    stringId = "12";
+                    step = "12";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         NotificationFragment fr = new NotificationFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
                     break;
                 case 112:
-                    stringId = "13";
+                    step = "13";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         SelectEveryNFragment fr = new SelectEveryNFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
@@ -160,8 +156,8 @@ public class ActivityDialogs extends BaseActivity {
                     break;
             }
         } catch (Exception e) {
-            // stringId then tells which case was running when the failure happened.
-            errorLogger.sendErrorReport(key, stringId, e);
+            // step then tells which case was running when the failure happened.
+            errorLogger.sendErrorReport(key, step, e);
         }
     }
 }

@@ -37,24 +37,22 @@ public class ActivityMain extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String string = "";
         String key = this.getLocalClassName() + ".001";
-        // step marker passed to the error report
-        String stringId = "1";
+        String step = "1";
 
         try {
             super.onCreate(savedInstanceState);
             this.setContentView(R.layout.activity_main);
-            stringId = "2";
+            step = "2";
 
             errorLogger = new AppHelper(this);
             keyResolver = new SignedStringDecoder(this);
             localClassName = this.getLocalClassName();
-            stringId = "3";
+            step = "3";
             // Relies on errorLogger, keyResolver and localClassName being set just above.
             initMainScreen();
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
         }
     }
 
@@ -67,25 +65,25 @@ public class ActivityMain extends ToolbarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String key = localClassName + keyResolver.getString(145);
-        String stringId = "";
+        String step = "";
 
         try {
-            stringId = "1";
-            String contentId = keyResolver.getString(115);
-            stringId = "2";
+            step = "1";
+            String contentKey = keyResolver.getString(115);
+            step = "2";
 
             // Only the settings item is handled here; every other item gets the default handling.
             if (item.getItemId() != R.id.menu_settings) {
                 return super.onOptionsItemSelected(item);
             }
-            stringId = "3";
+            step = "3";
             Intent intent = new Intent(this, ActivityNoTabs.class);
             // Code 107 makes ActivityNoTabs show SettingsFragment under the settings title.
-            intent.putExtra(contentId, 107);
-            stringId = "4";
+            intent.putExtra(contentKey, 107);
+            step = "4";
             startActivity(intent);
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
         }
         // Returns true even when starting the activity failed, so the item still counts as
         // handled.
@@ -98,24 +96,23 @@ public class ActivityMain extends ToolbarActivity {
     @TargetApi(Build.VERSION_CODES.O)
     private void initMainScreen() {
         String key = localClassName + keyResolver.getString(116);
-        // step marker passed to the error report
-        String stringId = "";
+        String step = "";
         ViewPager viewPager;
         TabLayout tabLayout;
         String serviceId;
 
         try {
-            stringId = "1";
+            step = "1";
             Toolbar toolbar = (Toolbar) findViewById(R.id.mail_toolbar);
             viewPager = (ViewPager) findViewById(R.id.main_viewpager);
             tabLayout = (TabLayout) findViewById(R.id.main_tabs);
 
             this.setSupportActionBar(toolbar);
 
-            stringId = "1.1";
+            step = "1.1";
             serviceId = keyResolver.getString(3);
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
             // Each block returns on failure, so later steps never run with the views or the
             // service key unset.
             return;
@@ -128,8 +125,8 @@ public class ActivityMain extends ToolbarActivity {
             intent.putExtra(serviceId, 1);
             isOreo = Utils.isOreo();
         } catch (Exception e) {
-            stringId = "2";
-            errorLogger.sendErrorReport(key, stringId, e);
+            step = "2";
+            errorLogger.sendErrorReport(key, step, e);
             return;
         }
 
@@ -137,59 +134,59 @@ public class ActivityMain extends ToolbarActivity {
             // startForegroundService exists only from Android 8.0. A service started that way must
             // call startForeground soon, or the system stops it.
             if (isOreo) {
-                stringId = "2.1";
+                step = "2.1";
                 startForegroundService(intent);
             } else {
-                stringId = "2.2";
+                step = "2.2";
                 startService(intent);
             }
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
             return;
         }
 
         try {
-            stringId = "2.3";
+            step = "2.3";
             errorLogger.startSettingsService();
-            stringId = "3";
+            step = "3";
 
             if (Utils.isMarshmallow()) {
-                stringId = "4";
+                step = "4";
                 String[] permissions = {
                         "android.permission.WRITE_EXTERNAL_STORAGE",
                         "android.permission.RECEIVE_BOOT_COMPLETED"
                 };
-                stringId = "5";
+                step = "5";
                 errorLogger.checkPermissions(permissions);
-                stringId = "6";
+                step = "6";
 
                 int checkBattery = errorLogger.getSettingNumber("check_batter");
                 // The battery optimisation check only runs while the "check_batter" setting is 0.
                 if (checkBattery == 0) {
                     String[] permissionsM = {"android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"};
-                    stringId = "7";
+                    step = "7";
                     errorLogger.checkPermissions(permissionsM);
-                    stringId = "7";
+                    step = "7";
                 }
             }
-            stringId = "8";
+            step = "8";
             ActivityMain.TabsAdapter adapter = new ActivityMain.TabsAdapter(this.getSupportFragmentManager());
             // page_titles needs at least three entries; with fewer, indexing throws and the tabs
             // are never set up.
             String[] pageTitles = getResources().getStringArray(R.array.page_titles);
 
-            stringId = "9";
+            step = "9";
             // Adding order is tab order: index 0 is the first tab.
             adapter.addPage(new MainFragment(), pageTitles[0]);
             adapter.addPage(new BirthdayListFragment(), pageTitles[1]);
             adapter.addPage(new DateDifferenceFragment(), pageTitles[2]);
 
-            stringId = "10";
+            step = "10";
             viewPager.setAdapter(adapter);
-            stringId = "11";
+            step = "11";
             tabLayout.setupWithViewPager(viewPager);
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
         }
     }
 

@@ -29,101 +29,95 @@ public class ActivityNoTabs extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String string = "";
         String key = this.getLocalClassName() + ".011";
-        // step marker passed to the error report
-        String stringId = "1";
+        String step = "1";
 
         try {
             super.onCreate(savedInstanceState);
             this.setContentView(R.layout.activity_no_tabs);
-            stringId = "2";
+            step = "2";
 
             keyResolver = new SignedStringDecoder(this);
             errorLogger = new AppHelper(this);
             localClassName = this.getLocalClassName();
 
-            stringId = "3";
+            step = "3";
             initContentScreen();
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String key = localClassName + keyResolver.getString(145);
-        String stringId = "";
+        String step = "";
 
         try {
-            stringId = "1";
+            step = "1";
             int itemId = item.getItemId();
 
             // Only the toolbar home item leads to onBackPressed.
             if (itemId != android.R.id.home) {
-                stringId = "2";
+                step = "2";
                 return super.onOptionsItemSelected(item);
             }
-            stringId = "3";
+            step = "3";
             onBackPressed();
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
         }
         return super.onOptionsItemSelected(item);
     }
 
     private void initContentScreen() {
         String key = localClassName + keyResolver.getString(116);
-        // step marker passed to the error report
-        String stringId = "";
+        String step = "";
         // Declared outside the try so the switch can set the title. It is null when no action bar
         // is present.
         ActionBar actionBar;
 
         try {
-            stringId = "1";
+            step = "1";
             Toolbar toolbar = (Toolbar) findViewById(R.id.mail_toolbar);
             this.setSupportActionBar(toolbar);
 
-            stringId = "2";
+            step = "2";
             actionBar = getSupportActionBar();
 
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
             // Stops before the switch if the toolbar could not be set up.
             return;
         }
         try {
             Bundle extras = getIntent().getExtras();
 
-            String name = keyResolver.getString(115);
-            String serviceId = keyResolver.getString(3);
+            String contentKey = keyResolver.getString(115);
             if (extras != null) {
-                contentId = extras.getInt(name);
-
-                int serviceType = extras.getInt(serviceId);
+                contentId = extras.getInt(contentKey);
             }
         } catch (Exception e) {
-            stringId = "3";
-            errorLogger.sendErrorReport(key, stringId, e);
+            step = "3";
+            errorLogger.sendErrorReport(key, step, e);
             return;
         }
         try {
-            stringId = "4";
+            step = "4";
             FragmentManager manager = this.getSupportFragmentManager();
-            stringId = "5";
+            step = "5";
 
             switch (contentId) {
                 case 106:
-                    stringId = "6";
+                    step = "6";
                     // A null action bar only skips the title; the fragment is still added.
                     if (actionBar != null) {
                         actionBar.setTitle(getString(R.string.mention_title));
                     }
-                    stringId = "6.1";
+                    step = "6.1";
                     // The empty-container check keeps a fragment restored after recreation and
                     // stops a duplicate from being created.
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
@@ -132,11 +126,11 @@ public class ActivityNoTabs extends ToolbarActivity {
                     }
                     break;
                 case 107:
-                    stringId = "7";
+                    step = "7";
                     if (actionBar != null) {
                         actionBar.setTitle(getString(R.string.settings_title));
                     }
-                    stringId = "7.1";
+                    step = "7.1";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         SettingsFragment fr = new SettingsFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
@@ -144,18 +138,18 @@ public class ActivityNoTabs extends ToolbarActivity {
                     break;
                 // This is the last case, so leaving out break has no effect.
                 case 109:
-                    stringId = "8";
+                    step = "8";
                     if (actionBar != null) {
                         actionBar.setTitle(getString(R.string.birthday_title));
                     }
-                    stringId = "8.1";
+                    step = "8.1";
                     if (manager.findFragmentById(R.id.fragment_win_container) == null) {
                         BirthdayLoadFragment fr = new BirthdayLoadFragment();
                         manager.beginTransaction().add(R.id.fragment_win_container, fr).commit();
                     }
             }
         } catch (Exception e) {
-            errorLogger.sendErrorReport(key, stringId, e);
+            errorLogger.sendErrorReport(key, step, e);
         }
     }
 }
