@@ -70,7 +70,7 @@ public class CalendarFragment extends android.support.v4.app.Fragment implements
     /**
      * Replaced on every populateList call. Positions passed to onPositionSelected index this list.
      */
-    private List<NamedValue> items = new ArrayList();
+    private List<NamedValue> items = new ArrayList<>();
     private RecyclerView listView;
 
     @Override
@@ -607,7 +607,7 @@ public class CalendarFragment extends android.support.v4.app.Fragment implements
     private void populateList() {
         String mark = "";
         String tagMethod = tag + strings.getString(40);
-        items = new ArrayList();
+        items = new ArrayList<>();
         mark = "1";
 
         try {
@@ -746,7 +746,7 @@ public class CalendarFragment extends android.support.v4.app.Fragment implements
             int hour = selectedHour;
             int minute = selectedMinute;
             mark = "2";
-            selectedItem = (NamedValue) items.get(position);
+            selectedItem = items.get(position);
             String str = selectedItem.getName();
             mark = "2.1";
             setFormattedText(monthView, false);

@@ -176,17 +176,17 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
         String step = "";
         String title = logPrefix + strings.getString(128);
         File file;
-        String s;
-        String param;
+        String path;
+        String resultKey;
         String textDir;
         String textError;
         try {
             step = "1";
             selectedItem = items.get(position);
-            s = selectedItem.getDescription();
+            path = selectedItem.getDescription();
 
             step = "2";
-            param = strings.getString(125);
+            resultKey = strings.getString(125);
             textDir = resources.getString(R.string.file_folder);
             textError = resources.getString(R.string.file_folder_no_access);
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
             return;
         }
         try {
-            file = new File(s);
+            file = new File(path);
         } catch (Exception e) {
             step = "3";
             errorReporter.sendErrorReport(title, step, e);
@@ -214,7 +214,7 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
                 // A folder is entered only when it is both readable and writable; otherwise a
                 // snackbar names it and the current listing stays.
                 if (file.canRead() & file.canWrite()) {
-                    currentPath = s;
+                    currentPath = path;
                     startLoading();
                 } else {
                     errorReporter.showSnackbar(rootView, textDir + " " + file.getName() + " " + textError, 0);
@@ -229,7 +229,7 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
                 step = "6.3";
                 Intent returnIntent = new Intent();
                 step = "6.4";
-                returnIntent.putExtra(param, file.getPath());
+                returnIntent.putExtra(resultKey, file.getPath());
                 step = "6.5";
                 activity.setResult(Activity.RESULT_OK, returnIntent);
                 activity.finish();
@@ -244,7 +244,7 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
         String step = "1";
         String title = logPrefix + strings.getString(7);
         try {
-            String s = strings.getString(125);
+            String resultKey = strings.getString(125);
             step = "2";
             switch (v.getId()) {
                 case R.id.value_selected_folder:
@@ -254,7 +254,7 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
                     step = "2.2";
                     // selectedPath is the current folder with a trailing slash, set in loadItems
                     // whenever the listing is below the root.
-                    returnIntent.putExtra(s, selectedPath);
+                    returnIntent.putExtra(resultKey, selectedPath);
                     step = "2.3";
                     activity.setResult(Activity.RESULT_OK, returnIntent);
                     step = "2.4";
@@ -346,10 +346,9 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
 
                 step = "3";
                 File currentDir = new File(currentPath);
-                // This array shadows the field only inside the try block; listFiles returns null
-                // for an unreadable path, and the loop then throws, is reported, and the caller
-                // receives whatever was added before.
-                File[] items = currentDir.listFiles();
+                // listFiles returns null for an unreadable path, and the loop then throws, is
+                // reported, and the caller receives whatever was added before.
+                File[] files = currentDir.listFiles();
 
                 step = "4";
                 // The ".." entry and selectedPath are only set below the storage root, so the user
@@ -369,9 +368,9 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
                 }
 
                 step = "5";
-                for (int i=0; i < items.length; i++) {
+                for (int i=0; i < files.length; i++) {
                     step = "5.1";
-                    File file = items[i];
+                    File file = files[i];
                     if (file.isDirectory()) {
                         step = "5.2";
                         // Folders the app cannot both read and write are left out of the list,
@@ -425,7 +424,6 @@ public class FileChooserFragment extends android.support.v4.app.Fragment impleme
             errorReporter.sendErrorReport(title, step, e);
         }
 
-        // The File[] is out of scope here, so this returns the field list that the loop filled.
         return items;
     }
 
