@@ -55,27 +55,25 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
         context = view.getContext();
         Activity activity = (Activity) context;
-        String message = "";
+        String step = "";
 
-        // Each message value marks the step reached. It is sent with the error report so a failure
-        // can be located.
         try {
-            message = "1";
+            step = "1";
             active = true;
             strings = new SignedStringDecoder(context);
             notifier = new AppHelper(context);
             resources = getResources();
 
-            message = "2";
+            step = "2";
             tag = strings.getString(150);
 
-            message = "3";
+            step = "3";
             progressBar = (ProgressBar) view.findViewById(R.id.progress_main);
             recyclerView = (RecyclerView) view.findViewById(R.id.recycler_main);
             fragmentLayout = (RelativeLayout) view.findViewById(R.id.fragment_main_id);
 
         } catch (Exception e) {
-            notifier.sendErrorReport("002", message, e);
+            notifier.sendErrorReport("002", step, e);
         }
 
         return view;
@@ -83,13 +81,13 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String message = "";
+        String step = "";
         String tag = this.tag + strings.getString(22);
         try {
-            message = "1";
+            step = "1";
             super.onActivityResult(requestCode, resultCode, data);
 
-            message = "2";
+            step = "2";
             String key_result = strings.getString(125);
             // Without result data nothing is done, even for RESULT_OK, so a delete result without
             // data leaves the list unchanged.
@@ -97,42 +95,42 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                 return;
             }
 
-            message = "3";
+            step = "3";
             Bundle bundle = data.getExtras();
             String result = "";
             if (bundle != null) {
                 result = bundle.getString(key_result);
             }
 
-            message = "4";
+            step = "4";
             // 10015 is the request code of the delete dialog launched from onMenuAction.
             // selectedMention is the entry that was chosen there.
             if (requestCode == 10015) {
-                message = "4.1";
+                step = "4.1";
                 if (resultCode == Activity.RESULT_OK) {
-                    message = "4.2";
+                    step = "4.2";
                     notifier.showSnackbar(fragmentLayout, resources.getString(R.string.dialog_record_delete), 1);
 
-                    message = "4.3";
+                    step = "4.3";
                     adapter.removeItem(selectedMention);
                 }
             }
 
-            message = "5";
+            step = "5";
             // 10008 is used for both the add and the edit screen. Only a non-empty returned text
             // is shown.
             if (requestCode == 10008) {
                 if (resultCode == Activity.RESULT_OK) {
-                    message = "5.1";
+                    step = "5.1";
                     if (Utils.hasText(result)) {
-                        message = "5.2";
+                        step = "5.2";
                         notifier.showSnackbar(fragmentLayout, result, 1);
                     }
                 }
             }
 
         } catch (Exception e) {
-            notifier.sendErrorReport(tag, message, e);
+            notifier.sendErrorReport(tag, step, e);
         }
     }
 
@@ -169,14 +167,14 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
     private void startLoading() {
         String tag = this.tag + strings.getString(130);
-        String message = null;
+        String step = null;
 
         try {
-            message = "2";
+            step = "2";
             new LoadMentionsTask().execute();
 
         } catch (Exception e) {
-            notifier.sendErrorReport(tag, message, e);
+            notifier.sendErrorReport(tag, step, e);
         }
     }
 
@@ -188,24 +186,24 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
         String tag = this.tag + strings.getString(40);
         mentions = new ArrayList<>();
 
-        String message = "";
+        String step = "";
         SQLiteDatabase db = null;
         MentionDbHelper dbHelper = null;
 
         try {
             if (active) {
-                message = "1";
+                step = "1";
 
                 ListEntry entry = new ListEntry();
                 int lastMentionId = -1;
                 String note = "";
                 String templateMentionNote = resources.getString(R.string.mention_date_time);
 
-                message = "2";
+                step = "2";
                 dbHelper = new MentionDbHelper(context);
                 db = dbHelper.getReadableDatabase();
 
-                message = "4";
+                step = "4";
                 final String selectMentions = "select " +
                         "m._id, m.enabled, m.name, m.comment, md.date_value, md.time_value " +
                         "from mention_all m, mention_details md " +
@@ -214,14 +212,14 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
                 Cursor c = db.rawQuery(selectMentions, null);
 
-                message = "5";
+                step = "5";
                 if (!c.moveToFirst()) {
                     // With no rows the list is never empty: it holds one blank ListEntry.
                     mentions.add(new ListEntry());
                 } else {
 
                     do {
-                        message = "6";
+                        step = "6";
                         int mentionId = c.getInt(0);
                         int enabled = c.getInt(1);
                         String name = c.getString(2);
@@ -229,23 +227,23 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                         String date = c.getString(4);
                         String time = c.getString(5);
 
-                        message = "6.1";
+                        step = "6.1";
                         // date_value is a comma-separated list of bracketed items of the form
                         // "[type:value]". Any item without a ':' or with a non-numeric type
                         // throws. The exception is caught below, and loading stops with whatever
                         // entries were already added.
                         String[] dateSet = date.split(",");
                         for (String dt : dateSet) {
-                            message = "6.3";
+                            step = "6.3";
                             String plainDt = dt.replace("[", "").replace("]", "");
 
-                            message = "6.4";
+                            step = "6.4";
                             String[] dts = plainDt.split(":");
 
-                            message = "6.5";
+                            step = "6.5";
                             int typeSet = Integer.valueOf(dts[0]);
 
-                            message = "6.6";
+                            step = "6.6";
                             String dateSet2 = dts[1];
 
                             // For type 3 the count follows '_' in the value. The whole bracketed
@@ -253,22 +251,22 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                             // with a count of 2 the text "[3:..._2]" becomes the plural string for
                             // 2.
                             if (typeSet == 3) {
-                                message = "6.7";
+                                step = "6.7";
                                 String[] param_every_day = dateSet2.split("_");
 
-                                message = "6.8";
+                                step = "6.8";
                                 String every_day = resources.getQuantityString(
                                         R.plurals.count_every_day,
                                         Integer.valueOf(param_every_day[1]),
                                         Integer.valueOf(param_every_day[1])
                                 );
 
-                                message = "6.9";
+                                step = "6.9";
                                 date = date.replace(dt, every_day);
                             }
                         }
 
-                        message = "7";
+                        step = "7";
                         // Type markers are stripped before bare brackets, so none of "[0:", "[1:"
                         // or "[2:" is left behind as "0:". For example, "[0:a],[1:b]" becomes "a,
                         // b" inside the formatted text.
@@ -283,12 +281,12 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                         // Rows of the same mention are collected into one entry
                         if (lastMentionId != mentionId) {
                             if (lastMentionId > 0) {
-                                message = "8";
+                                step = "8";
                                 entry.setNote(note);
                                 mentions.add(entry);
                             }
 
-                            message = "9";
+                            step = "9";
                             entry = new ListEntry();
                             entry.setNumber(mentionId);
                             entry.setTitle(name);
@@ -298,7 +296,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                             note = "";
                         }
 
-                        message = "10";
+                        step = "10";
                         // Several detail rows of one mention go into one note, separated by a
                         // blank line.
                         if (Utils.hasText(note)) {
@@ -313,12 +311,12 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
                     // The loop only saves an entry when the id changes, so the last mention's
                     // entry is saved here after the last row.
-                    message = "11";
+                    step = "11";
                     entry.setNote(note);
                     mentions.add(entry);
                 }
 
-                message = "12";
+                step = "12";
                 // Closed in order: cursor, database, then helper.
                 c.close();
                 db.close();
@@ -333,7 +331,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                 dbHelper.close();
             }
 
-            notifier.sendErrorReport(tag, message, e);
+            notifier.sendErrorReport(tag, step, e);
         }
 
         return mentions;
@@ -341,35 +339,35 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
     private void setupRecycler(List<ListEntry> mentions) {
         String tag = this.tag + strings.getString(131);
-        String message = null;
+        String step = null;
 
         try {
-            message = "1";
+            step = "1";
             adapter = new MentionAdapter(mentions, this, notifier, strings);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
 
-            message = "2";
+            step = "2";
             recyclerView.setAdapter(adapter);
 
-            message = "3";
+            step = "3";
             recyclerView.setLayoutManager(layoutManager);
 
-            message = "4";
+            step = "4";
             recyclerView.setItemAnimator(itemAnimator);
 
         } catch (Exception e) {
-            notifier.sendErrorReport(tag, message, e);
+            notifier.sendErrorReport(tag, step, e);
         }
     }
 
     @Override
     public void onMenuAction(MenuItem item, int position) {
-        String message = "";
+        String step = "";
         String tag = this.tag + strings.getString(248);
 
         try {
-            message = "1";
+            step = "1";
             // position indexes the mentions list, which is the list handed to the adapter in
             // setupRecycler, so both must stay in the same order.
             selectedMention = mentions.get(position);
@@ -379,28 +377,28 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
             String record = name + " (" + comment + ")";
             record = String.format(resources.getString(R.string.dialog_delete_question), record);
 
-            message = "2";
+            step = "2";
             String errorMessage = strings.getString(14);
             String paramId = strings.getString(4);
             String paramMode = strings.getString(115);
             String paramValue = strings.getString(3);
 
-            message = "3";
+            step = "3";
             switch (item.getItemId()) {
                 case R.id.menu_edit:
-                    message = "4.1";
+                    step = "4.1";
                     Intent intentEditMention = new Intent(context, ActivityNoTabs.class);
                     // The edit path passes 0 and the mention id; the add path passes 1 and no id.
                     intentEditMention.putExtra(paramMode, 106);
                     intentEditMention.putExtra(paramValue, 0);
                     intentEditMention.putExtra(paramId, mentionId);
 
-                    message = "4.2";
+                    step = "4.2";
                     startActivityForResult(intentEditMention, 10008);
                     break;
 
                 case R.id.menu_delete:
-                    message = "5.1";
+                    step = "5.1";
                     Intent intentDeleteMention = new Intent(context, ActivityDialogs.class);
                     intentDeleteMention.putExtra(paramMode, 101);
                     intentDeleteMention.putExtra(errorMessage, record);
@@ -408,7 +406,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
                     // The delete dialog gets 10015 as an extra as well as the request code.
                     intentDeleteMention.putExtra(paramValue, 10015);
 
-                    message = "5.2";
+                    step = "5.2";
                     startActivityForResult(intentDeleteMention, 10015);
                     break;
 
@@ -417,29 +415,29 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
             }
 
         } catch (Exception e) {
-            notifier.sendErrorReport(tag, message, e);
+            notifier.sendErrorReport(tag, step, e);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String message = "";
+        String step = "";
         String tag = this.tag + strings.getString(145);
 
         try {
-            message = "1";
+            step = "1";
             String paramMode = strings.getString(115);
             String paramValue = strings.getString(3);
 
-            message = "2";
+            step = "2";
             switch (item.getItemId()) {
                 case R.id.menu_add_record:
-                    message = "2.1";
+                    step = "2.1";
                     Intent intentAddMention = new Intent(context, ActivityNoTabs.class);
                     intentAddMention.putExtra(paramMode, 106);
                     intentAddMention.putExtra(paramValue, 1);
 
-                    message = "2.2";
+                    step = "2.2";
                     startActivityForResult(intentAddMention, 10008);
                     // Every branch returns true, including unknown items and failures.
                     return true;
@@ -449,7 +447,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
             }
 
         } catch (Exception e) {
-            notifier.sendErrorReport(tag, message, e);
+            notifier.sendErrorReport(tag, step, e);
         }
 
         return true;
@@ -457,50 +455,50 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
     @Override
     public void onPositionSelected(int position) {
-        String message = "";
+        String step = "";
         String tag = this.tag + strings.getString(128);
         MentionDbHelper dbHelper;
         SQLiteDatabase db;
 
         try {
-            message = "1";
+            step = "1";
             selectedMention = mentions.get(position);
             boolean enabled = selectedMention.getSelected();
             int mentionId = selectedMention.getNumber();
 
-            message = "2";
+            step = "2";
             // The entry is flipped in memory first, and the same new value is then written to the
             // enabled column of that mention's row.
             selectedMention.setSelected(!enabled);
 
-            message = "3";
+            step = "3";
             ContentValues params = new ContentValues();
             params.put("enabled", !enabled);
 
-            message = "4";
+            step = "4";
             final String selectionClause = "_id = ?";
             final String[] selectionArgs = {String.valueOf(mentionId)};
 
-            message = "5";
+            step = "5";
             dbHelper = new MentionDbHelper(context);
             db = dbHelper.getWritableDatabase();
 
-            message = "6";
+            step = "6";
             db.update("mention_all", params, selectionClause, selectionArgs);
 
-            message = "7";
+            step = "7";
             db.close();
             dbHelper.close();
 
-            message = "8";
+            step = "8";
             // The adapter is refreshed only after the database row is updated.
             adapter.notifyDataSetChanged();
 
-            message = "9";
+            step = "9";
             notifier.startSettingsService();
 
         } catch (Exception e) {
-            notifier.sendErrorReport(tag, message, e);
+            notifier.sendErrorReport(tag, step, e);
         }
     }
 
@@ -513,18 +511,18 @@ public class MainFragment extends android.support.v4.app.Fragment implements Men
 
     @Override
     public void onResume() {
-        String message = "";
+        String step = "";
         String tag = this.tag + strings.getString(98);
         try {
-            message = "1";
+            step = "1";
             super.onResume();
 
-            message = "2";
+            step = "2";
             // Every call reloads the list from the database.
             startLoading();
 
         } catch (Exception e) {
-            notifier.sendErrorReport(tag, message, e);
+            notifier.sendErrorReport(tag, step, e);
         }
     }
 
