@@ -335,7 +335,7 @@ public class AlarmChecker {
                                 // Every birthday alarm uses this one id, unlike the per-mention
                                 // ids above.
                                 nh.setNotificationId(35000); // Общий ID для уведомления о днях рождения
-                                nh.setMessageId(alarmTime);
+                                nh.setAlarmTime(alarmTime);
 
                                 localStep = "22";
 

@@ -42,7 +42,7 @@ public class NotificationHelper {
     private SignedStringDecoder strings;
 
     private String logPrefix;
-    private Long messageId;
+    private Long alarmTime;
     private Long when;
     private boolean silent;
 
@@ -59,7 +59,7 @@ public class NotificationHelper {
         channelName = "";
         channelDescription = "";
         service = null;
-        messageId = 0L;
+        alarmTime = 0L;
         when = 0L;
         silent = false;
 
@@ -179,9 +179,9 @@ public class NotificationHelper {
 
     /**
      * notificationId selects what a tap opens. 9999 opens nothing and gets a random id. 35000
-     * opens the dialogs screen for messageId. Any other id opens it for note number id - 35000.
-     * The 9999 path overwrites notificationId and title, so set both again before reusing this
-     * instance.
+     * opens the dialogs screen for alarmTime. Any other id opens it for mention number
+     * id - 35000. The 9999 path overwrites notificationId and title, so set both again before
+     * reusing this instance.
      */
     @TargetApi(Build.VERSION_CODES.O)
     public void showNotification() {
@@ -190,8 +190,8 @@ public class NotificationHelper {
         try {
             logNumLocal = "1";
             String keyOpenMode = strings.getString(115);
-            String keyNoteNumber = strings.getString(4);
-            String keyMessageId = strings.getString(141);
+            String keyMentionNumber = strings.getString(4);
+            String keyAlarmTime = strings.getString(141);
 
             // A when of 0 means "now". It is 0 unless setWhen was called.
             Long notificationWhen = when;
@@ -226,22 +226,22 @@ public class NotificationHelper {
                 title = title + " \u2116 " + notificationId;
             } else if (notificationId == 35000) {
                 logNumLocal = "3.2";
-                // messageId stays 0 unless setMessageId was called. In that case the intent has no
+                // alarmTime stays 0 unless setAlarmTime was called. In that case the intent has no
                 // target component.
-                if (messageId > 0) {
+                if (alarmTime > 0) {
                     resultIntent = new Intent(context, ActivityDialogs.class);
                     resultIntent.putExtra(keyOpenMode, 111);
-                    resultIntent.putExtra(keyMessageId, messageId);
+                    resultIntent.putExtra(keyAlarmTime, alarmTime);
                 } else {
                     resultIntent = new Intent();
                 }
             } else {
                 logNumLocal = "3.3";
-                // the note number is stored as an offset from 35000
+                // the mention number is stored as an offset from 35000
                 resultIntent = new Intent(context, ActivityDialogs.class);
                 resultIntent.putExtra(keyOpenMode, 111);
-                // For example, id 35007 gives note number 7.
-                resultIntent.putExtra(keyNoteNumber, notificationId - 35000);
+                // For example, id 35007 gives mention number 7.
+                resultIntent.putExtra(keyMentionNumber, notificationId - 35000);
                 logNumLocal = "3.3";
             }
             logNumLocal = "3.4";
@@ -333,8 +333,8 @@ public class NotificationHelper {
         }
     }
 
-    public void setMessageId(Long value) {
-        messageId = value;
+    public void setAlarmTime(Long value) {
+        alarmTime = value;
     }
 
     /**
